@@ -1,0 +1,52 @@
+package unnamed;
+
+public class ActorBehavior extends UnitAi {
+
+   public ActorBehavior(Game game, Actor unit) {
+      super(game, unit);
+   }
+
+   /**
+    * In state 1 the target is refreshed every frame and the pause is skipped.
+    */
+   public final void beforeUpdate() throws Exception {
+      if (this.state == 1) {
+         this.pursuit = this.map.findNearestAny(this.unit);
+         return;
+      }
+
+      if (this.unit.isDone()) {
+         Timing.pause(0, 100);
+      }
+   }
+
+   public final void handoverTo(Actor toUnit) throws Exception {
+      this.resetToIdle();
+   }
+
+   public final void updateFrame() throws Exception {
+      super.updateFrame();
+      this.initRanges();
+
+      // Runs after the base update, so it sees this frame's state and neighbour units.
+      if (this.state == 6 && this.prevUnit == null && this.nextUnit == null) {
+         this.resetToIdle();
+      }
+   }
+
+   private void initRanges() throws Exception {
+      if (this.state == 8) {
+         Actor turret;
+
+         if ((turret = this.map.findTurretAt(this.unit, this.map.cellWidth)) != null) {
+            this.unit.lastX = turret.posX;
+            this.unit.lastY = turret.posY;
+            ((Actor) this.unit).engaged = true;
+         }
+
+         if (this.unit.hp <= 0) {
+            this.handleMove();
+         }
+      }
+   }
+}

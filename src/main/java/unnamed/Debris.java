@@ -1,0 +1,68 @@
+package unnamed;
+
+public final class Debris extends AssetData {
+	public int state;
+	public int originX;
+	public Actor owner;
+	private int drag;
+	private int dx;
+	public int dy;
+	private int dz;
+
+  public Debris(World world, Actor owner, int kind, int originX, int posX, int posY, int posZ, int dx, int dy, int dz, int drag) throws Exception{
+  	this.owner = owner;
+  	this.world = world;
+  	this.kind = kind;
+  	this.originX = originX;
+  	this.posX = posX;
+  	this.posY = posY;
+  	this.posZ = posZ;
+  	this.posY = posY;
+  	this.posZ = posZ;
+  	this.drag = drag;
+  	this.dx = dx;
+  	this.dy = dy;
+  	this.dz = dz;
+  	this.state = StoryData.defaultMode;
+  	// reset() runs after the fields are set, so anything it sets overrides the values above.
+  	reset();
+  }
+
+  public final void reset() throws Exception {
+  	super.reset();
+  }
+
+  public final int getX() { return posX; }
+  public final int getY() { return posY; }
+  public final int getZ() { return posZ; }
+
+  public final World getMap(){ return world;	}
+
+  /**
+   * dy is kept, so the pull on dy in move still applies after stopping.
+   */
+  public final void stop(){
+  	state = StoryData.activeMode;
+  	dx = 0;
+  	dz = 0;
+  }
+
+  private void move(){
+  	posX += dx;
+		posY += dy;
+		posZ += dz;
+		// posY never goes below 0.
+		if(posY < 0)
+			posY = 0;
+  	// Each tick lowers dy by world.baseX scaled by drag in fixed point.
+  	dy -= GeometryUtil.multiplyFixed(world.baseX, drag);
+  }
+
+  public final void tick() {
+  	move();
+  }
+
+  public final void expire() {
+  	update();
+  }
+}

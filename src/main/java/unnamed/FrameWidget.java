@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class FrameWidget extends TileLayer {
+    public SpriteSheet frames;
+
+    public FrameWidget(ImageCache imageCache, AnimatedSprite sprite, String frameName) throws Exception {
+        tileset = sprite;
+        frames = imageCache.getImage(frameName);
+    }
+
+    public FrameWidget(ImageCache imageCache, AnimatedSprite sprite, String frameName, boolean[] fliplist) throws Exception {
+        tileset = sprite;
+        frames = imageCache.getImage(frameName, fliplist);
+    }
+
+    public final int getWidth() throws Exception {
+        return frames.tileWidth(tileData[tileset.frame][tileset.frameOffset]);
+    }
+
+    public final int getHeight() throws Exception {
+        return frames.tileHeight(tileData[tileset.frame][tileset.frameOffset]);
+    }
+
+    public final int getHalfWidth() throws Exception {
+        return getWidth() / 2;
+    }
+
+    public void paint(Graphics g) throws Exception {
+        frames.drawTile(g, tileData[tileset.frame][tileset.frameOffset], tileset.posX >> 16, tileset.posY >> 16, height3, width3);
+    }
+
+    public final void drawFrame(Graphics g, int state, int frame, int posX, int posY, boolean flip) {
+        frames.drawTile(g, tileData[state][frame], posX, posY, height3, flip ? 2 : 0);
+    }
+
+    public final void drawFrameScaled(Graphics g, int state, int frame, int posX, int posY, int height, boolean flip) {
+        frames.drawTile(g, tileData[state][frame], posX, posY, height, flip ? 2 : 0);
+    }
+}

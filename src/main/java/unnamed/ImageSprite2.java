@@ -1,0 +1,70 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 以單張圖片繪製的元件，可水平翻轉。
+ */
+public class ImageSprite2 extends Widget 
+{
+	private Image image;
+	private int width4;
+	private int height4;
+	
+	// 水平翻轉開關
+	public boolean flipped;
+
+	public ImageSprite2(Image image) throws Exception
+	{
+		setImage(image);
+	}
+
+	public final void setImage(Image newImage) throws Exception
+	{
+		image = newImage;
+		layout();
+	}
+
+	public final int getContentWidth()
+	{
+		return width4;
+	}
+
+	public final int getContentHeight()
+	{
+		return height4;
+	}
+
+	public final void onUpdate() throws Exception
+	{
+		// 圖片不需逐幀更新。
+	}
+
+	public final void paintContent(Graphics graphics, int x, int y) throws Exception
+	{
+		// When active, the image is scaled to the widget's width and height, and flipped is
+		// ignored.
+		if (!active)
+		{
+			if (flipped)
+			{
+				// 2 = 水平鏡像
+				graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
+				return;
+			}
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+		}
+		else
+		{
+			GraphicsUtil2.drawScaledImage(graphics, image, x, y, width, height);
+		}
+	}
+
+	public final void onLayout() throws Exception
+	{
+		// The content size is the image's own size, cached here, not the scaled size.
+		width4 = image.getWidth();
+		height4 = image.getHeight();
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Widget2 {
+  public int y;
+  public int x;
+  public int width;
+  public int height;
+  public int depth;
+
+  /**
+   * Each may throw, so callers must handle Exception.
+   */
+  public abstract int getWidth() throws Exception;
+  public abstract int getHeight() throws Exception;
+  public abstract void paint(Graphics graphics) throws Exception;
+}
