@@ -4,7 +4,7 @@ package unnamed;
  * Actor whose body size comes from a level and whose movement follows per-frame step tables.
  */
 public abstract class Actor2 extends MovingSprite {
-   public UnitAi sprite;
+   public UnitAi ai;
    public int targetIndex;
    public int movementMode;
    public int bodyWidth;
@@ -21,7 +21,7 @@ public abstract class Actor2 extends MovingSprite {
 
    public void reset() throws Exception {
       super.reset();
-      // -1 means no target.
+      // -1: no action has been started yet.
       this.targetIndex = -1;
    }
 
@@ -107,17 +107,17 @@ public abstract class Actor2 extends MovingSprite {
    public final void applyStepOffset() {
       // Table values are shifted into 16.16 fixed point, so 3 becomes 196608. x is mirrored unless
       // facing is 3.
-      int dx = stepTableX[this.frame][this.frameOffset] << 16;
+      int dx = frameBytes[this.frame][this.frameOffset] << 16;
       int signedDx = this.facing == 3 ? dx : -dx;
-      int dz = stepTableZ[this.frame][this.frameOffset] << 16;
+      int dz = maskBytes[this.frame][this.frameOffset] << 16;
       this.nudgeX += signedDx;
       this.nudgeZ += dz;
    }
 
    public final void moveWithCollision() throws Exception {
-      int dx = stepTableX[this.frame][this.frameOffset] << 16;
+      int dx = frameBytes[this.frame][this.frameOffset] << 16;
       int signedDx = this.facing == 3 ? dx : -dx;
-      int dz = stepTableZ[this.frame][this.frameOffset] << 16;
+      int dz = maskBytes[this.frame][this.frameOffset] << 16;
       int targetX = this.posX + signedDx;
       int targetZ = this.posZ + dz;
       // resolveMove returning null means the step is unobstructed; otherwise the actor stops at

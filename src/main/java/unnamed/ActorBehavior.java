@@ -15,8 +15,8 @@ public class ActorBehavior extends UnitAi {
          return;
       }
 
-      if (this.unit.isDone()) {
-         Timing.pause(0, 100);
+      if (this.unit.atEnd) {
+         Timing.randomRange(0, 100);
       }
    }
 
@@ -36,15 +36,15 @@ public class ActorBehavior extends UnitAi {
 
    private void initRanges() throws Exception {
       if (this.state == 8) {
-         Actor turret;
+         int turret;
 
-         if ((turret = this.map.findTurretAt(this.unit, this.map.cellWidth)) != null) {
-            this.unit.lastX = turret.posX;
-            this.unit.lastY = turret.posY;
+         if ((turret = this.map.findTurretAt(this.unit, this.map.cellWidth)) != 255) {
+            this.unit.aimX = this.map.turrets[turret].posX;
+            this.unit.aimY = this.map.turrets[turret].posZ;
             ((Actor) this.unit).engaged = true;
          }
 
-         if (this.unit.hp <= 0) {
+         if (this.unit.health <= 0) {
             this.handleMove();
          }
       }

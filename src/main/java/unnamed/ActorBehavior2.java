@@ -9,12 +9,12 @@ public final class ActorBehavior2 extends ActorBehavior {
   private int lastTimeB;
   private int lastTimeC;
   private int lastTimeD;
-  public PlayerState player;
+  public Inventory player;
 
   /**
    * Creates a new `ActorBehavior2` for the supplied game and player.
    */
-  public ActorBehavior2(Game2 game, PlayerState player) {
+  public ActorBehavior2(Game game, Inventory player) {
     super(game, player);
     this.player = player;
     resetCounters();
@@ -32,40 +32,39 @@ public final class ActorBehavior2 extends ActorBehavior {
   }
 
   /**
-   * Runs once per tick. In state 1 the turret on the actor's cell is picked up
-   * or swapped; in state 6 the movement flags follow the hold inputs; in state 8
-   * the actor settles once it has come to rest.
+   * The attack key was pressed. In state 1 the turret on the actor's cell is
+   * picked up or swapped; in state 6 the guard and dodge flags follow the held
+   * attack key; in state 8 the aiming ends once the actor has come to rest.
    */
-  @Override
   public final void process() throws Exception {
     if (state == 1) {
 
-      // 255 means no turret stands on the actor's cell; any other value indexes world.turrets.
-      int tileIndex = world.findTurretAt((GridEntity) actor, world.cellWidth);
+      // 255 means no turret stands on the actor's cell; any other value indexes map.turrets.
+      int tileIndex = map.findTurretAt(player, map.cellWidth);
       if (tileIndex == 255) {
 
         // No turret on this cell.
-        if (actor.isAnimating()) {
+        if (player.isFinishing()) {
 
-          // Moves the actor onto the anchor's column, one row above it.
-          actor.posX = anchor.posX;
+          // Moves the actor onto the pursued actor's column, one row above it.
+          player.posX = pursuit.posX;
           // Positions are 16.16 fixed point, so 65536 is one whole unit.
-          actor.posZ = anchor.posZ - 65536;
-          actor.movementMode = 1;
-          actor.playAnim(139);
-          actor.pendingStep = false;
-          actor.direction = 1;
+          player.posZ = pursuit.posZ - 65536;
+          player.movementMode = 1;
+          player.setAnimation(139);
+          player.passive = false;
+          player.sideFacing = 1;
 
-          anchor.playAnim(140);
-          anchor.idleTimer = 0;
+          pursuit.setAnimation(140);
+          pursuit.ai.resetIdleTimer();
         } else {
-          clearSelection();
+          pursuit = null;
         }
       } else {
 
-        Creature turret = world.turrets[tileIndex];
+        Creature turret = map.turrets[tileIndex];
 
-        int id = world.turrets[tileIndex].getType();
+        int id = map.turrets[tileIndex].getKind();
 
         // Items with a slot (0, 1 or 2) go into the actor's equipment slots.
         int tier = StoryData.getDifficultyTier(id);
@@ -75,26 +74,26 @@ public final class ActorBehavior2 extends ActorBehavior {
 
             case 0:
               // Empty slot A (255) takes the item directly.
-              if (actor.slotA == 255) {
+              if (player.equipSlot0 == 255) {
 
                 // Remove the collected turret from the field before assigning it.
-                world.removeTurret(tileIndex);
-                game.world.isAirborne(tileIndex);
+                map.removeTurret(tileIndex);
+                game.renderer.removeLabel(tileIndex);
 
-                actor.slotA = id;
-                stepOffset();
-                actor.snapTo(turret.spawnX,turret.spawnY,turret.spawnZ);
+                player.equipSlot0 = id;
+                sendStateMessage();
+                player.snapTo(turret.spawnX,turret.spawnY,turret.spawnZ);
                 return;
               }
 
               // Slot A is taken: let the placer decide on a swap, with input
               // disabled meanwhile.
-              game.input.inputEnabled = false;
-              game.placer.tryPlace(player.slotA, id, turret.spawnX, turret.spawnY, turret.spawnZ);
-              game.input.inputEnabled = true;
+              game.statusBar.visible = false;
+              game.inventory.openWithStats(player.equipSlot0, id, turret.spawnX, turret.spawnY, turret.spawnZ);
+              game.statusBar.visible = true;
               // Any other value means the swap was refused: slot and turret stay as they were, and
               // the return after the switch ends the tick.
-              if (game.placer.placed == 1) {
+              if (game.inventory.selectedAction == 1) {
 
                 // The spawn position is read before setupTurret hands this tile index to the
                 // previously held item.
@@ -103,91 +102,91 @@ public final class ActorBehavior2 extends ActorBehavior {
                 int spawnZ = turret.spawnZ;
                 // The item held in slot A goes back onto the field in the picked-up turret's
                 // place.
-                world.setupTurret(tileIndex,actor.slotA);
+                map.setupTurret(tileIndex,player.equipSlot0);
 
                 // Assigned only after setupTurret, which must still receive the old slot A value.
-                actor.slotA = id;
-                actor.snapTo(spawnX,spawnY,spawnZ);
-                stepOffset();
+                player.equipSlot0 = id;
+                player.snapTo(spawnX,spawnY,spawnZ);
+                sendStateMessage();
 
                 // Shows the message for the item just gained.
-                game.showEvent(1, StoryData.offsetToSceneId(id));
+                game.showLabel(1, StoryData.offsetToSceneId(id));
                 return;
               }
               break;
 
             case 1:
               // Empty slot B (255) takes the item directly.
-              if (actor.slotB == 255) {
+              if (player.equipSlot1 == 255) {
 
                 // Remove the collected turret from the field before assigning it.
-                world.removeTurret(tileIndex);
-                game.world.isAirborne(tileIndex);
+                map.removeTurret(tileIndex);
+                game.renderer.removeLabel(tileIndex);
 
-                actor.slotB = id;
-                stepOffset();
+                player.equipSlot1 = id;
+                sendStateMessage();
 
                 // Shows the message for the item just gained.
-                game.showEvent(1, StoryData.offsetToSceneId(id));
-                actor.snapToAlt(turret.spawnX,turret.spawnY,turret.spawnZ);
+                game.showLabel(1, StoryData.offsetToSceneId(id));
+                player.snapToAlt(turret.spawnX,turret.spawnY,turret.spawnZ);
                 return;
               }
 
               // Slot B is taken: let the placer decide on a swap, with input
               // disabled meanwhile.
-              game.input.inputEnabled = false;
-              game.placer.tryPlace(player.slotB, id, turret.spawnX, turret.spawnY, turret.spawnZ);
-              game.input.inputEnabled = true;
-              if (game.placer.placed == 1) {
+              game.statusBar.visible = false;
+              game.inventory.openWithStats(player.equipSlot1, id, turret.spawnX, turret.spawnY, turret.spawnZ);
+              game.statusBar.visible = true;
+              if (game.inventory.selectedAction == 1) {
 
                 int spawnX = turret.spawnX;
                 int spawnY = turret.spawnY;
                 int spawnZ = turret.spawnZ;
                 // Same order as slot A: the old slot B value is passed on before it is
                 // overwritten.
-                world.setupTurretUpgrade(tileIndex,actor.slotB);
+                map.setupTurretUpgrade(tileIndex,player.equipSlot1);
 
-                actor.slotB = id;
-                actor.snapToAlt(spawnX,spawnY,spawnZ);
-                stepOffset();
+                player.equipSlot1 = id;
+                player.snapToAlt(spawnX,spawnY,spawnZ);
+                sendStateMessage();
 
                 // Shows the message for the item just gained.
-                game.showEvent(1, StoryData.offsetToSceneId(id));
+                game.showLabel(1, StoryData.offsetToSceneId(id));
                 return;
               }
               break;
 
             case 2:
               // Empty slot C (255) takes the item directly.
-              if (actor.slotC == 255) {
+              if (player.equipSlot2 == 255) {
 
                 // Remove the collected turret from the field before assigning it.
-                world.removeTurret(tileIndex);
-                game.world.isAirborne(tileIndex);
+                map.removeTurret(tileIndex);
+                game.renderer.removeLabel(tileIndex);
 
-                actor.slotC = id;
-                stepOffset();
+                player.equipSlot2 = id;
+                sendStateMessage();
 
                 // Shows the message for the item just gained.
-                game.showEvent(1, StoryData.offsetToSceneId(id));
+                game.showLabel(1, StoryData.offsetToSceneId(id));
                 return;
               }
 
               // Slot C is taken: let the placer decide on a swap, with input
               // disabled meanwhile.
-              game.input.inputEnabled = false;
-              game.placer.tryPlace(player.slotC, id);
-              game.input.inputEnabled = true;
-              if (game.placer.placed == 1) {
+              game.statusBar.visible = false;
+              game.inventory.openItem(player.equipSlot2, id);
+              game.statusBar.visible = true;
+              if (game.inventory.selectedAction == 1) {
 
                 // Slot C has no spawn position, so the actor is not moved here.
-                world.refreshTurret(tileIndex,actor.slotC);
+                map.refreshTurret(tileIndex,player.equipSlot2);
 
-                actor.slotC = id;
-                stepOffset();
+                player.equipSlot2 = id;
+                sendStateMessage();
 
                 // Shows the message for the item just gained.
-                game.showEvent(1, StoryData.offsetToSceneId(id));
+                game.showLabel(1, StoryData.offsetToSceneId(id));
               }
               break;
 
@@ -199,101 +198,105 @@ public final class ActorBehavior2 extends ActorBehavior {
         }
 
         // Items without a slot are used up directly.
-        world.removeTurret(tileIndex);
-        game.world.isAirborne(tileIndex);
+        map.removeTurret(tileIndex);
+        game.renderer.removeLabel(tileIndex);
         // Item 24 adds 3 gold; the message shows only when gold was 0 before this pickup.
         if (id == 24) {
 
           // The first pickup also shows a message.
           if (player.gold == 0) {
-            game.showMessage(null, Strings.format(2, 16));
+            game.showText(null, Strings.getString(2, 16));
           }
           player.gold += 3;
         } else if (id == 16) {
           // Item 16 adds 4 to its stat, every other item adds 1.
-          player.addStat(id, 4);
+          player.addCount(id, 4);
         } else {
-          player.addStat(id, 1);
+          player.addCount(id, 1);
         }
         if (id == 18) {
-          game.showHint(43);
+          game.showText(null, Strings.getString(2, 43));
         } else if (id == 17) {
-          game.showHint(42);
+          game.showText(null, Strings.getString(2, 42));
         } else if (id == 15) {
-          game.showHint(44);
+          game.showText(null, Strings.getString(2, 44));
         } else if (id == 1) {
-          game.showHint(45);
+          game.showText(null, Strings.getString(2, 45));
         } else if (id == 2) {
-          game.showHint(46);
+          game.showText(null, Strings.getString(2, 46));
         } else if (id == 1) {
-          game.showHint(45);
+          game.showText(null, Strings.getString(2, 45));
         } else if (id == 0) {
-          game.showHint(47);
+          game.showText(null, Strings.getString(2, 47));
         } else {
           // Items with no hint of their own show their scene event instead.
-          game.showEvent(1, StoryData.offsetToSceneId(id));
+          game.showLabel(1, StoryData.offsetToSceneId(id));
         }
 
-        stepOffset();
+        sendStateMessage();
       }
     } else if (state == 6) {
-      // Movement is blocked only when grounded and an existing hold input is pressed; moveHeld is
-      // set in both branches.
-      if (!actor.isGrounded() || (holdA == null || !holdA.isPressed()) && (holdB == null || !holdB.isPressed())) {
+      // The actor gets ready to dodge only when grounded and an attack key (5 or 53) is held; the
+      // guard is held in both branches.
+      if (!player.isGrounded() || !isHeld(5) && !isHeld(53)) {
 
-        // Not grounded, or neither hold input is pressed.
-        actor.moveBlocked = false;
-        actor.moveHeld = true;
+        // Not grounded, or neither attack key is held.
+        player.stunned = false;
+        player.committed = true;
       } else {
 
-        actor.moveBlocked = true;
-        actor.moveHeld = true;
+        player.stunned = true;
+        player.committed = true;
       }
-    } else if (state == 8 && actor.isSettled()) {
-      settle();
+    } else if (state == 8 && player.isGrounded()) {
+      handleMove();
     }
   }
 
-  // Overrides.
   /**
-   * Resumes moving in the facing direction. Only acts in state 6.
+   * The key is held down: it is the pending (-1002) key of PendingTable.
    */
-  @Override
+  private static boolean isHeld(int key) {
+    return PendingTable.entries[0][0] == key && PendingTable.entries[0][1] == -1002;
+  }
+
+  // Input, called by Game.
+  /**
+   * Attacks (or steps) toward the facing side, heavy attack. Only acts in state 6.
+   */
   public final void onTap() throws Exception {
     if (state == 6) {
-      startMove(actor.facingDir, true);
+      claimSlot(player.facing, true);
     }
   }
 
   /**
-   * While the actor's sprite is in state 1, clears a pending step if one is
-   * set, otherwise sets one unless this behaviour is in state 6.
+   * While the actor's controller is in state 1, turns passive (skipped by
+   * hostile searches) off if it is on, otherwise on unless in state 6.
    */
-  @Override
   public final void toggleFlag() throws Exception {
-    if (actor.sprite.state != 1) {
+    if (player.ai.state != 1) {
       return;
     }
-    if (actor.pendingStep) {
-      actor.pendingStep = false;
+    if (player.passive) {
+      player.passive = false;
       return;
     }
-    // In state 6 a pending step can be cleared but never set.
+    // In state 6 passive can be cleared but never set.
     if (state == 6) {
       return;
     }
-    actor.pendingStep = true;
+    player.passive = true;
   }
   /**
-   * In state 6 this releases the held movement; every other state ignores it.
+   * In state 6 this releases the guard; every other state ignores it.
    */
-  @Override
   public final void onCancel() throws Exception {
     if (state == 1) {
       return;
     }
     if (state == 6) {
-    	actor.moveHeld = false;
+    	player.committed = false;
     }
   }
 
@@ -302,177 +305,167 @@ public final class ActorBehavior2 extends ActorBehavior {
    * of 0 enables double-tap detection; while scrolling it also enlarges the
    * scroll step.
    */
-  @Override
   public final void scrollUp(int rightKey) throws Exception {
     if (state == 1) {
       if (rightKey == 0) {
 
-        int now = game.timer.elapsed();
+        int now = game.timer.elapsedMillis();
 
         // Two presses within 250 ms count as a double tap.
         int released = now - lastTimeC;
         // Because lastTimeC starts at 0, a press less than 250 ms after the timer's zero also
         // counts as a second tap.
         if (released < 250) {
-          repeatUp();
-        } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+          orderMoveBack();
+        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
           // Steps only once the previous animation has finished.
-          actor.direction = 2;
-          actor.moveUp();
+          player.sideFacing = 2;
+          player.moveUp();
         }
         // Stored on every press, even one that did nothing, so each press within 250 ms of the
         // previous one repeats.
         lastTimeC = now;
-      } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
-        actor.direction = 2;
-        actor.moveUp();
+        player.sideFacing = 2;
+        player.moveUp();
       }
     } else if (state == 6) {
 
-      faceDirection(0);
-      actor.moveUp();
+      moveInDirection(0);
+      player.moveUp();
     } else if (state == 8) {
 
-      // Scrolls the view, not further than scrollLimit from the actor.
-      int scroll = actor.scrollV - (3932160 + (rightKey << 16));
-      int limit = actor.posZ - scrollLimit;
-      actor.scrollV = scroll > limit ? scroll : limit;
-      ((ScrollingEntity) actor).dirty = false;
+      // Moves the aim point, not further than offset from the actor.
+      int scroll = player.aimY - (3932160 + (rightKey << 16));
+      int limit = player.posZ - offset;
+      player.aimY = scroll > limit ? scroll : limit;
+      player.dirty = false;
     }
   }
 
   /**
    * @see #scrollUp(int)
    */
-  @Override
   public final void scrollDown(int rightKey) throws Exception {
     if (state == 1) {
       if (rightKey == 0) {
 
-        int now = game.timer.elapsed();
+        int now = game.timer.elapsedMillis();
 
         // Two presses within 250 ms count as a double tap.
         int released = now - lastTimeD;
         if (released < 250) {
-          repeatDown();
-        } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+          orderMoveForward();
+        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
           // Steps only once the previous animation has finished.
-          actor.direction = 1;
-          actor.moveDown();
+          player.sideFacing = 1;
+          player.moveDown();
         }
         lastTimeD = now;
-      } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
-        actor.direction = 1;
-        actor.moveDown();
+        player.sideFacing = 1;
+        player.moveDown();
       }
     } else if (state == 6) {
 
       // Only moves while the actor is grounded.
-      if (actor.isGrounded()) {
-        faceDirection(1);
-        actor.moveDown();
+      if (player.isGrounded()) {
+        moveInDirection(1);
+        player.moveDown();
       }
     } else if (state == 8) {
 
       // Mirrors `scrollUp`.
-      int scroll = actor.scrollV + (3932160 + (rightKey << 16));
-      // scrollV never exceeds posZ + scrollLimit.
-      int limit = actor.posZ + scrollLimit;
-      actor.scrollV = scroll < limit ? scroll : limit;
-      ((ScrollingEntity) actor).dirty = false;
+      int scroll = player.aimY + (3932160 + (rightKey << 16));
+      // aimY never exceeds posZ + offset.
+      int limit = player.posZ + offset;
+      player.aimY = scroll < limit ? scroll : limit;
+      player.dirty = false;
     }
   }
 
   /**
    * @see #scrollUp(int)
    */
-  @Override
   public final void scrollLeft(int rightKey) throws Exception {
     if (state == 1) {
       if (rightKey == 0) {
 
-        int now = game.timer.elapsed();
+        int now = game.timer.elapsedMillis();
 
         // Two presses within 250 ms count as a double tap.
         int released = now - lastTimeA;
         if (released < 250) {
-          beginScroll(3);
-        } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+          orderMoveToSide(3);
+        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
           // Steps only once the previous animation has finished.
-          actor.moveLeft();
+          player.moveLeft();
         }
         lastTimeA = now;
-      } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
-        actor.moveLeft();
+        player.moveLeft();
       }
     } else if (state == 6) {
 
-      // In debug mode sideways moves start only once skipIntro is set.
-      if (!Game2.debugMode || game.skipIntro) {
-        startMove(2, false);
-      }
+      claimSlot(2, false);
     } else if (state == 8) {
 
       // Horizontal counterpart of the vertical scrolling.
-      int scroll = actor.scrollH - (3932160 + (rightKey << 16));
-      // scrollH never drops below posX - scrollLimit.
-      int limit = actor.posX - scrollLimit;
-      actor.scrollH = scroll > limit ? scroll : limit;
-      ((ScrollingEntity) actor).dirty = false;
+      int scroll = player.aimX - (3932160 + (rightKey << 16));
+      // aimX never drops below posX - offset.
+      int limit = player.posX - offset;
+      player.aimX = scroll > limit ? scroll : limit;
+      player.dirty = false;
     }
   }
 
   /**
    * @see #scrollUp(int)
    */
-  @Override
   public final void scrollRight(int rightKey) throws Exception {
     if (state == 1) {
       if (rightKey == 0) {
 
-        int now = game.timer.elapsed();
+        int now = game.timer.elapsedMillis();
 
         // Two presses within 250 ms count as a double tap.
         int released = now - lastTimeB;
         if (released < 250) {
-          beginScroll(2);
-        } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+          orderMoveToSide(2);
+        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
           // Steps only once the previous animation has finished.
-          actor.moveRight();
+          player.moveRight();
         }
         lastTimeB = now;
-      } else if (!actor.isAnimating() || ((AnimatedSprite) actor).atEnd) {
+      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
 
-        actor.moveRight();
+        player.moveRight();
       }
     } else if (state == 6) {
 
       // Mirrors `scrollLeft`.
-      if (!Game2.debugMode || game.skipIntro) {
-        startMove(3, false);
-      }
+      claimSlot(3, false);
     } else if (state == 8) {
 
       // Horizontal counterpart of the vertical scrolling.
-      int scroll = actor.scrollH + (3932160 + (rightKey << 16));
-      int limit = actor.posX + scrollLimit;
-      actor.scrollH = scroll < limit ? scroll : limit;
-      ((ScrollingEntity) actor).dirty = false;
+      int scroll = player.aimX + (3932160 + (rightKey << 16));
+      int limit = player.posX + offset;
+      player.aimX = scroll < limit ? scroll : limit;
+      player.dirty = false;
     }
   }
 
   /**
    * Stops the actor.
    */
-  @Override
   public final void onReset() throws Exception {
-    actor.stop();
+    player.stopMoving();
   }
 }

@@ -19,8 +19,8 @@ public final class AiTurn extends UnitAi {
     }
 
     public final void beforeUpdate() throws Exception {
-        unit.holding = false;
-        unit.holding = false;
+        unit.committed = false;
+        unit.committed = false;
 
         if (Timing.randomRange(0, 100) < unit.aggression)
         {
@@ -40,38 +40,38 @@ public final class AiTurn extends UnitAi {
                 Actor activeNeighbor = getActiveNeighbor();
 
                 if ((unit.mode == 0 || unit.mode == 1 || unit.mode == 2)
-                      && (unit.isEngaged()
-                         || unit.isFlanked()
+                      && (unit.isWalking()
+                         || unit.isShielded()
                          || unit.isRetreating()
-                         || unit.isUnderFire()))
+                         || unit.isKnockedBack()))
                 {
-                    if (unit.mode != 2 && !unit.holding)
+                    if (unit.mode != 2 && !unit.committed)
                     {
-                        unit.flee = Timing.randomRange(0, 100) < unit.moveChance;
+                        unit.stunned = Timing.randomRange(0, 100) < unit.dodgeChance;
                     }
 
                     if (activeNeighbor != null)
                     {
                         if (unit.mode != 2)
                         {
-                            boolean unblock = Timing.randomRange(0, 100) < unit.holdChance;
+                            boolean unblock = Timing.randomRange(0, 100) < unit.blockChance;
                             if (unblock)
                             {
-                                unit.flee = false;
-                                unit.holding = true;
+                                unit.stunned = false;
+                                unit.committed = true;
                             }
-                            else if (unit.isEngaged())
+                            else if (unit.isWalking())
                             {
-                                unit.holding = false;
-                                unit.flee = Timing.randomRange(0, 100) < unit.moveChance;
+                                unit.committed = false;
+                                unit.stunned = Timing.randomRange(0, 100) < unit.dodgeChance;
                             }
                         }
                     }
                     else
                     {
-                        if (unit.isEngaged())
+                        if (unit.isWalking())
                         {
-                            boolean proceed = Timing.randomRange(0, 100) < unit.actChance;
+                            boolean proceed = Timing.randomRange(0, 100) < unit.attackChance;
                             if (proceed)
                             {
                                 claimSlot(unit.slot, false);
@@ -85,10 +85,10 @@ public final class AiTurn extends UnitAi {
             {
                 if (target != null && target.isAlive())
                 {
-                    boolean attack = Timing.randomRange(0, 100) < unit.actChance;
+                    boolean attack = Timing.randomRange(0, 100) < unit.attackChance;
                     if (target.ai.state != 6)
                     {
-                        if (unit.canMove())
+                        if (unit.isStrafing())
                         {
                             if (attack)
                             {
@@ -105,9 +105,9 @@ public final class AiTurn extends UnitAi {
                     if (target != null
                           && target.ai.state != 6)
                     {
-                        if (unit.isEngaged())
+                        if (unit.isWalking())
                         {
-                            boolean attack = Timing.randomRange(0, 100) < unit.actChance;
+                            boolean attack = Timing.randomRange(0, 100) < unit.attackChance;
                             if (attack)
                             {
                                 updateAnimation();
@@ -127,11 +127,11 @@ public final class AiTurn extends UnitAi {
     public final void handoverTo(Actor target) throws Exception {
         if (unit.mode == 0)
         {
-            startApproach(target);
+            engageTarget(target);
         }
         else
         {
-            moveAwayFrom(target);
+            setTarget(target);
         }
     }
 
@@ -159,7 +159,7 @@ public final class AiTurn extends UnitAi {
     private void initRanges() throws Exception {
         if (state == 4 || state == 2)
         {
-            startApproach(map.findTarget(unit));
+            engageTarget(map.findNearestEnemy(unit));
         }
         else if (state == 6)
         {
@@ -176,8 +176,8 @@ public final class AiTurn extends UnitAi {
             }
             if (prevUnit == null && nextUnit == null)
             {
-                Actor target = map.findTarget(unit);
-                startApproach(target);
+                Actor target = map.findNearestEnemy(unit);
+                engageTarget(target);
             }
         }
     }
@@ -196,9 +196,9 @@ public final class AiTurn extends UnitAi {
         {
             if (target != null)
             {
-                if (isInnerRange(distance))
+                if (isWithinInnerRange(distance))
                 {
-                    startApproach(target);
+                    engageTarget(target);
                 }
                 else
                 {
@@ -208,13 +208,13 @@ public final class AiTurn extends UnitAi {
                               || state == 2
                               || state == 6)
                         {
-                            if (unit.hasOrders)
+                            if (unit.engaged)
                             {
-                                unit.cancelOrders();
-                                unit.issueOrder(14);
-                                unit.hasOrders = false;
+                                unit.stopMoving();
+                                unit.setAnimation(14);
+                                unit.engaged = false;
                             }
-                            moveAwayFrom(target);
+                            setTarget(target);
                         }
                     }
                 }

@@ -58,7 +58,7 @@ public final class AnimSprite {
     /** Loads data from .anm file. */
     private void loadAnim(String name) throws Exception {
         // Load values from .anm file
-        DataInputStream dataIs = Timing.open(name +".anm");
+        DataInputStream dataIs = Timing.openStream(name +".anm");
         dataIs.readByte(); // unknown values
         // Read order must match the .anm layout: one ignored byte, a byte part count, one image
         // name per part, an int animation count, then per animation a byte frame count and per
@@ -115,7 +115,7 @@ public final class AnimSprite {
     /** Loads offset coordinates from .mg file. */
     private void loadOffsets(String name) throws Exception {
         // Read from file
-        DataInputStream dataIs = Timing.open(name +".mg");
+        DataInputStream dataIs = Timing.openStream(name +".mg");
         byte[][] offsetX = new byte[dataIs.readInt()][];
         byte[][] offsetY = new byte[offsetX.length][];
         for (int i = 0; i < offsetX.length; i++) {
@@ -164,14 +164,14 @@ public final class AnimSprite {
         int frameValue = frameParts[animId][frameIndex][partIndex];
         // A value of -3 selects frame 2 of the part's sheet; the sign only controls mirroring.
         int frameIndex2 = Math.abs(frameValue) - 1;
-        return parts[partIndex].getWidth(frameIndex2);
+        return parts[partIndex].getFrameWidth(frameIndex2);
     }
 
     /** Returns height of this frame part. */
     public final int getPartHeight(int animId, int frameIndex, int partIndex) {
         int frameValue = frameParts[animId][frameIndex][partIndex];
         int frameIndex2 = Math.abs(frameValue) - 1;
-        return parts[partIndex].getHeight(frameIndex2);
+        return parts[partIndex].getFrameHeight(frameIndex2);
     }
 
     /** Replaces a single part of the sprite. */
@@ -237,10 +237,10 @@ public final class AnimSprite {
                     
                     // Even-width frames are moved 1 pixel right. Transform 2 is used when exactly
                     // one of the part flip and the mirror flag is set, so two flips cancel.
-                    parts[j].draw(g, frameValue - 1,
+                    parts[j].drawFrame(g, frameValue - 1,
                             x
                                     + (mirror ? -offX : offX)
-                                    + (parts[j].getWidth(frameValue - 1) % 2 == 0 ? 1
+                                    + (parts[j].getFrameWidth(frameValue - 1) % 2 == 0 ? 1
                                             : 0),
                                     y + offY, -16777183, (hMirrored != mirror) ? 2 : 0);
                 }

@@ -13,11 +13,11 @@ public abstract class AnimatedEntity extends TileLayer{
     }
 
     /**
-     * tileset must be both an Actor and an AnimatedSprite, or the casts throw. Variant 2 measures
+     * tileset must be both an Actor and an AnimatedSprite, or the casts throw. Mode 2 measures
      * the first part of group K. Otherwise group F's first part is used, tripled when fast.
      */
     public final int getWidth() throws Exception {
-        if (((Actor) tileset).variant == 2)
+        if (((Actor) tileset).mode == 2)
             return sprite.getPartWidth(tileset.frame,
                     tileset.frameOffset, Resources.spriteGroupK[0]);
         if (!((AnimatedSprite) tileset).fast)
@@ -28,10 +28,10 @@ public abstract class AnimatedEntity extends TileLayer{
     }
 
     public final int getHeight() throws Exception {
-        if (((Actor) tileset).variant == 2)
+        if (((Actor) tileset).mode == 2)
             return sprite.getPartHeight(tileset.frame
                     , tileset.frameOffset, Resources.spriteGroupK[0]);
-        // The height is twice the group F part height, except for variant 2.
+        // The height is twice the group F part height, except for mode 2.
         return 2 * sprite.getPartHeight(tileset.frame
                 , tileset.frameOffset, Resources.spriteGroupF[0]);
     }

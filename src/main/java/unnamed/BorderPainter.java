@@ -27,16 +27,16 @@ public class BorderPainter {
         this.image = image;
         this.baseIndex = baseIndex;
         this.background = background;
-        tileWidth = Math.min(this.image.tileWidth(this.baseIndex + 0), this.image.tileWidth(this.baseIndex + 2));
-        topHeight = this.image.tileHeight(this.baseIndex + 0);
-        bottomHeight = this.image.tileHeight(this.baseIndex + 2);
-        tileHeight = Math.min(this.image.tileHeight(this.baseIndex + 3), this.image.tileHeight(this.baseIndex + 1));
-        leftWidth = this.image.tileWidth(this.baseIndex + 3);
-        rightWidth = this.image.tileWidth(this.baseIndex + 1);
-        insetLeft = this.image.tileWidth(this.baseIndex + 4);
-        insetTop = this.image.tileHeight(this.baseIndex + 4);
-        insetRight = this.image.tileWidth(this.baseIndex + 6);
-        insetBottom = this.image.tileHeight(this.baseIndex + 6);
+        tileWidth = Math.min(this.image.getFrameWidth(this.baseIndex + 0), this.image.getFrameWidth(this.baseIndex + 2));
+        topHeight = this.image.getFrameHeight(this.baseIndex + 0);
+        bottomHeight = this.image.getFrameHeight(this.baseIndex + 2);
+        tileHeight = Math.min(this.image.getFrameHeight(this.baseIndex + 3), this.image.getFrameHeight(this.baseIndex + 1));
+        leftWidth = this.image.getFrameWidth(this.baseIndex + 3);
+        rightWidth = this.image.getFrameWidth(this.baseIndex + 1);
+        insetLeft = this.image.getFrameWidth(this.baseIndex + 4);
+        insetTop = this.image.getFrameHeight(this.baseIndex + 4);
+        insetRight = this.image.getFrameWidth(this.baseIndex + 6);
+        insetBottom = this.image.getFrameHeight(this.baseIndex + 6);
         minWidth = Math.max(leftWidth + rightWidth, insetLeft + insetRight);
         minHeight = Math.max(topHeight + bottomHeight, insetTop + insetBottom);
         color = -1;
@@ -87,14 +87,14 @@ public class BorderPainter {
         int endX = left + right;
         for (int tileX = left; tileX < endX; tileX += tileWidth)
         {
-            image.drawTile(
+            image.drawFrame(
                   g,
                   baseIndex + 0,
                   tileX,
                   y,
                   -16777196,
                   0);
-            image.drawTile(
+            image.drawFrame(
                   g,
                   baseIndex + 2,
                   tileX,
@@ -112,14 +112,14 @@ public class BorderPainter {
         // side tiles are laid out from the top of the outer clipped area
         for (int tileY = top; tileY < endY; tileY += tileHeight)
         {
-            image.drawTile(
+            image.drawFrame(
                   g,
                   baseIndex + 3,
                   x,
                   tileY,
                   -16777196,
                   0);
-            image.drawTile(
+            image.drawFrame(
                   g,
                   baseIndex + 1,
                   x + width,
@@ -129,28 +129,28 @@ public class BorderPainter {
         }
 
         state.restoreClip();
-        image.drawTile(
+        image.drawFrame(
               g,
               baseIndex + 4,
               x,
               y,
               -16777196,
               0);
-        image.drawTile(
+        image.drawFrame(
               g,
               baseIndex + 5,
               x + width,
               y,
               -16777192,
               0);
-        image.drawTile(
+        image.drawFrame(
               g,
               baseIndex + 7,
               x,
               y + height,
               -16777180,
               0);
-        image.drawTile(
+        image.drawFrame(
               g,
               baseIndex + 6,
               x + width,

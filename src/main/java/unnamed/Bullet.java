@@ -6,13 +6,15 @@ public class Bullet extends ActorSprite {
 	/**
 	 * reset() runs before the assignments, so these are the values that remain.
 	 */
-	public Bullet(World world, int kind, int posX, int posY) throws Exception {
+	public Bullet(GameMap world, int kind, int posX, int posZ) throws Exception {
 		reset();
 		this.visible = true;
-		this.layer = world;
+		this.map = world;
 		this.kind = kind;
 		this.posX = posX;
-		this.posY = posY;
+		this.posZ = posZ;
+		// Scenery animations run on, each copy from its own phase (see Game.loadMap).
+		this.loop = true;
 		// Equals toFixed(1).
 		this.scale = 65536;
 	}

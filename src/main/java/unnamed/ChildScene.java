@@ -7,9 +7,9 @@ public final class ChildScene extends Actor
     }
 	    
     /**
-     * Does nothing; the child is not stored.
+     * Does nothing; only the player reacts to running into another actor.
      */
-    public final void attachChild(Actor child) throws Exception 
+    public final void onCollide(Actor child) throws Exception 
     {
     }
 

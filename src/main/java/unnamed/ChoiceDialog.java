@@ -25,7 +25,7 @@ public final class ChoiceDialog extends Scene {
    private TableLayout layout;
    private ScrollPanel scroller;
    public MessageBox footer;
-   private ChoiceList textBox;
+   private TextMenu textBox;
 
    public ChoiceDialog(ImageCache resources) throws Exception {
       this.resources = resources;
@@ -54,9 +54,9 @@ public final class ChoiceDialog extends Scene {
       this.buildChoiceDialog();
       // The list gets the width left after the picture column and three border sides. It is
       // centred in that area, level with the middle of row 0.
-      int width = MainCanvas.canvasWidth - this.layout.getColumnWidth(0) - 3 * this.layout.border.sideWidth;
+      int width = MainCanvas.canvasWidth - this.layout.getColumnWidth(0) - 3 * this.layout.border.leftWidth;
       int rowHeight = this.layout.getRowHeight(0);
-      this.textBox = new ChoiceList(choices, this.layout.offsetX + this.layout.getColumnWidth(0) + width / 2, this.layout.getRowY(0) + rowHeight / 2, width, this.layout.getRowHeight(0), 0, 0, 1, false);
+      this.textBox = new TextMenu(choices, this.layout.offsetX + this.layout.getColumnWidth(0) + width / 2, this.layout.getRowY(0) + rowHeight / 2, width, this.layout.getRowHeight(0), 0, 0, 1, false);
       this.state = 1;
       this.run();
    }
@@ -76,16 +76,16 @@ public final class ChoiceDialog extends Scene {
       this.scroller = new ScrollPanel(label);
       this.scroller.setActive(true);
       label.setActive(true);
-      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, GridBorder.DEFAULT_GAPS, 0));
+      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, GridBorder.NO_IMAGE, 0));
       this.scroller.setBorder(new GridBorder(3, 3));
-      this.scroller.setScrollbar(this.resources.getImage("scrollbarSkin.is"), 0);
+      this.scroller.setLabels(this.resources.getImage("scrollbarSkin.is"), 0);
       this.layout.setCell(0, 0, itemSlot);
       this.layout.setCell(1, 0, this.scroller);
       ((Widget)itemSlot).alignment = 9;
       if (Game.lastKeyCode == 35 && this.index == 9) {
-         itemSlot.highlighted = true;
+         itemSlot.flipped = true;
       } else {
-         itemSlot.highlighted = false;
+         itemSlot.flipped = false;
       }
 
       this.layout.fitColumn(0);
@@ -110,13 +110,13 @@ public final class ChoiceDialog extends Scene {
       this.layout.setCellAlignment(0, 0, 9);
       this.layout.fitColumn(0);
       this.layout.background = Background.solidFill(328965);
-      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, GridBorder.DEFAULT_GAPS, 0));
+      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, GridBorder.NO_IMAGE, 0));
       this.setupLayout();
    }
 
    private void setupLayout() throws Exception {
       this.direction = 0;
-      this.footer.style = 0;
+      this.footer.leftSoftkey = 0;
       // Portraits get a third of the screen height and item pictures a fifth.
       this.layout.setRowHeight(0, this.imageName.equals("headsDialog.is") ? MainCanvas.canvasHeight / 3 : MainCanvas.canvasHeight / 5);
       this.layout.setActive(true);
@@ -162,13 +162,13 @@ public final class ChoiceDialog extends Scene {
    private void update() throws Exception {
       this.pollInput();
       if (this.direction == 1) {
-         this.scroller.scrollUp(SCROLL_SPEED);
+         this.scroller.scrollLeft(SCROLL_SPEED);
       } else if (this.direction == 2) {
-         this.scroller.scrollDown(SCROLL_SPEED);
+         this.scroller.scrollRight(SCROLL_SPEED);
       }
 
       if (this.mode == 1) {
-         this.textBox.update();
+         this.textBox.refreshScroll();
       }
 
    }
@@ -194,7 +194,7 @@ public final class ChoiceDialog extends Scene {
       if (this.mode == 0) {
          this.direction = 1;
       } else if (this.mode == 1) {
-         this.textBox.moveUp();
+         this.textBox.selectPrevious();
       }
 
    }
@@ -203,7 +203,7 @@ public final class ChoiceDialog extends Scene {
       if (this.mode == 0) {
          this.direction = 2;
       } else if (this.mode == 1) {
-         this.textBox.moveDown();
+         this.textBox.selectNext();
       }
 
    }
@@ -222,7 +222,7 @@ public final class ChoiceDialog extends Scene {
 
    public final void draw(Graphics graphics, boolean forceRedraw) throws Exception {
       if (this.state == 1) {
-         this.layout.setSize(MainCanvas.canvasWidth, MainCanvas.canvasHeight - this.footer.footerHeight);
+         this.layout.setSize(MainCanvas.canvasWidth, MainCanvas.canvasHeight - this.footer.totalHeight);
          this.layout.paint(graphics);
          if (this.mode == 1) {
             this.textBox.paint(graphics);

@@ -1,19 +1,18 @@
 package unnamed;
 
 public final class Debris extends AssetData {
-	public int state;
-	public int originX;
+	public int direction;
 	public Actor owner;
 	private int drag;
 	private int dx;
 	public int dy;
 	private int dz;
 
-  public Debris(World world, Actor owner, int kind, int originX, int posX, int posY, int posZ, int dx, int dy, int dz, int drag) throws Exception{
+  public Debris(GameMap world, Actor owner, int kind, int direction, int posX, int posY, int posZ, int dx, int dy, int dz, int drag) throws Exception{
   	this.owner = owner;
-  	this.world = world;
+  	this.map = world;
   	this.kind = kind;
-  	this.originX = originX;
+  	this.direction = direction;
   	this.posX = posX;
   	this.posY = posY;
   	this.posZ = posZ;
@@ -36,7 +35,7 @@ public final class Debris extends AssetData {
   public final int getY() { return posY; }
   public final int getZ() { return posZ; }
 
-  public final World getMap(){ return world;	}
+  public final GameMap getMap(){ return map;	}
 
   /**
    * dy is kept, so the pull on dy in move still applies after stopping.
@@ -54,15 +53,15 @@ public final class Debris extends AssetData {
 		// posY never goes below 0.
 		if(posY < 0)
 			posY = 0;
-  	// Each tick lowers dy by world.baseX scaled by drag in fixed point.
-  	dy -= GeometryUtil.multiplyFixed(world.baseX, drag);
+  	// Each tick lowers dy by map.baseX scaled by drag in fixed point.
+  	dy -= GeometryUtil.multiplyFixed(map.baseX, drag);
   }
 
   public final void tick() {
   	move();
   }
 
-  public final void expire() {
+  public final void expire() throws Exception {
   	update();
   }
 }

@@ -40,7 +40,7 @@ public final class DialogScript {
 
    public final void showDialog(int index) throws Exception {
       PendingTable.reset();
-      Inventory inventory = this.game.inventory;
+      Inventory inventory = this.game.player;
       this.stream = new DataInputStream(Timing.openStream("dialogs.scr"));
       // The stream is reopened, so column 0 of the index is a byte offset from the start of the
       // file.
@@ -91,7 +91,7 @@ public final class DialogScript {
                   // k is advanced in the body and scan in the header, so both step together and
                   // scan again ends just past the group.
                   for(int k = 0; k < count; ++scan) {
-                     choices[k] = Strings.lookup(3, this.lines[scan][9]);
+                     choices[k] = Strings.getString(3, this.lines[scan][9]);
                      ++k;
                   }
 
@@ -111,7 +111,7 @@ public final class DialogScript {
                line = scan;
             } else {
                if (this.checkConditions(condA, condB)) {
-                  String text = Strings.lookup(3, this.lines[line][9]);
+                  String text = Strings.getString(3, this.lines[line][9]);
                   this.dialogView.openText((int)target, text);
                }
 
@@ -123,12 +123,12 @@ public final class DialogScript {
             SocialConfig.hasStoredData();
          }
 
-         // The value 254 works on the counter instead of a slot. It takes precedence over slot
+         // The value 254 works on the energy gauge instead of a slot. It takes precedence over slot
          // changes and ignores the conditions.
          if (removeIndex == 254) {
-            inventory.counter = 0;
+            inventory.energy = 0;
          } else if (addIndex == 254) {
-            inventory.counter = inventory.maxCounter();
+            inventory.energy = inventory.getMaxEnergy();
          } else {
             // Removal runs before the add, and the conditions are checked again, so the removal
             // can decide whether the add happens.
@@ -144,7 +144,7 @@ public final class DialogScript {
          // Actions 0 and 255 mean none. Any other action is applied and ends the dialog, even when
          // lines remain.
          if (actionId != 255 && actionId != 0) {
-            this.game.applyAction(actionId, actionArg);
+            this.game.handleResult(actionId, actionArg);
             stop = true;
          }
       } while(line < this.lineCount && !stop);
@@ -153,17 +153,17 @@ public final class DialogScript {
    }
 
    /**
-    * A value of 255 disables a condition. condA 254 requires the counter at its maximum and condB
+    * A value of 255 disables a condition. condA 254 requires the energy at its maximum and condB
     * 254 requires it below. Otherwise slot condA must be held and slot condB must not be.
     */
    private boolean checkConditions(int condA, int condB) {
-      Inventory inventory = this.game.inventory;
+      Inventory inventory = this.game.player;
       if (condA == 254) {
-         if (inventory.counter < inventory.maxCounter()) {
+         if (inventory.energy < inventory.getMaxEnergy()) {
             return false;
          }
       } else if (condB == 254) {
-         if (inventory.counter >= inventory.maxCounter()) {
+         if (inventory.energy >= inventory.getMaxEnergy()) {
             return false;
          }
       } else {

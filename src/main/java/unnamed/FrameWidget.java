@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
 public class FrameWidget extends TileLayer {
     public SpriteSheet frames;
 
-    public FrameWidget(ImageCache imageCache, AnimatedSprite sprite, String frameName) throws Exception {
+    public FrameWidget(ImageCache imageCache, ActorSprite sprite, String frameName) throws Exception {
         tileset = sprite;
         frames = imageCache.getImage(frameName);
     }
 
-    public FrameWidget(ImageCache imageCache, AnimatedSprite sprite, String frameName, boolean[] fliplist) throws Exception {
+    public FrameWidget(ImageCache imageCache, ActorSprite sprite, String frameName, boolean[] fliplist) throws Exception {
         tileset = sprite;
         frames = imageCache.getImage(frameName, fliplist);
     }
 
     public final int getWidth() throws Exception {
-        return frames.tileWidth(tileData[tileset.frame][tileset.frameOffset]);
+        return frames.getFrameWidth(tileData[tileset.frame][tileset.frameOffset]);
     }
 
     public final int getHeight() throws Exception {
-        return frames.tileHeight(tileData[tileset.frame][tileset.frameOffset]);
+        return frames.getFrameHeight(tileData[tileset.frame][tileset.frameOffset]);
     }
 
     public final int getHalfWidth() throws Exception {
@@ -28,14 +28,14 @@ public class FrameWidget extends TileLayer {
     }
 
     public void paint(Graphics g) throws Exception {
-        frames.drawTile(g, tileData[tileset.frame][tileset.frameOffset], tileset.posX >> 16, tileset.posY >> 16, height3, width3);
+        frames.drawFrame(g, tileData[tileset.frame][tileset.frameOffset], tileset.posX >> 16, tileset.posY >> 16, height3, width3);
     }
 
     public final void drawFrame(Graphics g, int state, int frame, int posX, int posY, boolean flip) {
-        frames.drawTile(g, tileData[state][frame], posX, posY, height3, flip ? 2 : 0);
+        frames.drawFrame(g, tileData[state][frame], posX, posY, height3, flip ? 2 : 0);
     }
 
     public final void drawFrameScaled(Graphics g, int state, int frame, int posX, int posY, int height, boolean flip) {
-        frames.drawTile(g, tileData[state][frame], posX, posY, height, flip ? 2 : 0);
+        frames.drawFrame(g, tileData[state][frame], posX, posY, height, flip ? 2 : 0);
     }
 }

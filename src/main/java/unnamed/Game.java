@@ -9,12 +9,15 @@ import javax.microedition.lcdui.Graphics;
  * pacing until finished is set. state picks the per-frame path: 0 while loading, 1 and 7 normal
  * play, 2 scripted scene, 3 walk-in before play, 5 set by onShow.
  */
-public final class Game extends BaseCanvas {
+public final class Game extends Scene {
     public static int levelId;
+    public static int lastKeyCode;
+    public static boolean hideGroupH;
     private int state;
     public static boolean introMode;
     public static int levelType;
     private boolean finished;
+    public boolean ready;
     public StatusBarView statusBar;
     private GameScreen2 screen;
     public ImageCache imageCache;
@@ -93,7 +96,7 @@ public final class Game extends BaseCanvas {
     public final void dispose() {
         Timing.stop();
         this.statusBar.release();
-        this.renderer.release();
+        this.renderer.step();
         this.imageCache.clearImages();
         this.imageCache = null;
     }
@@ -125,7 +128,7 @@ public final class Game extends BaseCanvas {
         currentTrack = normalTrack;
         Timing.playMusic(Resources.musicFiles[currentTrack], true);
         do {
-            Timing.beginFrame();
+            Timing.tick();
             if (state == 1 || state == 3) {
                 updateFrame();
             } else if (state == 2) {
@@ -141,11 +144,10 @@ public final class Game extends BaseCanvas {
                 exitRequested = false;
             }
 
-            updateState();
+            resetAll();
             updateActors();
-            Timing.endFrame();
             // Scripted scenes run at 100 ms per frame and everything else at 80 ms.
-            Timing.sleepFrame(state == 2 ? 100 : 80);
+            Timing.waitFrame(state == 2 ? 100 : 80);
         } while (!finished);
         Timing.stop();
         statusBar.visible = false;
@@ -155,33 +157,34 @@ public final class Game extends BaseCanvas {
             Game2.applyParams(
                     Math.max(player.health, 20),
                     player.energy,
-                    player.experience,
-                    player.skin,
-                    player.strength,
-                    player.defense,
-                    player.speed,
-                    player.level,
-                    player.luck,
+                    player.attackA,
+                    player.equipSlot0,
+                    player.equipSlot1,
+                    player.equipSlot2,
+                    player.attackB,
+                    player.attackC,
+                    player.defenseA,
                     player.gold,
-                    player.potions,
-                    player.keys,
-                    player.items,
-                    player.appearance);
+                    player.defenseB,
+                    player.defenseC,
+                    player.slotIds,
+                    player.slotCounts);
         }
         SaveStore.saveLoaded = false;
         new ScreenFade(0x050505).startFadeOut();
     }
 
     /**
-     * GeometryUtil's common data is held only while resources and the session are built.
+     * GeometryUtil's busy indicator (Resources.hudLayer) runs only while resources and the session
+     * are built.
      */
     private void beginLoad() throws Exception {
-        Input.clear();
+        PendingTable.reset();
         this.state = 0;
-        GeometryUtil.load(Resources.commonData);
+        GeometryUtil.runInWorker(Resources.hudLayer);
         this.loadResources();
         this.initSession();
-        GeometryUtil.unload(Resources.commonData);
+        GeometryUtil.stopWorker(Resources.hudLayer);
         // Checkpoint save. It is offered for levels above 2 except 4, 10 and 35, only when the
         // level was not entered from a loaded save, and only if the prompt scene returns true.
         // Saved health gets the same floor of 20 as the carry-over in step.
@@ -195,23 +198,23 @@ public final class Game extends BaseCanvas {
                     levelId,
                     Math.max(player.health, 20),
                     player.energy,
-                    player.experience,
-                    player.skin,
-                    player.strength,
-                    player.defense,
-                    player.speed,
-                    player.level,
-                    player.luck,
+                    player.attackA,
+                    player.equipSlot0,
+                    player.equipSlot1,
+                    player.equipSlot2,
+                    player.attackB,
+                    player.attackC,
+                    player.defenseA,
                     player.gold,
-                    player.potions,
-                    player.keys,
-                    player.items,
-                    player.appearance);
+                    player.defenseB,
+                    player.defenseC,
+                    player.slotIds,
+                    player.slotCounts);
         }
 
         // Input is cleared again so keys pressed during loading or the save prompt do nothing in
         // the first frame. ready and state 1 are set last.
-        Input.clear();
+        PendingTable.reset();
         this.ready = true;
         this.state = 1;
     }
@@ -265,7 +268,7 @@ public final class Game extends BaseCanvas {
         // fresh stream.
         int width = (stream = Timing.openStream(path)).readInt();
         int height = stream.readInt();
-        this.tiles = new byte[height][width];
+        this.tiles = new byte[width][height];
 
         for (int i = 0; i < width; ++i) {
             for (int j = 0; j < height; ++j) {
@@ -318,12 +321,13 @@ public final class Game extends BaseCanvas {
         DataInputStream stream;
         int width = (stream = Timing.openStream(path)).readInt();
         int height = stream.readInt();
-        this.tiles = new byte[height][width];
-        // The file stores tiles column by column, while the array is indexed [row][column].
+        this.tiles = new byte[width][height];
+        // The file stores tiles column by column, and the array is indexed [column][row] as
+        // GameMap and the tile layers read it.
         for (int i = 0; i < width; ++i) {
             for (int j = 0; j < height; ++j) {
                 byte tile = stream.readByte();
-                this.tiles[j][i] = tile;
+                this.tiles[i][j] = tile;
             }
         }
 
@@ -354,17 +358,17 @@ public final class Game extends BaseCanvas {
                 effect = new Effect(this.imageCache, this.renderer, bullet, "sceneryObjects.is", this.unlockedFlags);
                 this.map.addBullet(bullet);
                 this.renderer.addEffect(effect);
-                bullet.setSprite(effect.sprite);
+                bullet.setFrames(effect.tileData);
                 effect.layer = foreground != 0 ? 2 : 0;
                 // Type 29 starts on a random frame of its current animation, so each copy gets its
                 // own phase.
                 if (typeId == 29) {
-                    bullet.setFrame(Timing.randomInt(0, bullet.frameLengths[bullet.frame] - 1));
+                    bullet.setFrameOffset(Timing.randomRange(0, bullet.frameLengths[bullet.frame] - 1));
                 }
 
-                effect.depth = bullet.z;
+                effect.depth = bullet.posZ;
                 if (StoryData.isEncounterScene(typeId)) {
-                    effect.encounterEffect = true;
+                    effect.useWidth = true;
                 }
 
                 bullet.sprite = effect;
@@ -377,10 +381,10 @@ public final class Game extends BaseCanvas {
                 effect = new Effect(this.imageCache, this.renderer, spawn, "sceneryObjects.is", this.unlockedFlags);
                 this.map.addZone(spawn);
                 this.renderer.addEffect(effect);
-                spawn.setSprite(effect.sprite);
+                spawn.setFrames(effect.tileData);
                 effect.layer = foreground != 0 ? 2 : 0;
                 spawn.index = stream.readInt();
-                effect.depth = spawn.z;
+                effect.depth = spawn.posZ;
             } else if (kind == 3) {
                 this.addItemSpawn(typeId, tileX, tileY, foreground);
             } else if (kind == 2) {
@@ -396,23 +400,23 @@ public final class Game extends BaseCanvas {
                 }
 
                 actor.setSize(this.map.halfCellWidth);
-                // The behavior is assigned before the actor is added to the map. Each UnitAi is
+                // The behavior is assigned before the actor is added to the map. Each sprite is
                 // appended to the renderer in the same order as map.addActor, and placeActors
                 // relies on this when it pairs renderer.sprites[i] with map.actors[i].
                 this.assignBehavior(actor);
                 this.map.addActor(actor);
-                UnitAi ai = new UnitAi(StoryData.getCharacterSprite(this.imageCache, actor.tier), this.renderer, actor);
-                this.renderer.appendLabel(ai);
-                actor.sprite = ai.unit.sprite;
-                actor.setAction(action);
+                ArcIndicator ai = new ArcIndicator(StoryData.getCharacterSprite(this.imageCache, actor.mode), this.renderer, actor);
+                this.renderer.addSprite(ai);
+                actor.frameLengths = ai.sprite.frameCounts;
+                actor.setAnimation(action);
                 actor.setPosition(GameMap.toFixed(tileX), 0, GameMap.toFixedRaw(tileY));
                 actor.ai.setState(aiState);
-                actor.target = ai;
-                actor.behaviorParam = aiParam;
+                actor.animator = ai;
+                actor.soundId = aiParam;
                 ai.layer = foreground != 0 ? 2 : 0;
                 initActorStats(actor, ai);
-                if (actor.getType() == 10 || actor.getType() == 11) {
-                    this.renderer.addOverlay(ai);
+                if (actor.getKind() == 10 || actor.getKind() == 11) {
+                    this.renderer.applyAnimTiles(ai);
                 }
 
                 // The head index is keyed on the record position i, not on how many actors exist.
@@ -463,14 +467,14 @@ public final class Game extends BaseCanvas {
                     return 4;
                 }
 
-                if (Timing.randomInt(0, 1) == 0) {
+                if (Timing.randomRange(0, 1) == 0) {
                     return 2;
                 }
 
                 return 3;
             case 4:
                 int roll;
-                if ((roll = Timing.randomInt(0, 1)) == 0) {
+                if ((roll = Timing.randomRange(0, 1)) == 0) {
                     return 5;
                 }
 
@@ -505,8 +509,8 @@ public final class Game extends BaseCanvas {
         Label label = new Label(this.imageCache, this.renderer, creature, "sceneryItems.is");
         this.map.addTurret(creature);
         this.renderer.addLabel(label);
-        creature.setOrigin(label.sprite);
-        creature.setType(typeId);
+        creature.setFrames(label.tileData);
+        creature.setLevel(typeId);
         label.layer = foreground != 0 ? 2 : 0;
     }
 
@@ -520,9 +524,9 @@ public final class Game extends BaseCanvas {
      */
     private void initSession() throws Exception {
         System.gc();
-        Input.clear();
+        PendingTable.reset();
         this.timer.start();
-        Strings.loadFont(Resources.fontNames[0]);
+        Strings.setFont(Resources.fontNames[0]);
         this.finished = false;
         this.exitRequested = false;
         // The intro phase flags and hit counters start cleared. The choice dialog exists only in
@@ -540,7 +544,7 @@ public final class Game extends BaseCanvas {
         }
 
         this.tutorialShown = false;
-        this.renderer.centerOn(this.renderer.handleKey(this.player.x), this.renderer.toScreenY(this.player.z, 0L));
+        this.renderer.setViewCenter(this.renderer.toScreenX(this.player.posX), this.renderer.toScreenY(this.player.posZ, 0L));
         // Zones trigger within twice halfCellWidth of the player; see updateEffects.
         this.viewRange = 2 * this.map.halfCellWidth;
         this.aiTurns = new AiTurn[2];
@@ -549,9 +553,9 @@ public final class Game extends BaseCanvas {
             this.applyStartPositions();
         }
 
-        this.renderer.prepare();
+        this.renderer.indexEffects();
         this.initFadeState();
-        this.statusBar.setBounds(this.player.maxHealth, this.player.powerLimit);
+        this.statusBar.setBounds(this.player.maxHealth, this.player.getMaxEnergy());
         // Special scenes start the player at full health.
         if (StoryData.isSpecialScene(levelId)) {
             this.player.health = this.player.maxHealth;
@@ -561,34 +565,34 @@ public final class Game extends BaseCanvas {
     }
 
     /**
-     * map.actors[i] takes its look from renderer.sprites[i]. loadMap fills both arrays in the same
-     * order.
+     * map.actors[i] takes its animation tables from renderer.sprites[i]. loadMap fills both arrays
+     * in the same order.
      */
     private void placeActors() throws Exception {
         for (int i = 0; i < this.map.actors.length; ++i) {
             Actor actor;
-            (actor = this.map.actors[i]).sprite = this.renderer.sprites[i].unit.sprite;
-            actor.palette = this.renderer.sprites[i].unit.palette;
-            actor.appearance = this.renderer.sprites[i].unit.appearance;
+            (actor = this.map.actors[i]).frameLengths = this.renderer.sprites[i].sprite.frameCounts;
+            actor.frameBytes = this.renderer.sprites[i].sprite.partXDeltas;
+            actor.maskBytes = this.renderer.sprites[i].sprite.partYDeltas;
             String.valueOf(i);
-            // Type 11 actors always get behavior parameter 1, and actor 1 on level 32 gets 23.
-            // Both override the value from the level file.
-            if (actor.getType() == 11) {
-                actor.behaviorParam = 1;
+            // Type 11 actors always get soundId 1, and actor 1 on level 32 gets 23. Both override
+            // the value from the level file.
+            if (actor.getKind() == 11) {
+                actor.soundId = 1;
             }
 
             if (levelId == 32 && i == 1) {
-                actor.behaviorParam = 23;
+                actor.soundId = 23;
             }
         }
 
-        // Intro mode forces skin 19. Level 36 uses skin 22, with colours from row 22 of the
-        // transition table.
+        // Intro mode forces item 19 into equipment slot 0. Level 36 uses item 22, with the bonuses
+        // from row 22 of the transition table.
         if (introMode) {
-            this.player.skin = 19;
+            this.player.equipSlot0 = 19;
         } else if (levelId == 36) {
-            this.player.skin = 22;
-            this.player.setColors(StoryData.transitionTable[22][0], StoryData.transitionTable[22][1], StoryData.transitionTable[22][2]);
+            this.player.equipSlot0 = 22;
+            this.player.snapTo(StoryData.transitionTable[22][0], StoryData.transitionTable[22][1], StoryData.transitionTable[22][2]);
         }
     }
 
@@ -598,7 +602,7 @@ public final class Game extends BaseCanvas {
      */
     private void initFadeState() {
         this.mapPhase = 0;
-        this.fadeMax = this.renderer.height / 8;
+        this.fadeMax = this.renderer.viewportH / 8;
         this.fadeRemaining = this.fadeMax;
         this.fadeStep = 1;
         this.fadeAccel = 1;
@@ -621,17 +625,16 @@ public final class Game extends BaseCanvas {
 
     /**
      * Turns the player and the actor at GameMap.scale to face each other (facing 2 points toward
-     * smaller x). That actor targets the player and gets skin 255.
+     * smaller x). That actor targets the player.
      */
     private void applyStartPositions() throws Exception {
-        this.player.facing = this.map.actors[GameMap.scale].x < this.player.x ? 2 : 3;
+        this.player.facing = this.map.actors[GameMap.scale].posX < this.player.posX ? 2 : 3;
         this.player.moveMode = 1;
-        this.player.idleTimer = 0;
+        this.player.ai.resetIdleTimer();
         this.map.actors[GameMap.scale].ai.target = this.player;
-        this.map.actors[GameMap.scale].ai.lastTarget = this.player;
-        this.map.actors[GameMap.scale].facing = this.map.actors[GameMap.scale].x > this.player.x ? 2 : 3;
-        this.map.actors[GameMap.scale].idleTimer = 0;
-        this.map.actors[GameMap.scale].skin = 255;
+        this.map.actors[GameMap.scale].ai.pursuit = this.player;
+        this.map.actors[GameMap.scale].facing = this.map.actors[GameMap.scale].posX > this.player.posX ? 2 : 3;
+        this.map.actors[GameMap.scale].ai.resetIdleTimer();
     }
 
     public static int getLevelId() {
@@ -640,9 +643,9 @@ public final class Game extends BaseCanvas {
 
     public final void onLoad() {
         try {
-            this.renderer.reloadImages();
-            this.statusBar.reload();
-            this.renderer.redraw();
+            this.renderer.onHide();
+            this.statusBar.updateSlots();
+            this.renderer.indexEffects();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -653,10 +656,10 @@ public final class Game extends BaseCanvas {
      * are neither neutral nor peaceful start in combat. weaponKind is 1 when armed and 2
      * otherwise. The actor's type must already be set.
      */
-    public static void initActorStats(Actor actor, SceneNode node) throws Exception {
-        actor.group = StoryData.getCharacterGroup(actor.getType());
-        actor.tier = StoryData.getTierOf(actor.getType());
-        actor.combatMode = !actor.isNeutral() && !actor.isPeaceful();
+    public static void initActorStats(Actor actor, Sprite node) throws Exception {
+        actor.team = StoryData.getCharacterGroup(actor.getKind());
+        actor.mode = StoryData.getTierOf(actor.getKind());
+        actor.engaged = !actor.isNeutral() && !actor.isPeaceful();
         actor.facing = node.layer == 2 ? 2 : 3;
         actor.weaponKind = actor.isArmed() ? 1 : 2;
         actor.moveMode = actor.facesTarget() ? actor.facing : (actor.weaponKind == 1 ? 1 : 0);
@@ -667,7 +670,7 @@ public final class Game extends BaseCanvas {
      * without one.
      */
     public final int[] getResult() throws Exception {
-        this.finishGame();
+        this.dispose();
         return new int[]{this.resultCode, this.resultValue};
     }
 
@@ -710,7 +713,7 @@ public final class Game extends BaseCanvas {
                 this.showResult(value);
                 return;
             case 2:
-                this.dialogScript.run(value);
+                this.dialogScript.showDialog(value);
                 return;
             default:
         }
@@ -728,23 +731,23 @@ public final class Game extends BaseCanvas {
      */
     public final void showText(String title, String text) throws Exception {
         this.statusBar.visible = false;
-        Input.clear();
+        PendingTable.reset();
         GameScene.runTitledScene(title, text, true);
-        Input.clear();
+        PendingTable.reset();
         this.statusBar.visible = true;
     }
 
     public final void runScene(int scriptIndex) throws Exception {
         this.statusBar.visible = false;
-        Input.clear();
-        this.dialogScript.run(scriptIndex);
-        Input.clear();
+        PendingTable.reset();
+        this.dialogScript.showDialog(scriptIndex);
+        PendingTable.reset();
         this.statusBar.visible = true;
     }
 
     public final void showLabel(int group, int index) throws Exception {
         String text = Strings.getString(group, index);
-        this.statusBar.screen.setVisible(true, false);
+        this.statusBar.screen.reset(true, false);
         this.statusBar.screen.setText(text);
     }
 
@@ -792,7 +795,7 @@ public final class Game extends BaseCanvas {
      */
     private void checkTransition() throws Exception {
         if (levelFlags == 1 && !this.hasOtherActors()) {
-            Timing.sleepFor(1000L);
+            Timing.sleep(1000L);
             this.showResult(StoryData.getNextScene(levelId));
         }
     }
@@ -802,7 +805,7 @@ public final class Game extends BaseCanvas {
      * set after requestFinish, but before step reads it.
      */
     private void checkQuestEnd() throws Exception {
-        if (this.player.isAnimated() && ((AnimatedSprite) this.player).atEnd) {
+        if (this.player.dead && ((AnimatedSprite) this.player).atEnd) {
             this.showText(null, Strings.getString(2, 17));
             this.requestFinish();
             this.resultCode = 0;
@@ -812,9 +815,9 @@ public final class Game extends BaseCanvas {
     private boolean hasOtherActors() throws Exception {
         for (int i = 0; i < this.map.actors.length; ++i) {
             Actor actor;
-            if ((actor = this.map.actors[i]).getType() != this.player.getType()
-                    && actor.group != this.player.group
-                    && (!actor.isAnimated() || !((AnimatedSprite) actor).atEnd)) {
+            if ((actor = this.map.actors[i]).getKind() != this.player.getKind()
+                    && actor.team != this.player.team
+                    && (!actor.dead || !((AnimatedSprite) actor).atEnd)) {
                 return true;
             }
         }
@@ -827,8 +830,8 @@ public final class Game extends BaseCanvas {
     }
 
     /**
-     * State 3 ignores keys, because updateScriptPlayer drives the movement. Input.endInput runs
-     * every frame regardless.
+     * State 3 ignores keys, because updateScriptPlayer drives the movement.
+     * PendingTable.clearDone runs every frame regardless.
      */
     private void updateFrame() throws Exception {
         if (this.state != 3) {
@@ -841,10 +844,10 @@ public final class Game extends BaseCanvas {
             }
 
             this.map.update();
-            this.statusBar.update();
+            this.statusBar.tick();
             this.updateEffects();
             this.updateParticles();
-            this.renderer.scrollTo(this.renderer.handleKey(this.player.x), this.renderer.toScreenY(this.player.z, 0L));
+            this.renderer.update(this.renderer.toScreenX(this.player.posX), this.renderer.toScreenY(this.player.posZ, 0L));
             this.updateCamera();
             this.updateGauge();
             this.checkQuestEnd();
@@ -864,7 +867,7 @@ public final class Game extends BaseCanvas {
             this.updateScriptPlayer();
         }
 
-        Input.endInput();
+        PendingTable.clearDone();
     }
 
     /**
@@ -872,8 +875,8 @@ public final class Game extends BaseCanvas {
      */
     private void updateScriptFrame() throws Exception {
         this.scriptRunner.update();
-        this.renderer.centerOn(this.renderer.handleKey(this.scriptRunner.cameraX), this.renderer.toScreenY(this.scriptRunner.cameraY, 0L));
-        this.renderer.scrollTo(this.renderer.handleKey(this.scriptRunner.cameraX), this.renderer.toScreenY(this.scriptRunner.cameraY, 0L));
+        this.renderer.setViewCenter(this.renderer.toScreenX(this.scriptRunner.cameraX), this.renderer.toScreenY(this.scriptRunner.cameraY, 0L));
+        this.renderer.update(this.renderer.toScreenX(this.scriptRunner.cameraX), this.renderer.toScreenY(this.scriptRunner.cameraY, 0L));
         this.updateParticles();
     }
 
@@ -889,10 +892,10 @@ public final class Game extends BaseCanvas {
             this.player.walkRight();
         }
 
-        this.player.setAction(1);
+        this.player.setAnimation(1);
         this.player.update();
         this.updateParticles();
-        this.renderer.scrollTo(this.renderer.handleKey(this.player.x), this.renderer.toScreenY(this.player.z, 0L));
+        this.renderer.update(this.renderer.toScreenX(this.player.posX), this.renderer.toScreenY(this.player.posZ, 0L));
         if (this.scanCounter++ > 15) {
             this.scanCounter = 0;
             this.startFadeOut();
@@ -903,7 +906,7 @@ public final class Game extends BaseCanvas {
      * Music is restarted only when the track changes, not every frame.
      */
     private void updateMusic() throws Exception {
-        if (this.player.combatMode || this.hasHostileNear()) {
+        if (this.player.engaged || this.hasHostileNear()) {
             if (this.currentTrack == normalTrack) {
                 this.currentTrack = 2;
                 Timing.playMusic(Resources.musicFiles[this.currentTrack], true);
@@ -921,21 +924,21 @@ public final class Game extends BaseCanvas {
      */
     private void updateCutscenes() throws Exception {
         this.hintIndex = -1;
-        if (this.map.actors[GameMap.scale].combatMode
+        if (this.map.actors[GameMap.scale].engaged
                 && this.map.actors[GameMap.scale].ai.state == 1) {
-            this.map.actors[GameMap.scale].ai.attack(this.player);
+            this.map.actors[GameMap.scale].ai.engageTarget(this.player);
         }
 
         if (!this.promptShown) {
             this.statusBar.visible = false;
-            this.choiceDialog.caption.setVisible(true);
-            this.choiceDialog.caption.setText(Strings.getString(2, 10));
-            Input.clear();
-            this.choiceDialog.show(2, Strings.getString(2, 2) + "~~" + Strings.getString(2, 10));
-            Input.clear();
+            this.choiceDialog.footer.restart(true);
+            this.choiceDialog.footer.setText(Strings.getString(2, 10));
+            PendingTable.reset();
+            this.choiceDialog.openText(2, Strings.getString(2, 2) + "~~" + Strings.getString(2, 10));
+            PendingTable.reset();
             this.statusBar.screen.setText(Strings.getString(2, 10));
             this.statusBar.visible = true;
-            this.statusBar.screen.setPinned(true);
+            this.statusBar.screen.restart(true);
             this.promptShown = true;
         } else if (!this.firstAttackDone) {
             if (this.player.hasMoved()) {
@@ -943,143 +946,143 @@ public final class Game extends BaseCanvas {
                 this.map.actors[GameMap.scale].attackChance = 100;
                 this.map.actors[GameMap.scale].aggression = 20;
                 this.statusBar.visible = false;
-                this.choiceDialog.caption.setText(Strings.getString(2, 11));
-                this.choiceDialog.caption.setVisible(true);
+                this.choiceDialog.footer.setText(Strings.getString(2, 11));
+                this.choiceDialog.footer.restart(true);
                 this.hintIndex = -1;
-                Input.clear();
-                this.choiceDialog.show(2, Strings.getString(2, 3) + "~~" + Strings.getString(2, 11));
+                PendingTable.reset();
+                this.choiceDialog.openText(2, Strings.getString(2, 3) + "~~" + Strings.getString(2, 11));
                 this.statusBar.screen.setText(Strings.getString(2, 11));
-                this.statusBar.screen.setPinned(true);
-                Input.clear();
+                this.statusBar.screen.restart(true);
+                PendingTable.reset();
                 this.statusBar.visible = true;
                 this.firstAttackDone = true;
             }
         } else if (!this.secondPhase) {
             // Only the first input event is checked for a held attack key.
-            int key = Input.events[0][0];
-            boolean attackHeld = Input.events[0][1] == -1002 && (key == 5 || key == 53);
+            int key = PendingTable.entries[0][0];
+            boolean attackHeld = PendingTable.entries[0][1] == -1002 && (key == 5 || key == 53);
             if (this.player.ai.state == 6
                     && !attackHeld) {
                 this.hintIndex = 0;
             }
 
             // Counted only on frame 0, once at the start of each attack.
-            if (this.player.isLightAttack() && this.player.animFrame == 0) {
+            if (this.player.isLightAttack() && this.player.frameOffset == 0) {
                 ++this.hitCountA;
             }
 
             if (this.hitCountA >= 3
-                    && this.player.isIdle()
-                    && this.map.actors[GameMap.scale].isIdle()) {
+                    && !this.player.isLocked()
+                    && !this.map.actors[GameMap.scale].isLocked()) {
                 this.map.actors[GameMap.scale].blockChance = 100;
                 this.map.actors[GameMap.scale].dodgeChance = 0;
                 this.map.actors[GameMap.scale].attackChance = 0;
                 this.map.actors[GameMap.scale].aggression = 100;
                 this.statusBar.visible = false;
-                this.choiceDialog.caption.setVisible(true);
-                this.choiceDialog.caption.setText(Strings.getString(2, 12));
+                this.choiceDialog.footer.restart(true);
+                this.choiceDialog.footer.setText(Strings.getString(2, 12));
                 this.hintIndex = -1;
-                Input.clear();
-                this.choiceDialog.show(2, Strings.getString(2, 4) + "~~" + Strings.getString(2, 12));
-                Input.clear();
+                PendingTable.reset();
+                this.choiceDialog.openText(2, Strings.getString(2, 4) + "~~" + Strings.getString(2, 12));
+                PendingTable.reset();
                 this.statusBar.screen.setText(Strings.getString(2, 12));
-                this.statusBar.screen.setPinned(true);
+                this.statusBar.screen.restart(true);
                 this.hitCountA = 0;
                 this.secondPhase = true;
                 this.statusBar.visible = true;
                 this.player.attacking = false;
-                this.player.guarding = false;
+                this.player.committed = false;
             }
         } else if (!this.thirdPhase) {
             if (this.player.ai.state == 6
-                    && this.player.isIdle()) {
-                if (this.player.ai.lockedTarget != null) {
+                    && !this.player.isLocked()) {
+                if (this.player.ai.nextUnit != null) {
                     this.hintIndex = 2;
                 } else {
                     this.hintIndex = 1;
                 }
             }
 
-            if (this.player.isHeavyAttack() && this.player.animFrame == 0) {
+            if (this.player.isHeavyAttack() && this.player.frameOffset == 0) {
                 ++this.hitCountB;
             }
 
             if (this.hitCountB >= 3
-                    && this.player.isIdle()
-                    && this.map.actors[GameMap.scale].isIdle()) {
+                    && !this.player.isLocked()
+                    && !this.map.actors[GameMap.scale].isLocked()) {
                 this.map.actors[GameMap.scale].blockChance = 0;
                 this.map.actors[GameMap.scale].attackChance = 100;
                 this.map.actors[GameMap.scale].aggression = 20;
                 this.statusBar.visible = false;
-                this.choiceDialog.caption.setVisible(true);
-                this.choiceDialog.caption.setText(Strings.getString(2, 13));
+                this.choiceDialog.footer.restart(true);
+                this.choiceDialog.footer.setText(Strings.getString(2, 13));
                 this.hintIndex = -1;
-                Input.clear();
-                this.choiceDialog.show(2, Strings.getString(2, 5) + "~~" + Strings.getString(2, 13));
-                Input.clear();
+                PendingTable.reset();
+                this.choiceDialog.openText(2, Strings.getString(2, 5) + "~~" + Strings.getString(2, 13));
+                PendingTable.reset();
                 this.statusBar.visible = true;
                 this.statusBar.screen.setText(Strings.getString(2, 13));
                 this.hitCountB = 0;
                 this.thirdPhase = true;
                 this.player.attacking = false;
-                this.player.guarding = false;
+                this.player.committed = false;
                 return;
             }
         } else if (!this.fourthPhase) {
             if (this.player.ai.state == 6) {
-                Actor target = this.player.ai.findTarget();
-                if (this.player.isIdle()
-                        && !this.player.guarding
+                Actor target = this.player.ai.getAdjacentOnSide();
+                if (!this.player.isLocked()
+                        && !this.player.committed
                         && target != null
                         && target.getComboCount() >= 3) {
                     this.hintIndex = 0;
                 }
             }
 
-            if (this.player.isThrowing() && this.player.animFrame == 0) {
+            if (this.player.isThrowing() && this.player.frameOffset == 0) {
                 ++this.hitCountC;
             }
 
             if (this.hitCountC >= 3
-                    && this.player.isIdle()
-                    && this.map.actors[GameMap.scale].isIdle()) {
-                // These loops block, calling updateState and stepping the animation every 100 ms
+                    && !this.player.isLocked()
+                    && !this.map.actors[GameMap.scale].isLocked()) {
+                // These loops block, calling resetAll and stepping the animation every 100 ms
                 // until the animation reaches its end.
-                this.map.actors[GameMap.scale].setAction(14);
+                this.map.actors[GameMap.scale].setAnimation(14);
 
                 do {
-                    this.updateState();
+                    resetAll();
                     this.map.actors[GameMap.scale].animate();
-                    Timing.sleepFor(100L);
+                    Timing.sleep(100L);
                 } while (!((AnimatedSprite) this.map.actors[GameMap.scale]).atEnd);
 
-                this.map.actors[GameMap.scale].combatMode = false;
-                this.map.actors[GameMap.scale].setAction(0);
+                this.map.actors[GameMap.scale].engaged = false;
+                this.map.actors[GameMap.scale].setAnimation(0);
                 this.hintIndex = -1;
                 this.statusBar.visible = false;
-                this.choiceDialog.caption.setVisible(false);
-                Input.clear();
-                this.choiceDialog.show(2, Strings.getString(2, 6));
-                Input.clear();
-                this.player.setAction(14);
+                this.choiceDialog.footer.restart(false);
+                PendingTable.reset();
+                this.choiceDialog.openText(2, Strings.getString(2, 6));
+                PendingTable.reset();
+                this.player.setAnimation(14);
 
                 do {
-                    this.updateState();
+                    resetAll();
                     this.player.animate();
-                    Timing.sleepFor(100L);
+                    Timing.sleep(100L);
                 } while (!((AnimatedSprite) this.player).atEnd);
 
-                this.player.setAction(0);
-                this.player.combatMode = false;
-                Input.clear();
-                this.choiceDialog.show(1, Strings.getString(2, 7));
-                this.choiceDialog.show(2, Strings.getString(2, 8));
-                this.choiceDialog.show(1, Strings.getString(2, 9));
-                Input.clear();
+                this.player.setAnimation(0);
+                this.player.engaged = false;
+                PendingTable.reset();
+                this.choiceDialog.openText(1, Strings.getString(2, 7));
+                this.choiceDialog.openText(2, Strings.getString(2, 8));
+                this.choiceDialog.openText(1, Strings.getString(2, 9));
+                PendingTable.reset();
                 this.hitCountC = 0;
                 this.fourthPhase = true;
                 this.statusBar.visible = true;
-                this.statusBar.screen.setPinned(false);
+                this.statusBar.screen.restart(false);
                 // Finishing the intro ends the level with result 1.
                 this.showResult(1);
             }
@@ -1096,19 +1099,19 @@ public final class Game extends BaseCanvas {
      * shown only while the player is active and has an attacker or a locked target.
      */
     private void updateCamera() {
-        this.statusBar.healthBar.setLimit(this.player.getMaxHealth());
-        this.statusBar.healthBar.setValue(this.player.health);
-        this.statusBar.rightSlot.visible = false;
-        this.statusBar.leftSlot.visible = false;
+        this.statusBar.mainSlot.setLimit(this.player.maxHealth);
+        this.statusBar.mainSlot.setPrimaryColor(this.player.health);
+        this.statusBar.rightSlot.enabled = false;
+        this.statusBar.leftSlot.enabled = false;
         if (this.player.isActive()) {
-            if (this.player.ai.attacker != null) {
-                this.statusBar.leftSlot.setValue(this.player.ai.attacker.health);
-                this.statusBar.leftSlot.visible = true;
+            if (this.player.ai.prevUnit != null) {
+                this.statusBar.leftSlot.setPrimaryColor(this.player.ai.prevUnit.health);
+                this.statusBar.leftSlot.enabled = true;
             }
 
-            if (this.player.ai.lockedTarget != null) {
-                this.statusBar.rightSlot.setValue(this.player.ai.lockedTarget.health);
-                this.statusBar.rightSlot.visible = true;
+            if (this.player.ai.nextUnit != null) {
+                this.statusBar.rightSlot.setPrimaryColor(this.player.ai.nextUnit.health);
+                this.statusBar.rightSlot.enabled = true;
             }
         }
     }
@@ -1132,7 +1135,7 @@ public final class Game extends BaseCanvas {
                         this.stopScriptMode();
                     } else if (this.state == 3) {
                         this.state = 1;
-                        this.player.setAction(0);
+                        this.player.setAnimation(0);
                         this.player.stopMoving();
                     }
                 }
@@ -1149,23 +1152,23 @@ public final class Game extends BaseCanvas {
             for (int i = 0; i < this.map.zones.length; ++i) {
                 int distance =
                         GeometryUtil.euclideanDistance(
-                                this.player.x >> 16,
-                                this.player.z >> 16,
-                                this.map.zones[i].x >> 16,
-                                this.map.zones[i].z >> 16);
+                                this.player.posX >> 16,
+                                this.player.posZ >> 16,
+                                this.map.zones[i].posX >> 16,
+                                this.map.zones[i].posZ >> 16);
                 // With a hostile near, the zone only shows a notice and stays active. Otherwise it
                 // is deactivated before its scene runs, so it fires once.
                 if (this.map.zones[i].active && distance < this.viewRange) {
                     if (this.hasHostileNear()) {
-                        if (!this.statusBar.screen.shown || this.statusBar.screen.text == null) {
+                        if (!this.statusBar.screen.messageVisible || this.statusBar.screen.message == null) {
                             this.showLabel(4, 3);
                         }
                     } else {
                         this.player.stopMoving();
-                        if (this.player.combatMode) {
-                            this.player.ai.leaveCombat();
+                        if (this.player.engaged) {
+                            this.player.ai.stopDefending();
                         } else {
-                            this.player.setAction(this.player.getIdleAction());
+                            this.player.setAnimation(this.player.getIdleAnim());
                         }
 
                         this.map.zones[i].active = false;
@@ -1190,25 +1193,25 @@ public final class Game extends BaseCanvas {
                                     && GeometryUtil.isInsideRect(
                                     shot.getX(),
                                     shot.getZ(),
-                                    actor.x - this.map.actors[i].width / 2,
-                                    actor.z - actor.length / 2,
-                                    actor.width,
-                                    actor.length)) {
+                                    actor.posX - this.map.actors[i].bodyWidth / 2,
+                                    actor.posZ - actor.bodyLength / 2,
+                                    actor.bodyWidth,
+                                    actor.bodyLength)) {
                                 if (actor.attacking) {
-                                    actor.ai.interrupt();
+                                    actor.ai.playAlert();
                                 }
 
                                 // Blocking actors get here even when immune, so their block still
                                 // stops the shot.
                                 if (actor.isActive()
-                                        && (actor.isBlocking()
-                                        || !actor.isImmune())) {
+                                        && (actor.isGuarding()
+                                        || !actor.isDisabled())) {
                                     // For an actor of any type but 0, an unblocked hit moves AI
                                     // state 2 to 4 and 3 to 5. The hit passes 127 and 50 (10 for
-                                    // group 1), and the shot is removed. A blocked or dodged shot
+                                    // team 1), and the shot is removed. A blocked or dodged shot
                                     // only stops.
-                                    if (!actor.isBlocking() && !actor.isDodging()) {
-                                        if (actor.getType() != 0) {
+                                    if (!actor.isGuarding() && !actor.isFleeing()) {
+                                        if (actor.getKind() != 0) {
                                             if (actor.ai.state == 2) {
                                                 actor.ai.setState(4);
                                             } else if (actor.ai.state == 3) {
@@ -1216,7 +1219,7 @@ public final class Game extends BaseCanvas {
                                             }
                                         }
 
-                                        actor.ai.hit(127, actor.group != 1 ? 50 : 10);
+                                        actor.ai.receiveDamage(127, actor.team != 1 ? 50 : 10);
                                         this.projectiles.primaryShots[j] = null;
                                     } else {
                                         shot.stop();
@@ -1237,9 +1240,9 @@ public final class Game extends BaseCanvas {
                     if ((shot = this.projectiles.secondaryShots[j]) != null
                             && (shot.owner == null || shot.owner != actor)) {
                         if (shot != null && shot.state == StoryData.defaultMode) {
-                            this.renderer.projectiles.spawn(
+                            this.renderer.entityIndex.spawn(
                                     this.renderer,
-                                    shot.owner.getType() == 10 ? 4 : 5,
+                                    shot.owner.getKind() == 10 ? 4 : 5,
                                     1,
                                     shot.getX(),
                                     shot.getY(),
@@ -1247,27 +1250,27 @@ public final class Game extends BaseCanvas {
                             if (GeometryUtil.isInsideRect(
                                     shot.getX(),
                                     shot.getZ(),
-                                    actor.x - this.map.actors[i].width / 2,
-                                    actor.z,
-                                    actor.width,
-                                    actor.length)) {
+                                    actor.posX - this.map.actors[i].bodyWidth / 2,
+                                    actor.posZ,
+                                    actor.bodyWidth,
+                                    actor.bodyLength)) {
                                 if (actor.attacking) {
-                                    actor.ai.interrupt();
+                                    actor.ai.playAlert();
                                 }
 
-                                if (!actor.isBlocking() && !actor.isDodging()) {
-                                    if (actor.getType() != 0
+                                if (!actor.isGuarding() && !actor.isFleeing()) {
+                                    if (actor.getKind() != 0
                                             && actor.ai.state == 2) {
                                         actor.ai.setState(4);
                                     }
 
                                     // Unblocked secondary hits pass 127 and 5. The shot stops
                                     // whether or not the hit was blocked.
-                                    actor.ai.hit(127, 5);
+                                    actor.ai.receiveDamage(127, 5);
                                 }
 
                                 shot.stop();
-                                shot.changeState(StoryData.activeMode, false);
+                                shot.startAnimation(StoryData.activeMode, false);
                             }
                         }
                     }
@@ -1281,50 +1284,50 @@ public final class Game extends BaseCanvas {
      */
     private void updateParticles() throws Exception {
         // Running dust appears on even animation frames.
-        if (this.player.isRunning() && this.player.animFrame % 2 == 0) {
-            this.renderer.projectiles.spawn(this.renderer, 0, 10, this.player.x, this.player.y, this.player.z);
+        if (this.player.isRunning() && this.player.frameOffset % 2 == 0) {
+            this.renderer.entityIndex.spawn(this.renderer, 0, 10, this.player.posX, this.player.posY, this.player.posZ);
         }
 
         int length;
-        // Emission runs only on frames where randomInt(0, 50) exceeds 42. The scan starts at a
+        // Emission runs only on frames where randomRange(0, 50) exceeds 42. The scan starts at a
         // random bullet and stops after the first one that emits.
-        if ((length = this.map.bullets.length) > 0 && Timing.randomInt(0, 50) > 42) {
-            for (int i = Timing.randomInt(0, length - 1); i < length; i++) {
+        if ((length = this.map.bullets.length) > 0 && Timing.randomRange(0, 50) > 42) {
+            for (int i = Timing.randomRange(0, length - 1); i < length; i++) {
                 Bullet bullet;
-                if ((bullet = this.map.bullets[i]).getType() == 17) {
+                if ((bullet = this.map.bullets[i]).getKind() == 17) {
                     if (GeometryUtil.isInsideRect(
-                            bullet.sprite.screenX - this.renderer.cameraX + this.renderer.offsetX,
-                            bullet.sprite.screenY - this.renderer.cameraY + this.renderer.offsetY,
+                            bullet.sprite.screenX - this.renderer.viewX + this.renderer.viewportX,
+                            bullet.sprite.screenY - this.renderer.viewY + this.renderer.viewportY,
                             0,
                             0,
-                            ScreenSize.width,
-                            ScreenSize.height)
-                            && Timing.randomInt(0, 50) > 42) {
-                        // 50 / randomInt(8, 12) gives 6, 5 or 4 particles.
-                        this.renderer.projectiles.spawn(
+                            MainCanvas.canvasWidth,
+                            MainCanvas.canvasHeight)
+                            && Timing.randomRange(0, 50) > 42) {
+                        // 50 / randomRange(8, 12) gives 6, 5 or 4 particles.
+                        this.renderer.entityIndex.spawn(
                                 this.renderer,
                                 6,
-                                50 / Timing.randomInt(8, 12),
-                                bullet.x,
-                                bullet.y + 2 * this.map.tileHeight,
-                                bullet.z);
+                                50 / Timing.randomRange(8, 12),
+                                bullet.posX,
+                                bullet.posY + 2 * this.map.cellHeight,
+                                bullet.posZ);
                         break;
                     }
-                } else if (bullet.getType() == 29
+                } else if (bullet.getKind() == 29
                         && GeometryUtil.isInsideRect(
-                        bullet.sprite.screenX - this.renderer.cameraX + this.renderer.offsetX,
-                        bullet.sprite.screenY - this.renderer.cameraY + this.renderer.offsetY,
+                        bullet.sprite.screenX - this.renderer.viewX + this.renderer.viewportX,
+                        bullet.sprite.screenY - this.renderer.viewY + this.renderer.viewportY,
                         0,
                         0,
-                        ScreenSize.width,
-                        ScreenSize.height)) {
-                    this.renderer.projectiles.spawn(this.renderer, 1, 10, bullet.x, bullet.y, bullet.z);
+                        MainCanvas.canvasWidth,
+                        MainCanvas.canvasHeight)) {
+                    this.renderer.entityIndex.spawn(this.renderer, 1, 10, bullet.posX, bullet.posY, bullet.posZ);
                     break;
                 }
             }
         }
 
-        Timing.randomInt(0, 200);
+        Timing.randomRange(0, 200);
     }
 
     /**
@@ -1363,9 +1366,9 @@ public final class Game extends BaseCanvas {
 
                 // When the view is offset inside the screen, the border is painted first with the
                 // loading background.
-                if (this.renderer.offsetX > 0 || this.renderer.offsetY > 0) {
+                if (this.renderer.viewportX > 0 || this.renderer.viewportY > 0) {
                     GraphicsUtil.clipToScreen(graphics);
-                    GraphicsUtil.drawLoadingScreen(graphics, 0);
+                    GraphicsUtil.fillScreen(graphics, 0);
                 }
 
                 this.renderer.render(graphics);
@@ -1376,17 +1379,17 @@ public final class Game extends BaseCanvas {
                     GraphicsUtil.clipToScreen(graphics);
                     this.statusBar.paint(graphics);
                     if (introMode && this.hintIndex != -1) {
-                        this.buttonsSheet.draw(
+                        this.buttonsSheet.drawFrame(
                                 graphics,
                                 this.hintIndex != 2 ? this.hintIndex : 1,
-                                this.player.target.screenX - this.renderer.cameraX,
-                                this.player.target.screenY - this.renderer.cameraY - this.renderer.verticalOffset - this.buttonsSheet.getFrameHeight(0),
+                                this.player.animator.screenX - this.renderer.viewX,
+                                this.player.animator.screenY - this.renderer.viewY - this.player.animator.getHeight() - this.buttonsSheet.getFrameHeight(0),
                                 0xff000021,
                                 this.hintIndex != 2 ? 0 : 2);
                     }
                 }
             } else if (this.state == 0) {
-                GraphicsUtil.drawLoadingScreen(graphics, 0);
+                GraphicsUtil.fillScreen(graphics, 0);
             }
 
         } else {
@@ -1403,24 +1406,24 @@ public final class Game extends BaseCanvas {
         GraphicsUtil.clipToScreen(graphics);
         graphics.setColor(0x050505);
         graphics.fillRect(
-                this.renderer.offsetX, this.renderer.offsetY, this.renderer.width, this.fadeRemaining);
+                this.renderer.viewportX, this.renderer.viewportY, this.renderer.viewportW, this.fadeRemaining);
         graphics.fillRect(
-                this.renderer.offsetX,
-                this.renderer.offsetY + this.renderer.height - this.fadeRemaining + this.statusBar.screen.height,
-                this.renderer.width,
+                this.renderer.viewportX,
+                this.renderer.viewportY + this.renderer.viewportH - this.fadeRemaining + this.statusBar.screen.totalHeight,
+                this.renderer.viewportW,
                 this.fadeRemaining);
     }
 
     private void pressConfirm(int repeat) throws Exception {
-        this.playerBehavior.pressAttack();
+        this.playerBehavior.process();
     }
 
     private void pressCancel() throws Exception {
-        this.playerBehavior.releaseAttack();
+        this.playerBehavior.onCancel();
     }
 
     private void stepScreen() throws Exception {
-        this.screen.update();
+        this.screen.run();
     }
 
     /**
@@ -1429,14 +1432,14 @@ public final class Game extends BaseCanvas {
      */
     private void runMessageLoop() throws Exception {
         this.statusBar.visible = false;
-        Input.clear();
+        PendingTable.reset();
         boolean done = false;
 
         do {
             this.stepScreen();
-            if (this.screen.getState() == 0) {
+            if (this.screen.getCurrentCode() == 0) {
                 done = true;
-            } else if (this.screen.getState() == 4) {
+            } else if (this.screen.getCurrentCode() == 4) {
                 done = true;
                 this.resultCode = 0;
                 this.requestFinish();
@@ -1448,40 +1451,42 @@ public final class Game extends BaseCanvas {
             Timing.playMusic(Resources.musicFiles[this.currentTrack], true);
         }
 
-        Input.clear();
+        PendingTable.reset();
     }
 
     private void openInventory() throws Exception {
         this.statusBar.visible = false;
-        this.inventoryScreen.open(0, this);
+        this.inventoryScreen.enter(0, this);
         this.statusBar.visible = true;
     }
 
     private void scrollUpBy(int repeat) throws Exception {
-        this.playerBehavior.moveUp(repeat);
+        this.playerBehavior.scrollUp(repeat);
     }
 
     private void scrollDownBy(int repeat) throws Exception {
-        this.playerBehavior.moveDown(repeat);
+        this.playerBehavior.scrollDown(repeat);
     }
 
     private void scrollLeftBy(int repeat) throws Exception {
-        this.playerBehavior.moveLeft(repeat);
+        this.playerBehavior.scrollLeft(repeat);
     }
 
     private void scrollRightBy(int repeat) throws Exception {
-        this.playerBehavior.moveRight(repeat);
+        this.playerBehavior.scrollRight(repeat);
     }
 
     /**
-     * A special attack needs full energy and AI state 6. Otherwise a notice is shown.
+     * A special attack needs full energy and AI state 6, and drains the energy (updateGauge).
+     * Otherwise a notice is shown.
      */
     private void confirmChoice() throws Exception {
         if (this.player.energy == this.player.getMaxEnergy()
                 && this.player.ai.state == 6) {
-            this.playerBehavior.specialAttack();
+            this.player.draining = true;
+            this.playerBehavior.onTap();
         } else {
-            this.statusBar.screen.setVisible(true, false);
+            this.statusBar.screen.reset(true, false);
             this.statusBar.screen.setText(Strings.getString(4, 5));
         }
     }
@@ -1495,7 +1500,7 @@ public final class Game extends BaseCanvas {
         for (int i = 0; i < this.map.actors.length; ++i) {
             Actor actor;
             if ((actor = this.map.actors[i]) != null && actor.isActive()) {
-                ActorBehavior ai;
+                UnitAi ai;
                 int aiState = (ai = actor.ai).state;
                 if (ai.target == this.player
                         && (aiState == 6 || aiState == 4 || aiState == 5 || aiState == 7)) {
@@ -1522,9 +1527,9 @@ public final class Game extends BaseCanvas {
     private void handleRest() throws Exception {
         if (this.canRestNow()) {
             if (!this.hasHostileNear()) {
-                this.playerBehavior.rest();
+                this.playerBehavior.onReset();
             } else {
-                this.statusBar.screen.setVisible(true, false);
+                this.statusBar.screen.reset(true, false);
                 this.statusBar.screen.setText(Strings.getString(4, 4));
             }
         }
@@ -1536,22 +1541,22 @@ public final class Game extends BaseCanvas {
      */
     private void handleKeys() throws Exception {
         if (releasedKey != -1001) {
-            Input.unpress(releasedKey);
+            PendingTable.markDone(releasedKey);
         } else if (pressedKey != -1001) {
-            Input.press(pressedKey);
+            PendingTable.markPending(pressedKey);
         }
 
         pressedKey = -1001;
         releasedKey = -1001;
 
-        for (int i = 0; i < Input.events.length
+        for (int i = 0; i < PendingTable.entries.length
         ; ++i) {
-            int key = Input.events[i][0];
-            int repeat = Input.events[i][2];
+            int key = PendingTable.entries[i][0];
+            int repeat = PendingTable.entries[i][2];
             int type;
             // Type -1002 is a press or hold and -1003 a release. Field 2 counts how many frames
             // the event has been handled.
-            if ((type = Input.events[i][1]) == -1002
+            if ((type = PendingTable.entries[i][1]) == -1002
                     || type == -1003 && repeat == 0) {
                 // Attack keys 5 and 53 act only on the first frame. Movement acts on the first
                 // frame and then every even repeat, which halves the speed while a key is held.
@@ -1600,9 +1605,9 @@ public final class Game extends BaseCanvas {
                     if (key == 7) {
                         this.openInventory();
                     } else if (key == 48) {
-                        this.playerBehavior.switchTarget();
+                        this.playerBehavior.toggleFlag();
                     } else if (key == 42) {
-                        if (this.player.combatMode) {
+                        if (this.player.engaged) {
                             this.confirmChoice();
                         } else {
                             this.handleRest();
@@ -1610,20 +1615,20 @@ public final class Game extends BaseCanvas {
                     }
                 }
 
-                ++Input.events[i][2];
+                ++PendingTable.entries[i][2];
             }
 
             // In play, a release tells the player behavior. Releasing an attack key ends the
             // attack.
             if (type == -1003 && this.state == 1) {
-                this.playerBehavior.onKeyReleased();
+                this.playerBehavior.onCancel();
                 if (key == 5 || key == 53) {
                     this.pressCancel();
                 }
             }
         }
 
-        Input.endInput();
+        PendingTable.clearDone();
     }
 
     /**
@@ -1631,6 +1636,7 @@ public final class Game extends BaseCanvas {
      */
     public final void handleKey(int key) throws Exception {
         this.pressedKey = key;
+        lastKeyCode = key;
     }
 
     public final void onEvent(int key) throws Exception {

@@ -45,12 +45,12 @@ public final class Game2 {
    }
 
    /**
-    * Allocates fresh palettes of Config.paletteSize, with the palette filled with 255 and the
+    * Allocates fresh palettes of Inventory.SLOT_COUNT, with the palette filled with 255 and the
     * alternate with 0.
     */
    private static void resetDefaults() {
-      palette = new int[Config.paletteSize];
-      paletteAlt = new int[Config.paletteSize];
+      palette = new int[Inventory.SLOT_COUNT];
+      paletteAlt = new int[Inventory.SLOT_COUNT];
       fadeSpeed = 100;
       tintRed = 0;
       tintBlue = 255;
@@ -85,7 +85,7 @@ public final class Game2 {
          int[] newPalette,
          int[] newPaletteAlt) {
       // Makes sure the arrays exist before copying. Only palette.length entries are read, so both
-      // inputs need at least Config.paletteSize entries.
+      // inputs need at least Inventory.SLOT_COUNT entries.
       if (Game2.palette == null) {
          resetDefaults();
       }
@@ -132,10 +132,10 @@ public final class Game2 {
          this.loader = new Game(this.stage, StoryData.getMapFile(this.stage));
       }
 
-      // results is taken before load runs and read after it. The Game is dropped before the next
-      // stage so it can be collected.
-      this.results = this.loader.getResults();
-      this.loader.load();
+      // results is taken after the stage has run. The Game is dropped before the next stage so it
+      // can be collected.
+      this.loader.run();
+      this.results = this.loader.getResult();
       this.loader = null;
       int loaderResult = this.results[0];
 
@@ -166,35 +166,35 @@ public final class Game2 {
 
       switch (this.stage) {
          case 0:
-            batch = new GameScreen("picTown.is", Strings.formatId(4, 0));
+            batch = new GameScreen("picTown.is", Strings.getString(4, 0));
             break;
          case 1:
-            batch = new GameScreen("picMonastery.is", Strings.formatId(4, 1));
+            batch = new GameScreen("picMonastery.is", Strings.getString(4, 1));
             break;
          case 2:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 11));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 11));
             break;
          case 3:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 12));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 12));
             break;
          case 9:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 8));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 8));
             break;
          case 12:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 17));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 17));
             break;
          case 19:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 9));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 9));
             break;
          case 20:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 10));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 10));
             break;
          case 27:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 15));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 15));
       }
 
       if (batch != null) {
-         batch.display();
+         batch.run();
       }
    }
 
@@ -203,23 +203,23 @@ public final class Game2 {
 
       switch (this.stage) {
          case 4:
-            batch = new GameScreen("picNight.is", Strings.formatId(4, 13));
+            batch = new GameScreen("picNight.is", Strings.getString(4, 13));
             break;
          case 10:
-            batch = new GameScreen("picPrince.is", Strings.formatId(4, 14));
+            batch = new GameScreen("picPrince.is", Strings.getString(4, 14));
             break;
          case 29:
-            batch = new GameScreen("picNight.is", Strings.formatId(4, 16));
+            batch = new GameScreen("picNight.is", Strings.getString(4, 16));
             break;
          case 30:
-            batch = new GameScreen("picBook.is", Strings.formatId(4, 18));
+            batch = new GameScreen("picBook.is", Strings.getString(4, 18));
             break;
          case 38:
-            batch = new GameScreen("picKing.is", Strings.formatId(4, 2));
+            batch = new GameScreen("picKing.is", Strings.getString(4, 2));
       }
 
       if (batch != null) {
-         batch.display();
+         batch.run();
       }
    }
 

@@ -46,9 +46,9 @@ public final class GameRunner extends Scene {
       Resources.loadAll();
       loadResources();
 
-      // initializing stays true through the splash screens and is cleared only when the menu loop
+      // busy stays true through the splash screens and is cleared only when the menu loop
       // starts.
-      initializing = true;
+      busy = true;
       // The worker on hudLayer runs only while the title menu is being built.
       GeometryUtil.runInWorker(Resources.hudLayer);
 
@@ -61,7 +61,7 @@ public final class GameRunner extends Scene {
 
       // Phase 3 draws the plain background behind the menu.
       phase = 3;
-      initializing = false;
+      busy = false;
       do
       {
         currentLevel = 0;
@@ -102,7 +102,7 @@ public final class GameRunner extends Scene {
     Strings.addFont(Resources.fontNames[1]);
     Strings.addFont(Resources.fontNames[0]);
     // Font 0 is selected last, so it is the active font after loading.
-    Strings.selectFont(Resources.fontNames[0]);
+    Strings.setFont(Resources.fontNames[0]);
     Strings.clear();
   }
 
@@ -128,14 +128,14 @@ public final class GameRunner extends Scene {
 
 
   /**
-   * Shows every frame of `Resources.logosImage` as a splash, then hands the image to the resource loader.
+   * Shows every frame of `Resources.logosImage` as a splash, then releases the image from the resource loader.
    */
   private void showLevelList() throws Exception {
     phase = 2;
-    for (int i = 0; i < Resources.logosImage.count; i++) {
+    for (int i = 0; i < Resources.logosImage.frameCount; i++) {
       showSplash(i);
     }
-    Resources.resourceLoader.load(Resources.logosImage);
+    Resources.resourceLoader.releaseImage(Resources.logosImage);
   }
 
 
@@ -144,7 +144,7 @@ public final class GameRunner extends Scene {
    */
   private void showStartSplash() throws Exception {
     phase = 1;
-    Strings.selectFont(Resources.fontNames[0]);
+    Strings.setFont(Resources.fontNames[0]);
     new ScreenFade(0x050505).startFadeIn();
     resetAll();
     Timing.sleep(2000);
@@ -155,7 +155,7 @@ public final class GameRunner extends Scene {
   private void updateFrame() throws Exception
   {
     PendingTable.reset();
-    sequencer.tick();
+    sequencer.run();
   }
 
 
@@ -167,22 +167,22 @@ public final class GameRunner extends Scene {
   {
 	System.gc();
 	Timing.tick();	  
-    LevelSession game = null; 
+    Game2 game = null; 
     if (currentLevel == 72)
     {
         TextInputScreen inputText = new TextInputScreen("Nivel", 3, 0);
-        inputText.open();        
+        inputText.run();        
         // Non-numeric input throws NumberFormatException, which ends step through its catch block.
         int level = Integer.parseInt(inputText.result);        
     	inputText.dispose();       	
-        game = new LevelSession(level);
+        game = new Game2(level);
     }
     else
     {
         // A loaded save starts at its stored turn, a new game at level 0.
-        game = new LevelSession(SaveStore.saveLoaded ? SaveStore.turn : 0);
+        game = new Game2(SaveStore.saveLoaded ? SaveStore.turn : 0);
     }
-    game.start();
+    game.run();
 
     PendingTable.reset();
     System.gc();
@@ -205,10 +205,10 @@ public final class GameRunner extends Scene {
         case 1:
           GraphicsUtil.fillScreenBackground(graphics,0x050505);
           // Uses the font selected in showStartSplash()
-          String text = Strings.format(0,0);
+          String text = Strings.getString(0,0);
           // Clipped to two thirds of the canvas width, for example 160 px on a 240 px canvas.
           text = Strings.clip(text,2 * MainCanvas.canvasWidth / 3);
-          Strings.draw(graphics,MainCanvas.halfWidth,MainCanvas.halfHeight,0xFF000003,text);
+          Strings.drawString(graphics,MainCanvas.halfWidth,MainCanvas.halfHeight,0xFF000003,text);
           break;
 
         case 2:

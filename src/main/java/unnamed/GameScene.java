@@ -35,13 +35,13 @@ public final class GameScene extends Scene {
     }
 
     /**
-     * Same as runScene, but with titleBar.skipMode set to 1. Callers use the result as a yes/no
+     * Same as runScene, but with titleBar.rightSoftkey set to 1. Callers use the result as a yes/no
      * answer.
      */
     public static boolean runSceneSkipping(String sceneName, boolean displayTime) throws Exception {
         GameScene scene = new GameScene(sceneName);
         scene.setFullLayout(displayTime);
-        scene.titleBar.skipMode = 1;
+        scene.titleBar.rightSoftkey = 1;
         scene.run();
         return !scene.exitKeyPressed;
     }
@@ -63,11 +63,11 @@ public final class GameScene extends Scene {
         style.setActive(true);
         scrollView.setOrigin(0, 0);
         scrollView.alignment = 12;
-        scrollView.setBackground(Background.solidFill(328965));
+        scrollView.setRenderer(Background.solidFill(328965));
         scrollView.setBorder(new GridBorder(Resources.windowSkinImage, 0, Resources.windowSkinImage, 0));
-        scrollView.setScrollbar(Resources.resourceLoader.getImage("scrollbarSkin.is"), 0);
-        titleBar.titleOffset = 0;
-        titleBar.setVisible(true);
+        scrollView.setLabels(Resources.resourceLoader.getImage("scrollbarSkin.is"), 0);
+        titleBar.leftSoftkey = 0;
+        titleBar.restart(true);
         // Scroll step per move, e.g. a 208-pixel canvas scrolls 10 pixels.
         margin = MainCanvas.canvasHeight / 20;
     }
@@ -87,7 +87,7 @@ public final class GameScene extends Scene {
     public final void step() throws Exception {
         // Clears leftover key state so presses made in the previous scene do not act here.
         PendingTable.reset();
-        active = true;
+        running = true;
         exitRequested = false;
         lastWidth = lastHeight = 0;
         exitKeyPressed = false;
@@ -97,10 +97,10 @@ public final class GameScene extends Scene {
         }
         // The loop ends only through exitRequested, which handleInput sets.
         while (true) {
-            Timing.frameStart();
+            Timing.tick();
             handleInput();
-            updateScene();
-            Timing.limitFrame(80);
+            resetAll();
+            Timing.waitFrame(80);
             if (exitRequested) {
                 break;
             }
@@ -117,12 +117,12 @@ public final class GameScene extends Scene {
     private void updateLayout() throws Exception {
         int width = MainCanvas.canvasWidth;
         // The title bar's height is taken out of the panel's space.
-        int height = MainCanvas.canvasHeight - titleBar.height;
+        int height = MainCanvas.canvasHeight - titleBar.totalHeight;
         if (fullLayout) {
-            scrollView.setMaxSize(width, height);
+            scrollView.setPosition(width, height);
             scrollView.setSize(width, height);
         } else if (halfLayout) {
-            scrollView.setMaxSize(width, height / 2);
+            scrollView.setPosition(width, height / 2);
             scrollView.setSize(width, height / 2);
         } else if (width != lastWidth || height != lastHeight) {
             if (scrollView.getContentWidth() > width || scrollView.getContentHeight() > height) {
@@ -130,7 +130,7 @@ public final class GameScene extends Scene {
                 scrollView.onUpdate();
             }
             if (scrollView.content.getContentHeight() < height) {
-                scrollView.clampScroll();
+                scrollView.restoreContent();
             }
             lastWidth = width;
             lastHeight = height;
@@ -165,11 +165,11 @@ public final class GameScene extends Scene {
                 switch (keyCode) {
                     case 12288:
                     case 50:
-                        scrollView.scrollUp(margin);
+                        scrollView.scrollLeft(margin);
                         break;
                     case 16384:
                     case 56:
-                        scrollView.scrollDown(margin);
+                        scrollView.scrollRight(margin);
                         break;
                 }
             }

@@ -24,18 +24,18 @@ public final class GameScreen extends Scene{
 	public GameScreen(String title, String message) throws Exception {
 		state = 0;
 		// Keys are ignored while state is 0; state becomes 1 only after init completes.
-		BackgroundTask.runInWorker(Resources.hudLayer);
+		GeometryUtil.runInWorker(Resources.hudLayer);
 		arrowRepo = new ImageCache();
 		this.message = message;
 		this.title = title;
 		init();
-		BackgroundTask.stopWorker(Resources.hudLayer);
+		GeometryUtil.stopWorker(Resources.hudLayer);
 		state = 1;
 	}
 
 	private void init() throws Exception {
         cue = new MessageBox();
-        cue.inset = 0;
+        cue.leftSoftkey = 0;
         ItemRow headImage = new ItemRow(arrowRepo.getImage(title));
         // Example: canvas width 240 gives 240 - 12 = 228, capped at the header image width.
         panelWidth = Math.min(MainCanvas.canvasWidth - MainCanvas.canvasWidth / 20, headImage.totalWidth);
@@ -72,19 +72,19 @@ public final class GameScreen extends Scene{
         rootPanel.fitColumn(0);
         int buff = MainCanvas.canvasHeight / 10;
         // Scrolling is enabled when the body plus a tenth of the screen does not fit below the
-        // header, three cue text lines and a twentieth of the screen.
-        showArrows = bodyPanel.getRowHeight(0) + buff > MainCanvas.canvasHeight - rootPanel.getRowHeight(0) - 3 * cue.content.getContentHeight(1) - MainCanvas.canvasHeight / 20;
+        // header, three cue bar heights and a twentieth of the screen.
+        showArrows = bodyPanel.getRowHeight(0) + buff > MainCanvas.canvasHeight - rootPanel.getRowHeight(0) - 3 * cue.barSheet.getFrameHeight(1) - MainCanvas.canvasHeight / 20;
         if (showArrows) {
             // Speeds are 16.16 fixed point: -13107 is about -0.2 px per frame, and 42598 is about
             // 0.65 per key step.
             speedY = -13107;
             stepY = 42598;
             bufferY = 0;
-            scrollLimit = MainCanvas.canvasHeight - headImage.height - 25 * Resources.windowSkinImage.getHeight(0) / 10;
+            scrollLimit = MainCanvas.canvasHeight - headImage.height - 25 * Resources.windowSkinImage.getFrameHeight(0) / 10;
             // The body starts at the lower limit and scrolls up from there.
             bufferX = scrollLimit;
         } else {
-            bufferX = Resources.windowSkinImage.getHeight(0) / 2;
+            bufferX = Resources.windowSkinImage.getFrameHeight(0) / 2;
             speedY = 0;
             bufferY = 0;
         }
@@ -97,7 +97,7 @@ public final class GameScreen extends Scene{
 		scroll();
 		new ScreenFade(328965).startFadeIn();
 		do {
-			Timing.frame();
+			Timing.tick();
 			scroll();
 			resetAll();
 			Timing.sleep(100);
@@ -153,8 +153,8 @@ public final class GameScreen extends Scene{
 		g.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 		rootPanel.setSize(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 		rootPanel.paint(g);
-		cue.draw(g);
-		int x = rootPanel.getRowHeight(0) + Resources.windowSkinImage.getHeight(0);
+		cue.paint(g);
+		int x = rootPanel.getRowHeight(0) + Resources.windowSkinImage.getFrameHeight(0);
 		// Gradient tiles start at the left edge of the centred panel and are clipped to its width;
 		// at least one tile is always drawn.
 		int endLoop = MainCanvas.halfWidth - panelWidth / 2;
@@ -162,11 +162,11 @@ public final class GameScreen extends Scene{
 		if (MainCanvas.isAlphaSupported()) {
 			g.setClip(endLoop, 0, panelWidth, MainCanvas.canvasHeight);
 			do {
-				Resources.alphaGradientImage.draw(g, 0, endLoop, x, -16777196, 0);
-				endLoop += Resources.alphaGradientImage.getWidth(0);
-			} while ((canvasCenter += Resources.alphaGradientImage.getWidth(0)) < panelWidth);
+				Resources.alphaGradientImage.drawFrame(g, 0, endLoop, x, -16777196, 0);
+				endLoop += Resources.alphaGradientImage.getFrameWidth(0);
+			} while ((canvasCenter += Resources.alphaGradientImage.getFrameWidth(0)) < panelWidth);
 		}
-		ClipHelper.clipToScreen(g);
+		GraphicsUtil.clipToScreen(g);
 	}
 
 	public final void handleKey(int keyCode) throws Exception {

@@ -28,6 +28,8 @@ public final class GameScreen2 extends Scene
 	
 	public final void step() throws Exception
 	{
+		// Not drawn until its resources exist (Scene.run has raised the flag).
+		running = false;
 		PendingTable.reset();
 		initResources();
 		initScreen();
@@ -37,7 +39,7 @@ public final class GameScreen2 extends Scene
 		{
 			Timing.tick();
 			update();
-			repaintScreen();
+			resetAll();
 			Timing.waitFrame(80);
 		}
 		while (!finished);
@@ -64,19 +66,19 @@ public final class GameScreen2 extends Scene
 	{
 		finished = false;
 		Strings.setFont(Resources.fontNames[0]);
-		menu.columns = 5;
-		menu.rows = 6;
-		menu.setVisible(true);
+		menu.leftSoftkey = 5;
+		menu.rightSoftkey = 6;
+		menu.restart(true);
 		loadMenuItems();
 		menu.setText(labels[cursor]);
 		// Positions are 16.16 fixed point, so a half width of 120 becomes 120 << 16 = 7864320.
-		stage.setPosition(MainCanvas.halfWidth << 16, (MainCanvas.canvasHeight - (menu.font.getLineHeight(2) / 2)) << 16);
+		stage.setPosition2D(MainCanvas.halfWidth << 16, (MainCanvas.canvasHeight - (menu.barSheet.getFrameHeight(2) / 2)) << 16);
 	}
 
 	private void loadMenuItems() throws Exception
 	{
 		cursor = 0;
-		labels = GeometryUtil.copyStrings(Resources.spriteGroupO, 0);
+		labels = GeometryUtil.formatInts(Resources.spriteGroupO, 0);
 		codes = Resources.spriteGroupP;
 		// Extra entries go in after the fourth built-in item, with codes 100+i that handleAction
 		// ignores. labels and codes must stay the same length, since cursor indexes both.
@@ -102,13 +104,13 @@ public final class GameScreen2 extends Scene
 
 	private void updateLabel()
 	{
-		if (Timing.isHalfRate())
+		if (Timing.isFastMode())
 		{
-			labels[1] = Strings.pick(0, 2);
+			labels[1] = Strings.getString(0, 2);
 		}
 		else
 		{
-			labels[1] = Strings.pick(0, 1);
+			labels[1] = Strings.getString(0, 1);
 		}
 	}
 
@@ -129,15 +131,15 @@ public final class GameScreen2 extends Scene
 				finished = true;
 				return;
 			case 3:
-				Timing.setHalfRate(!Timing.isHalfRate());
-				Timing.setPaused(!Timing.isPaused());
+				Timing.setFastMode(!Timing.isFastMode());
+				Timing.setSlowMode(!Timing.isSlowMode());
 				// This rebuilds labels[1] from the new rate, so the shown text is reset after it.
 				updateLabel();
 				menu.setText(labels[cursor]);
 				break;
 			// This case falls through into default, which does nothing more.
 			case 2:
-				GameScene.runTitledScene(Strings.pick(0, 7), Strings.pick(0, 8), true);
+				GameScene.runTitledScene(Strings.getString(0, 7), Strings.getString(0, 8), true);
 			default:
 				break;
 		}

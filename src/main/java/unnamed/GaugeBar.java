@@ -18,7 +18,7 @@ public final class GaugeBar {
    private int fillBottomColor;
    private int fillTopColor;
    public int value;
-   private int maxValue;
+   public int maxValue;
 
    /**
     * unused1 and unused2 are accepted but never stored.

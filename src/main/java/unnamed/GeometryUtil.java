@@ -325,7 +325,7 @@ public final class GeometryUtil {
             }
         };
         worker.start();
-        while (!spriteGrid.started) {
+        while (!spriteGrid.isRunning) {
             System.currentTimeMillis();
         }
     }
@@ -346,7 +346,7 @@ public final class GeometryUtil {
     public static String[] formatInts(int[] values, int width) {
         String[] result = new String[values.length];
         for (int i = 0; i < values.length; ++i) {
-            result[i] = Strings.format(width, values[i]);
+            result[i] = Strings.getString(width, values[i]);
         }
         return result;
     }

@@ -135,7 +135,7 @@ public abstract class GraphicsUtil
         g.setClip(0, 0, 320, 240);
         g.setColor(0xFFFFFF); // White
         g.fillRect(0, 0, 320, 240);
-        Strings.drawString(g, 320/2, 240/2, -16777213, Strings.wrapText(Strings.getString(0, 8), 240));
+        Strings.drawString(g, 320/2, 240/2, -16777213, Strings.wrap(Strings.getString(0, 8), 240));
         g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
     }
 }

@@ -40,8 +40,8 @@ public final class GridBorder extends BorderPainter {
         // The gap image supplies row gaps from frame and column gaps from frame + 1. A lineColor
         // of -1 turns off flat lines.
         if (image != NO_IMAGE) {
-            gapY = image.getCellHeight(frameIndex + 0);
-            gapX = image.getCellWidth(frameIndex + 1);
+            gapY = image.getFrameHeight(frameIndex + 0);
+            gapX = image.getFrameWidth(frameIndex + 1);
             lineColor = -1;
         }
     }

@@ -71,8 +71,8 @@ public final class HeaderBar {
       g.fillRect(0, innerBottom, MainCanvas.canvasWidth, this.halfThickness);
       g.fillRect(0, bottom, MainCanvas.canvasWidth, this.thickness);
       if(this.hasIcon) {
-         this.icon.draw(g, 0, MainCanvas.halfWidth, this.originX, -16777192, 0);
-         this.icon.draw(g, 0, MainCanvas.halfWidth, this.originX, -16777196, 2);
+         this.icon.drawFrame(g, 0, MainCanvas.halfWidth, this.originX, -16777192, 0);
+         this.icon.drawFrame(g, 0, MainCanvas.halfWidth, this.originX, -16777196, 2);
       }
 
    }

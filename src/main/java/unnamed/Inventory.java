@@ -8,23 +8,60 @@ public final class Inventory extends Actor {
 	public int [] slotIds;
   public int [] slotCounts;
 
-  public Inventory(World map) throws Exception {
+	/**
+	 * Full health.
+	 */
+	public int maxHealth = 100;
+
+	/**
+	 * 16.16, up to getMaxEnergy(); a full gauge allows the special attack.
+	 */
+	public int energy;
+
+	/**
+	 * The special power is on: energy runs down a unit a frame until empty (Game.updateGauge).
+	 */
+	public boolean draining;
+
+	public int gold;
+
+	/**
+	 * Item ids held in the equipment slots of tier 0, 1 and 2 (StoryData.getDifficultyTier); 255
+	 * means empty.
+	 */
+	public int equipSlot0 = 255, equipSlot1 = 255, equipSlot2 = 255;
+
+	/**
+	 * Power, armour and recovery bonuses of the item in slot 0 (attack) and slot 1 (defense); they
+	 * come with the item picked up. Slot 2's are its StoryData.transitionTable row.
+	 */
+	public int attackA, attackB, attackC;
+	public int defenseA, defenseB, defenseC;
+
+	/**
+	 * Cleared when the aim point is moved by hand.
+	 */
+	public boolean dirty;
+
+  public Inventory(GameMap map) throws Exception {
 		super(map, 0);
 		slotIds = new int[SLOT_COUNT];
 		slotCounts = new int[SLOT_COUNT];
 
 		// A loaded save takes priority over Game2's items; mode 0 without a save starts empty.
 		if(!SaveStore.saveLoaded){
-			if(Game.gameMode == 0){
+			if(Game.levelType == 0){
 				clearSlots();
 				return;
 			}else
-			if(Game2.itemIds != null){
-				for(int i = 0; i < Game2.itemIds.length; i++)
-					slotIds[i] = Game2.itemIds[i];
+			if(Game2.palette != null){
+				for(int i = 0; i < Game2.palette.length; i++)
+					slotIds[i] = Game2.palette[i];
 
-				for(int i = 0; i < Game2.itemCounts.length; i++)
-					slotCounts[i] = Game2.itemCounts[i];
+				for(int i = 0; i < Game2.paletteAlt.length; i++)
+					slotCounts[i] = Game2.paletteAlt[i];
+				setStats(Game2.fadeSpeed, Game2.tintRed, Game2.tintGreen, Game2.tintBlue, Game2.fogRed, Game2.fogGreen,
+						Game2.fogBlue, Game2.brightness, Game2.contrast, Game2.saturation, Game2.hue, Game2.alpha);
 				return;
 			}
 			clearSlots();
@@ -34,7 +71,30 @@ public final class Inventory extends Actor {
 
 			for(int i = 0; i < SaveStore.itemIds.length; i++)
 				slotCounts[i] = SaveStore.itemCounts[i];
+			setStats(SaveStore.endurance, SaveStore.combatSkill, SaveStore.agility, SaveStore.gold, SaveStore.weaponSkill,
+					SaveStore.mealCount, SaveStore.arrows, SaveStore.stamina, SaveStore.potions, SaveStore.flags,
+					SaveStore.location, SaveStore.lastEvent);
 		}
+	}
+
+	/**
+	 * The values carried from the last stage (Game2.applyParams) or the save (SaveStore), in the
+	 * order Game hands them over.
+	 */
+	private void setStats(int health, int energy, int attackA, int equipSlot0, int equipSlot1, int equipSlot2,
+			int attackB, int attackC, int defenseA, int gold, int defenseB, int defenseC) {
+		this.health = health;
+		this.energy = energy;
+		this.attackA = attackA;
+		this.equipSlot0 = equipSlot0;
+		this.equipSlot1 = equipSlot1;
+		this.equipSlot2 = equipSlot2;
+		this.attackB = attackB;
+		this.attackC = attackC;
+		this.defenseA = defenseA;
+		this.gold = gold;
+		this.defenseB = defenseB;
+		this.defenseC = defenseC;
 	}
 
   public final int getSlotId(int slot) {
@@ -108,12 +168,12 @@ public final class Inventory extends Actor {
   }
 
   public final void addCharge(int amount) {
-    this.charge = Math.min(this.maxCharge, this.charge + amount);
+    this.health = Math.min(this.maxHealth, this.health + amount);
   }
 
   public final void addBonus(int amount) {
-    // amount is a whole number shifted to 16.16, capped at getMaxBonus().
-    this.bonus = Math.min(this.getMaxBonus(), this.bonus + (amount << 16));
+    // amount is a whole number shifted to 16.16, capped at getMaxEnergy().
+    this.energy = Math.min(this.getMaxEnergy(), this.energy + (amount << 16));
   }
 
 	/**
@@ -132,14 +192,14 @@ public final class Inventory extends Actor {
   	// Acts only when passive and the target is on team 2; facing is set before the wall checks.
   	if(passive)
   	if(target.team == 2){
-  		sprite.target = target;
-      this.direction = (posX < target.posX) ? 3 : 2;
+  		ai.target = target;
+      this.facing = (posX < target.posX) ? 3 : 2;
       if(!isBlockedAhead())
       if(!isAtWall())
-      if(posY > target.posY)
-    		startAction(138, false);
+      if(posZ > target.posZ)
+    		playAnimation(138, false);
       else
-      	startAction(137, false);
+      	playAnimation(137, false);
   	}
 	}
 
@@ -153,4 +213,72 @@ public final class Inventory extends Actor {
 	public final void update() throws Exception {
 		super.update();
   }
+
+	public final int getMaxEnergy() {
+		// 100 units.
+		return 100 << 16;
+	}
+
+	/**
+	 * Own power plus the power bonuses of the equipped items.
+	 */
+	public final int getPower() {
+		return baseValueA + (equipSlot0 != 255 ? attackA : 0) + (equipSlot1 != 255 ? defenseA : 0)
+				+ (equipSlot2 != 255 ? StoryData.transitionTable[equipSlot2][0] : 0);
+	}
+
+	public final int getArmor() {
+		return baseValueB + (equipSlot0 != 255 ? attackB : 0) + (equipSlot1 != 255 ? defenseB : 0)
+				+ (equipSlot2 != 255 ? StoryData.transitionTable[equipSlot2][1] : 0);
+	}
+
+	/**
+	 * Energy regained per second; resting needs it above 0.
+	 */
+	public final int getRecoveryRate() {
+		return baseValueC + (equipSlot0 != 255 ? attackC : 0) + (equipSlot1 != 255 ? defenseC : 0)
+				+ (equipSlot2 != 255 ? StoryData.transitionTable[equipSlot2][2] : 0);
+	}
+
+	/**
+	 * Items carried, counted one by one.
+	 */
+	public final int getWeight() {
+		int weight = 0;
+		for (int i = 0; i < slotCounts.length; i++)
+			weight += slotCounts[i];
+		return weight;
+	}
+
+	/**
+	 * Bonuses of the item just put in equipment slot 0.
+	 */
+	public final void snapTo(int bonusA, int bonusB, int bonusC) {
+		attackA = bonusA;
+		attackB = bonusB;
+		attackC = bonusC;
+	}
+
+	/**
+	 * Bonuses of the item just put in equipment slot 1.
+	 */
+	public final void snapToAlt(int bonusA, int bonusB, int bonusC) {
+		defenseA = bonusA;
+		defenseB = bonusB;
+		defenseC = bonusC;
+	}
+
+	/**
+	 * The terrain a body width ahead, on the facing side, is closed.
+	 */
+	public final boolean isBlockedAhead() {
+		return map.isClearOfTerrain(facing == 3 ? posX + bodyWidth : posX - bodyWidth, posZ, bodyWidth, bodyDepth, bodyHeight);
+	}
+
+	/**
+	 * At the near or far z edge the actor is kept within.
+	 */
+	public final boolean isAtWall() {
+		return posZ <= minY || posZ >= map.mapHeight - boundsHeight;
+	}
 }

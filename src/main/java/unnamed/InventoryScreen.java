@@ -34,15 +34,15 @@ public final class InventoryScreen extends Scene {
 	public InventoryScreen(Game newContext) throws Exception {
 		context = newContext;
 		state = 0;
-		resources = context.resources;
+		resources = context.imageCache;
 
 		loadResources();
 	}
 	
 	private void loadResources() throws Exception {
 		descriptionPanel = new MessageBox();
-		descriptionPanel.anchor = 0;
-		descriptionPanel.setVisible(true);
+		descriptionPanel.leftSoftkey = 0;
+		descriptionPanel.restart(true);
 
 		itemSheet = resources.getImage("inventoryItems.is");
 		
@@ -72,16 +72,16 @@ public final class InventoryScreen extends Scene {
 		mainPanel.layoutFlags = 1;
 		
 
-		Label label = new Label(Strings.getString(1, 14) + ": ", Resources.fontNames[0]);
+		Label2 label = new Label2(Strings.getString(1, 14) + ": ", Resources.fontNames[0]);
 		mainPanel.setCell(0, 0, label);
 	}
 	
 	private void buildStatsMenu() throws Exception {
 		itemStats = new TableLayout(4, 2);
 		itemStats.setBorder(new GridBorder(2, 1, 0x9F8337, 0x9F8337));
-		Label label1 = new Label(Strings.getString(1, 5) + ": ", Resources.fontNames[0]);
-		Label label2 = new Label(Strings.getString(1, 6) + ": ", Resources.fontNames[0]);
-		Label label3 = new Label(Strings.getString(1, 7) + ": ", Resources.fontNames[0]);
+		Label2 label1 = new Label2(Strings.getString(1, 5) + ": ", Resources.fontNames[0]);
+		Label2 label2 = new Label2(Strings.getString(1, 6) + ": ", Resources.fontNames[0]);
+		Label2 label3 = new Label2(Strings.getString(1, 7) + ": ", Resources.fontNames[0]);
 		// 36 is horizontal centre (4) plus vertical centre (0x20).
 		label1.alignment =
 		label2.alignment =
@@ -93,7 +93,7 @@ public final class InventoryScreen extends Scene {
 		itemStats.setCell(2, 0, label2);
 		itemStats.setCell(3, 0, label3);
 		
-		Actor me = context.actor;
+		Inventory me = context.player;
 		
 		int stat1 = 0, stat2 = 0, stat3 = 0;
 		String prefix1;
@@ -101,18 +101,18 @@ public final class InventoryScreen extends Scene {
 		String prefix3;
 		
 		// 0xFF means no item, and the value cells stay empty. Tier 0 shows weapon bonuses, tier 1
-		// armor bonuses, and anything else the transitionTable row at equipIndex.
+		// armor bonuses, and anything else the transitionTable row of equipSlot2.
 		if (itemCategory != 0xFF) {
 			if (StoryData.getDifficultyTier(itemCategory) == 0) {
-				stat1 = me.weaponBonus1;
-				stat2 = me.weaponBonus2;
-				stat3 = me.weaponBonus3;
+				stat1 = me.attackA;
+				stat2 = me.attackB;
+				stat3 = me.attackC;
 			} else if (StoryData.getDifficultyTier(itemCategory) == 1) {
-				stat1 = me.armorBonus1;
-				stat2 = me.armorBonus2;
-				stat3 = me.armorBonus3;
+				stat1 = me.defenseA;
+				stat2 = me.defenseB;
+				stat3 = me.defenseC;
 			} else {
-				int i = me.equipIndex;
+				int i = me.equipSlot2;
 				stat1 = StoryData.transitionTable[i][0];
 				stat2 = StoryData.transitionTable[i][1];
 				stat3 = StoryData.transitionTable[i][2];
@@ -124,9 +124,9 @@ public final class InventoryScreen extends Scene {
 			prefix2 = (stat2 >= 0) ? "+" : "";
 			prefix3 = (stat3 >= 0) ? "+" : "";
 			
-			Label text1 = new Label(prefix1 + stat1, Resources.fontNames[0]);
-			Label text2 = new Label(prefix2 + stat2, Resources.fontNames[0]);
-			Label text3 = new Label(prefix3 + stat3, Resources.fontNames[0]);
+			Label2 text1 = new Label2(prefix1 + stat1, Resources.fontNames[0]);
+			Label2 text2 = new Label2(prefix2 + stat2, Resources.fontNames[0]);
+			Label2 text3 = new Label2(prefix3 + stat3, Resources.fontNames[0]);
 			
 			itemStats.setCell(1, 1, text1);
 			itemStats.setCell(2, 1, text2);
@@ -138,9 +138,9 @@ public final class InventoryScreen extends Scene {
 	private void buildEquipMenu() throws Exception {
 		equipStats = new TableLayout(4, 2);
 		equipStats.setBorder(new GridBorder(2, 1, 0x9F8337, 0x9F8337));
-		Label label1 = new Label(Strings.getString(1, 5) + ": ", Resources.fontNames[0]);
-		Label label2 = new Label(Strings.getString(1, 6) + ": ", Resources.fontNames[0]);
-		Label label3 = new Label(Strings.getString(1, 7) + ": ", Resources.fontNames[0]);
+		Label2 label1 = new Label2(Strings.getString(1, 5) + ": ", Resources.fontNames[0]);
+		Label2 label2 = new Label2(Strings.getString(1, 6) + ": ", Resources.fontNames[0]);
+		Label2 label3 = new Label2(Strings.getString(1, 7) + ": ", Resources.fontNames[0]);
 		label1.alignment =
 		label2.alignment =
 		label3.alignment = 36;
@@ -165,9 +165,9 @@ public final class InventoryScreen extends Scene {
 			prefix2 = (stat2 >= 0) ? "+" : "";
 			prefix3 = (stat3 >= 0) ? "+" : "";
 			
-			Label text1 = new Label(prefix1 + stat1, Resources.fontNames[0]);
-			Label text2 = new Label(prefix2 + stat2, Resources.fontNames[0]);
-			Label text3 = new Label(prefix3 + stat3, Resources.fontNames[0]);
+			Label2 text1 = new Label2(prefix1 + stat1, Resources.fontNames[0]);
+			Label2 text2 = new Label2(prefix2 + stat2, Resources.fontNames[0]);
+			Label2 text3 = new Label2(prefix3 + stat3, Resources.fontNames[0]);
 			
 			equipStats.setCell(1, 1, text1);
 			equipStats.setCell(2, 1, text2);
@@ -178,9 +178,9 @@ public final class InventoryScreen extends Scene {
 	}
 
 	private void buildLayout() throws Exception {
-		Label label = new Label(Strings.getString(1, 15) + ": ", Resources.fontNames[0]);
+		Label2 label = new Label2(Strings.getString(1, 15) + ": ", Resources.fontNames[0]);
 		
-		Label label2 = new Label(Strings.getString(1, 16) + ": ", Resources.fontNames[0]);
+		Label2 label2 = new Label2(Strings.getString(1, 16) + ": ", Resources.fontNames[0]);
 		layoutPanel.setCell(0, 0, label);
 		layoutPanel.setCell(0, 1, itemStats);
 		layoutPanel.setCell(0, 2, label2);
@@ -412,9 +412,9 @@ public final class InventoryScreen extends Scene {
 		// Portrait gives the panel half the height left above the description, landscape two
 		// thirds. At 240x320 with an 80-pixel description, that is (320 - 80) / 2 = 120.
 		if (MainCanvas.canvasWidth < MainCanvas.canvasHeight)
-			mainPanel.setSize(MainCanvas.canvasWidth, (MainCanvas.canvasHeight - descriptionPanel.height) / 2);
+			mainPanel.setSize(MainCanvas.canvasWidth, (MainCanvas.canvasHeight - descriptionPanel.totalHeight) / 2);
 		else
-			mainPanel.setSize(MainCanvas.canvasWidth, 2 * (MainCanvas.canvasHeight - descriptionPanel.height) / 3);
+			mainPanel.setSize(MainCanvas.canvasWidth, 2 * (MainCanvas.canvasHeight - descriptionPanel.totalHeight) / 3);
 		
 		mainPanel.paint(g);
 		descriptionPanel.paint(g);

@@ -54,9 +54,9 @@ public final class InventoryScreen2 extends Scene {
         headsImage = resources.getImage("headsDialog.is",
                 makeFlags(1));
         dialogBox = new MessageBox();
-        dialogBox.marginY = 1;
-        dialogBox.maxLines = 6;
-        dialogBox.setVisible(true);
+        dialogBox.leftSoftkey = 1;
+        dialogBox.rightSoftkey = 6;
+        dialogBox.restart(true);
         itemSheet = resources.getImage("inventoryItems.is");
 
         // Cell size scales from a 480x640 reference, so a 240x320 canvas gives 30x20.
@@ -94,10 +94,10 @@ public final class InventoryScreen2 extends Scene {
         mainPanel.setActive(true);
         mainPanel.layoutFlags = 1;
 
-        labelA = new Label2(new StringBuffer().append(Strings.text(1, 1))
+        labelA = new Label2(new StringBuffer().append(Strings.getString(1, 1))
                 .append(": ").toString(),
                 Resources.fontNames[0]);
-        labelB = new Label2(new StringBuffer().append(Strings.text(1, 3))
+        labelB = new Label2(new StringBuffer().append(Strings.getString(1, 3))
                 .append(": ").toString(),
                 Resources.fontNames[0]);
     }
@@ -106,13 +106,13 @@ public final class InventoryScreen2 extends Scene {
         gold = player.gold;
         weight = player.getWeight();
 
-        Widget goldLabel = new Label2(new StringBuffer().append(Strings.text(1, 9))
+        Widget goldLabel = new Label2(new StringBuffer().append(Strings.getString(1, 9))
                 .append(": ").append(gold).toString(),
                 Resources.fontNames[0]);
-        Widget weightLabel = new Label2(new StringBuffer().append(Strings.text(1, 10))
+        Widget weightLabel = new Label2(new StringBuffer().append(Strings.getString(1, 10))
                 .append(": ").append(weight).toString(),
                 Resources.fontNames[0]);
-        Widget titleLabel = new Label2(new StringBuffer().append(Strings.text(1, 2))
+        Widget titleLabel = new Label2(new StringBuffer().append(Strings.getString(1, 2))
                 .append(": ").toString(),
                 Resources.fontNames[0]);
 
@@ -189,16 +189,16 @@ public final class InventoryScreen2 extends Scene {
         // Canvases 200 wide or less show the first four characters plus ".". The text must have at
         // least four characters or substring throws.
         String attackName = MainCanvas.canvasWidth > 200
-                ? Strings.text(1, 5)
-                : new StringBuffer().append(Strings.text(1, 5).substring(0, 4))
+                ? Strings.getString(1, 5)
+                : new StringBuffer().append(Strings.getString(1, 5).substring(0, 4))
                         .append(".").toString();
         String defenseName = MainCanvas.canvasWidth > 200
-                ? Strings.text(1, 6)
-                : new StringBuffer().append(Strings.text(1, 6).substring(0, 4))
+                ? Strings.getString(1, 6)
+                : new StringBuffer().append(Strings.getString(1, 6).substring(0, 4))
                         .append(".").toString();
         String armorName = MainCanvas.canvasWidth > 200
-                ? Strings.text(1, 7)
-                : new StringBuffer().append(Strings.text(1, 7).substring(0, 4))
+                ? Strings.getString(1, 7)
+                : new StringBuffer().append(Strings.getString(1, 7).substring(0, 4))
                         .append(".").toString();
 
         Widget attackLabel = new Label2(attackName, Resources.fontNames[0]);
@@ -209,7 +209,7 @@ public final class InventoryScreen2 extends Scene {
         defenseLabel.alignment = 36;
         armorLabel.alignment = 36;
 
-        Label2 totalsLabel = new Label2(new StringBuffer().append(Strings.text(1, 8))
+        Label2 totalsLabel = new Label2(new StringBuffer().append(Strings.getString(1, 8))
                 .append(": ").toString(),
                 Resources.fontNames[0]);
 
@@ -241,10 +241,10 @@ public final class InventoryScreen2 extends Scene {
         headsPanel.setCell(3, 0, armorLabel);
         // Frame 19 sets column 0 width and the height of rows 1 and up. Row 0 keeps its own
         // height.
-        headsPanel.setColumnWidth(0, itemSheet.getCellWidth(19));
+        headsPanel.setColumnWidth(0, itemSheet.getFrameWidth(19));
 
         for (int i = 1; i < headsPanel.rowCount; i++) {
-            headsPanel.setRowHeight(i, itemSheet.getCellHeight(19));
+            headsPanel.setRowHeight(i, itemSheet.getFrameHeight(19));
         }
 
         int attackA = 0;
@@ -256,7 +256,7 @@ public final class InventoryScreen2 extends Scene {
         int armorA = 0;
         int armorB = 0;
         int armorC = 0;
-        Actor actor = gameState.player;
+        Inventory actor = gameState.player;
 
         // Slots 0 and 1 take their bonuses from the actor, and slot 2 takes them from its
         // StoryData.transitionTable row. An empty slot adds 0 to the totals.
@@ -351,9 +351,9 @@ public final class InventoryScreen2 extends Scene {
             }
 
             gridPanel.setColumnWidth(i % columns,
-                    itemSheet.getCellWidth(14));
+                    itemSheet.getFrameWidth(14));
             gridPanel.setRowHeight(i / columns,
-                    itemSheet.getCellHeight(14));
+                    itemSheet.getFrameHeight(14));
         }
     }
 
@@ -387,7 +387,7 @@ public final class InventoryScreen2 extends Scene {
         do {
             tick();
             resetAll();
-            Timing.pause(80L);
+            Timing.sleep(80L);
         } while (!finished);
 
         release();
@@ -443,32 +443,32 @@ public final class InventoryScreen2 extends Scene {
         if (mode == 0) {
             if (selectedSlot == 0) {
                 if (player.equipSlot0 != 255) {
-                    hintText = Strings.text(1,
+                    hintText = Strings.getString(1,
                             StoryData.offsetToSceneId(player.equipSlot0));
                 } else {
-                    hintText = Strings.text(1, 17);
+                    hintText = Strings.getString(1, 17);
                 }
             } else if (selectedSlot == 1) {
                 if (player.equipSlot1 != 255) {
-                    hintText = Strings.text(1,
+                    hintText = Strings.getString(1,
                             StoryData.offsetToSceneId(player.equipSlot1));
                 } else {
-                    hintText = Strings.text(1, 17);
+                    hintText = Strings.getString(1, 17);
                 }
             } else if (selectedSlot == 2) {
                 if (player.equipSlot2 != 255) {
-                    hintText = Strings.text(1,
+                    hintText = Strings.getString(1,
                             StoryData.offsetToSceneId(player.equipSlot2));
                 } else {
-                    hintText = Strings.text(1, 17);
+                    hintText = Strings.getString(1, 17);
                 }
             }
         } else if (mode == 1) {
             if (player.getSlotId(selectedSlot) != 255) {
-                hintText = Strings.text(1,
+                hintText = Strings.getString(1,
                         StoryData.offsetToSceneId(player.getSlotId(selectedSlot)));
             } else {
-                hintText = Strings.text(1, 17);
+                hintText = Strings.getString(1, 17);
             }
         }
 
@@ -537,15 +537,15 @@ public final class InventoryScreen2 extends Scene {
     }
 
     /**
-     * The dialog gets 6 lines in mode 0 and 5 in mode 1.
+     * The dialog shows right softkey icon 6 in mode 0 and 5 in mode 1.
      */
     private void toggleMode() throws Exception{
         setMode((mode == 0) ? 1 : 0);
 
         if (mode == 0) {
-            dialogBox.maxLines = 6;
+            dialogBox.rightSoftkey = 6;
         } else {
-            dialogBox.maxLines = 5;
+            dialogBox.rightSoftkey = 5;
         }
     }
 
@@ -609,10 +609,10 @@ public final class InventoryScreen2 extends Scene {
         gold = player.gold;
         weight = player.getWeight();
 
-        Widget goldLabel = new Label2(new StringBuffer().append(Strings.text(1, 9))
+        Widget goldLabel = new Label2(new StringBuffer().append(Strings.getString(1, 9))
                 .append(": ").append(gold).toString(),
                 Resources.fontNames[0]);
-        Widget weightLabel = new Label2(new StringBuffer().append(Strings.text(1, 10))
+        Widget weightLabel = new Label2(new StringBuffer().append(Strings.getString(1, 10))
                 .append(": ").append(weight).toString(),
                 Resources.fontNames[0]);
 
@@ -681,7 +681,7 @@ public final class InventoryScreen2 extends Scene {
         // The panel is shortened by the dialog height so that the hint box painted after it does
         // not overlap the panels.
         mainPanel.setSize(MainCanvas.canvasWidth,
-                MainCanvas.canvasHeight - dialogBox.height);
+                MainCanvas.canvasHeight - dialogBox.totalHeight);
         mainPanel.paint(graphics);
 
         if (mode == 1) {
@@ -716,7 +716,7 @@ public final class InventoryScreen2 extends Scene {
                 // Counts are drawn only for the stackable ids 14, 12, 13, 16 and 24.
                 if (((slotId = player.getSlotId(i)) == 14) || (slotId == 12)
                         || (slotId == 13) || (slotId == 16) || (slotId == 24)) {
-                    Strings.drawText(graphics, cellX, cellY, -16777176,
+                    Strings.drawString(graphics, cellX, cellY, -16777176,
                             Integer.toString(player.getSlotCount(i)));
                 }
             }

@@ -22,14 +22,14 @@ public final class ItemRow {
     */
    private void computeWidth() {
       for(int i = 0; i < this.items.frameCount; ++i) {
-         this.totalWidth += this.items.frameWidth(i);
+         this.totalWidth += this.items.getFrameWidth(i);
       }
 
    }
 
    private void computeHeight() {
       // Frame 0 sets the height for the whole row.
-      this.height = this.items.frameHeight(0);
+      this.height = this.items.getFrameHeight(0);
    }
 
    public final void paint(Graphics graphics, int x, int y, int anchor) {
@@ -48,7 +48,7 @@ public final class ItemRow {
 
       for(int frame = 0; frame < this.items.frameCount; ++frame) {
          this.items.drawFrame(graphics, frame, x, y, -16777196, 0);
-         x += this.items.frameWidth(frame);
+         x += this.items.getFrameWidth(frame);
       }
 
    }

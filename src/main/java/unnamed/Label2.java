@@ -74,7 +74,7 @@ public final class Label2 extends Widget {
 
       synchronized(Strings.lock) {
          Strings.setFont(this.fontKey);
-         Strings.drawText(graphics, x, y, anchorMap[alignment], this.text);
+         Strings.drawString(graphics, x, y, anchorMap[alignment], this.text);
       }
    }
 

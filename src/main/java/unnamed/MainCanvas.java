@@ -308,7 +308,7 @@ public final class MainCanvas extends GameCanvas {
             if (screenCount > 0) {
                 int idx = 0;
                 while (idx < screenCount) {
-                    if (screens[idx].active) {
+                    if (screens[idx].running) {
                         screens[idx].draw(g, needsRepaint);
                     }
                     ++idx;
@@ -398,7 +398,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             }
             // Only the top scene gets keys, and only while it is active.
-            if (screenCount > 0 && screens[screenCount - 1].active) {
+            if (screenCount > 0 && screens[screenCount - 1].running) {
                 screens[screenCount - 1].handleKey(mapKeyCode(keyCode));
             }
         } catch (Exception e) {
@@ -411,7 +411,7 @@ public final class MainCanvas extends GameCanvas {
             if (isOverlayActive()) {
                 return;
             }
-            if (screenCount > 0 && screens[screenCount - 1].active) {
+            if (screenCount > 0 && screens[screenCount - 1].running) {
                 screens[screenCount - 1].onEvent(this.mapKeyCode(keyCode));
             }
         } catch (Exception e) {

@@ -65,20 +65,20 @@ public final class MapRenderer {
 
         this.world = world0;
 
-        tileLayer = new TileLayer2(game.loader,
+        tileLayer = new TileLayer2(game.imageCache,
                 StoryData.tileFiles[cfg[1]],
                 grid, false);
-        backLayer = new Layer(game.loader,
+        backLayer = new Layer(game.imageCache,
                 StoryData.skylineFiles[cfg[2]],
                 StoryData.characterIndices, true);
-        frontLayer = new Layer(game.loader,
+        frontLayer = new Layer(game.imageCache,
                 StoryData.preSkylineFiles[cfg[3]],
                 StoryData.characterIndices, true);
 
         sprites = new Sprite[0];
         effects = new Effect[0];
         labels = new Label[0];
-        indicatorSprite = game.loader.loadSpriteSheet("aim.is");
+        indicatorSprite = game.imageCache.getImage("aim.is");
 
         onHide(); // init geometry
         run(); // set colors
@@ -89,8 +89,8 @@ public final class MapRenderer {
      * instead of 11.
      */
     public final void applyAnimTiles(Sprite sprite) throws Exception {
-        AnimSprite anim = sprite.animator;
-        switch (sprite.body.kind()) {
+        AnimSprite anim = sprite.sprite;
+        switch (sprite.tileset.getKind()) {
             case 10:
                 anim.setPartPixels(Resources.spriteGroupK[0],
                         StoryData.paletteTables[10][2],
@@ -106,7 +106,7 @@ public final class MapRenderer {
                         false);
                 break;
             case 11:
-                if (Game.currentScene() != 20) {
+                if (Game.getLevelId() != 20) {
                     anim.setPartPixels(Resources.spriteGroupK[0],
                             StoryData.paletteTables[11][2],
                             false);
@@ -143,9 +143,9 @@ public final class MapRenderer {
      * Order matters here. recenter sets the viewport that the grid metrics divide by. The second
      * recenter picks up the overscroll set below.
      */
-    private void onHide() {
-        mapWidth = tileLayer.tileCols;
-        tileRows = tileLayer.tileRows;
+    public final void onHide() {
+        mapWidth = tileLayer.wrapWidth;
+        tileRows = tileLayer.wrapHeight;
         pixelWidth = tileLayer.pixelWidth;
         pixelHeight = tileLayer.pixelHeight;
         // Map size in 16.16 fixed point. For example, 480 becomes 480 << 16. It overflows once a
@@ -157,30 +157,30 @@ public final class MapRenderer {
 
         // Combat scenes push the front layer down a third of its height and the back layer two
         // thirds.
-        if (StoryData.isCombatAllowed(Game.currentScene())) {
-            frontLayer.shift = frontLayer.height / 3;
-            backLayer.shift = 2 * backLayer.height / 3;
+        if (StoryData.isCombatAllowed(Game.getLevelId())) {
+            frontLayer.cursor = frontLayer.pixelHeight / 3;
+            backLayer.cursor = 2 * backLayer.pixelHeight / 3;
         } else {
-            frontLayer.shift = 0;
-            backLayer.shift = 0;
+            frontLayer.cursor = 0;
+            backLayer.cursor = 0;
         }
 
         // Scene 1 is excluded from overscroll even when restricted.
         if (StoryData.isRestrictedScene(
-                Game.currentScene())
-                && Game.currentScene() != 1)
+                Game.getLevelId())
+                && Game.getLevelId() != 1)
             onLoad();
         else
             overscroll = 0;
 
-        if (Game.palette != 4)
-            backLayer.parallax = 3276;
+        if (Game.levelType != 4)
+            backLayer.scale = 3276;
         else
-            backLayer.parallax = 0;
-        frontLayer.parallax = 22937;
+            backLayer.scale = 0;
+        frontLayer.scale = 22937;
 
-        tileLayer.clipEnabled = true;
-        backLayer.enabled = Game.palette != 4;
+        tileLayer.enabled = true;
+        backLayer.enabled = Game.levelType != 4;
         frontLayer.enabled = true;
 
         // cellWidth and cellHeight are used as the camera scroll step, not as grid cell sizes.
@@ -219,7 +219,7 @@ public final class MapRenderer {
                 : (MainCanvas.canvasWidth - pixelWidth) / 2;
         int mh = pixelHeight;
         // Scene 1 centers vertically on the bare map height.
-        if (Game.currentScene() != 1)
+        if (Game.getLevelId() != 1)
             mh += overscroll;
         viewportY = MainCanvas.canvasHeight <= mh ? 0
                 : (MainCanvas.canvasHeight - mh) / 2;
@@ -227,7 +227,7 @@ public final class MapRenderer {
         viewportW = MainCanvas.canvasWidth - 2 * viewportX;
         viewportH = MainCanvas.canvasHeight
                 - 2 * viewportY
-                - game.hudLayout.bottomBar.height
+                - game.statusBar.screen.totalHeight
                 + 2;
 
         tileLayer.setBounds(viewportX, viewportY, viewportW, viewportH);
@@ -242,11 +242,11 @@ public final class MapRenderer {
     // ══════════════════════════════════════
 
     private void run() {
-        switch (Game.platform) {
+        switch (Game.levelTile) {
         case 0:
-            if (Game.currentScene() == 1
-                    || Game.currentScene() == 37
-                    || Game.currentScene() == 38)
+            if (Game.getLevelId() == 1
+                    || Game.getLevelId() == 37
+                    || Game.getLevelId() == 38)
                 bgColor = 0x817E73;
             else
                 bgColor = 0x41480D;
@@ -262,7 +262,7 @@ public final class MapRenderer {
 
     private void resetAll() {
         // Palettes 0 and 4 share colors. An unlisted palette keeps the previous colors.
-        switch (Game.palette) {
+        switch (Game.levelType) {
         case 0:
             primaryColor = 0xFFFFFF;
             secondaryColor = 0x7098A0;
@@ -315,7 +315,7 @@ public final class MapRenderer {
         backLayer = null;
         frontLayer = null;
 
-        game.loader.releaseSpriteSheet(indicatorSprite);
+        game.imageCache.releaseImage(indicatorSprite);
     }
 
     // ════════════════════════════════════════
@@ -332,7 +332,7 @@ public final class MapRenderer {
                 viewportW, viewportH);
 
         if (StoryData.isCombatAllowed(
-                Game.currentScene())) {
+                Game.getLevelId())) {
             backLayer.paintAt(g, viewportX);
             frontLayer.paintAt(g, viewportX);
         }
@@ -340,9 +340,9 @@ public final class MapRenderer {
 
         // Draw visible sprites
         for (int i = 0; i < sprites.length; i++)
-            if (sprites[i].body.visible
-                    && !((AnimatedSprite) sprites[i].body).fast)
-                sprites[i].drawSprite(g);
+            if (sprites[i].tileset.visible
+                    && !((AnimatedSprite) sprites[i].tileset).fast)
+                sprites[i].paintArc(g);
         
         for (int i = 0; i < entityIndex.debris.length; i++) 
             if (entityIndex.debris[i] != null) entityIndex.debris[i].draw(g);
@@ -355,24 +355,24 @@ public final class MapRenderer {
     }
 
     /**
-     * Drawn only while the active item has kind 8. The inventory is cast to PlayerInventory, so it
-     * must be that subtype here.
+     * Drawn only while the player's controller is in state 8, aiming from its position to the aim
+     * point.
      */
     private void drawBeacon(Graphics g) {
         Inventory p;
-        if ((p = this.game.inventory) == null) return;
+        if ((p = this.game.player) == null) return;
         if (!p.isActive()) return;
-        if (p.currentItem.kind != 8) return;
+        if (p.ai.state != 8) return;
 
         // Target marker
-        int tx = this.toScreenX((long) p.targetX) - this.viewX + this.viewportX;
-        int ty = this.toScreenY((long) p.targetY, 0) - this.viewY + this.viewportY;
-        this.indicatorSprite.drawFrame(g, ((PlayerInventory) p).highlighted ? 1 : 0, tx, ty, 0xFF000003, 0);
+        int tx = this.toScreenX((long) p.aimX) - this.viewX + this.viewportX;
+        int ty = this.toScreenY((long) p.aimY, 0) - this.viewY + this.viewportY;
+        this.indicatorSprite.drawFrame(g, p.fireEnabled ? 1 : 0, tx, ty, 0xFF000003, 0);
 
         // Origin-to-target connector line
-        int ox = this.toScreenX((long) p.sourceX) - this.viewX + this.viewportX;
-        int oy = this.toScreenY((long) p.sourceY, 0) - this.viewY + this.viewportY;
-        g.setColor(((PlayerInventory) p).highlighted ? 0xBFA559 : 0x9F8337);
+        int ox = this.toScreenX((long) p.posX) - this.viewX + this.viewportX;
+        int oy = this.toScreenY((long) p.posZ, 0) - this.viewY + this.viewportY;
+        g.setColor(p.fireEnabled ? 0xBFA559 : 0x9F8337);
         g.setStrokeStyle(Graphics.DOTTED);
         g.drawLine(ox, oy, tx, ty);
         // The stroke is restored so later drawing is not dotted.
@@ -381,20 +381,21 @@ public final class MapRenderer {
     }
     
     private void drawBackground(Graphics g) {
-        int bgY = backLayer.y + viewportY
-                - frontLayer.shift;
+        int bgY = backLayer.scrollY + viewportY
+                - frontLayer.cursor;
         int bgRealTop = bgY - overscroll;
-        int overstretch = frontLayer.shift != 0
+        int overstretch = frontLayer.cursor != 0
                 ? (bgRealTop <= viewportY ? bgRealTop
                         : viewportY)
                 : viewportY;
-        // Combat scenes fill down to the back layer's top edge, other scenes fill one tile high.
+        // Combat scenes fill down to the back layer's top edge, other scenes fill the tile
+        // layer's open height (contentWidth).
         int lowerH = StoryData.isCombatAllowed(
-                Game.currentScene())
-                        ? backLayer.y
+                Game.getLevelId())
+                        ? backLayer.scrollY
                                 - Math.min(overstretch, bgRealTop)
                                 + viewportY
-                        : tileLayer.tileSize;
+                        : tileLayer.contentWidth;
 
         int alpha = 80;
         // The gradient alpha is capped at half its height.
@@ -403,8 +404,8 @@ public final class MapRenderer {
 
         // Palette 1 flickers: on roughly a quarter of frames alpha drops to 30 and the secondary
         // color toggles. The toggled color stays in effect until resetAll runs.
-        if (Game.palette == 1)
-            if (Timing.random(0, 100) > 75) {
+        if (Game.levelType == 1)
+            if (Timing.randomRange(0, 100) > 75) {
                 alpha = 30;
                 secondaryColor = secondaryColor == 0xFFB400 ? 0xFFFC00 : 0xFFB400;
             }
@@ -455,7 +456,7 @@ public final class MapRenderer {
                                     + ParticleEmitter.countActive(entityIndex.flames)
                                     + ParticleEmitter.countActive(entityIndex.embers)];
             for (int i = 0; i < sprites.length; i++)
-                if (sprites[i].body.visible && isOnScreen(sprites[i]))
+                if (sprites[i].tileset.visible && isOnScreen(sprites[i]))
                     enqueueDrawable(sprites[i]);
             for (int i = 0; i < visibleCells.length; i++) {
                 enqueueDrawable(effects[visibleCells[i]]);
@@ -539,9 +540,9 @@ public final class MapRenderer {
     }
 
     public final void projectEntity(TileLayer entity) throws Exception {
-        entity.screenX = toScreenX((long) entity.body.posX);
-        entity.screenY = toScreenY((long) entity.body.posZ,
-                (long) entity.body.posY);
+        entity.screenX = toScreenX((long) entity.tileset.posX);
+        entity.screenY = toScreenY((long) entity.tileset.posZ,
+                (long) entity.tileset.posY);
     }
 
     private int centerOffsetX(int x) {
@@ -603,7 +604,7 @@ public final class MapRenderer {
         // Fast sprites get -1, which sorts them ahead of every sprite whose key is a non-negative
         // posZ.
         for (int i = 0; i < sprites.length; i++)
-        	if (!((AnimatedSprite) sprites[i].body).fast) sprites[i].width = sprites[i].body.posZ;
+        	if (!((AnimatedSprite) sprites[i].tileset).fast) sprites[i].width = sprites[i].tileset.posZ;
         	else sprites[i].width = -1;
     }
 
@@ -624,11 +625,12 @@ public final class MapRenderer {
     }
 
     /**
-     * Extra space allowed above the map, equal to one tile plus two pixels per tile row.
+     * Extra space allowed above the map, equal to the tile layer's open height (contentWidth) plus
+     * two pixels per tile row.
      */
     public final void onLoad() {
-        overscroll = tileLayer.tileSize
-                + 2 * tileLayer.tileRows;
+        overscroll = tileLayer.contentWidth
+                + 2 * tileLayer.wrapHeight;
     }
 
     /**
@@ -673,22 +675,22 @@ public final class MapRenderer {
     }
 
     /**
-     * Kinds 10 and 11 keep their sheet parts, which applyAnimTiles recolors. For kind 0,
-     * bonusActive takes precedence over the special state. Kinds without a case keep only the
+     * Kinds 10 and 11 keep their sheet parts, which applyAnimTiles recolors. For kind 0, the
+     * player's passive flag takes precedence over draining. Kinds without a case keep only the
      * sheet parts.
      */
     public final void applySpriteStyle(Sprite sprite) throws Exception {
-        AnimSprite anim = sprite.animator;
-        int kind = sprite.body.kind();
+        AnimSprite anim = sprite.sprite;
+        int kind = sprite.tileset.getKind();
 
         if (kind != 10
                 && kind != 11) {
                 for (int i = 0; i < Resources.spriteGroupC.length; i++)
-                anim.setPart(Resources.spriteGroupC[i], game.spriteSheets[sprite.sheetIndex]);
+                anim.setPart(Resources.spriteGroupC[i], game.sprites[sprite.headIndex]);
         }
         switch (kind) {
         case 0:
-            if (game.inventory.bonusActive) {
+            if (game.player.passive) {
                 anim.setPartPixels(Resources.spriteGroupD[0],
                         StoryData.paletteTables[14][1],
                         false);
@@ -707,7 +709,7 @@ public final class MapRenderer {
                 anim.setPartPixels(Resources.spriteGroupC[0],
                         StoryData.paletteTables[14][5],
                         false);
-            } else if (game.inventory.hasSpecialState()) {
+            } else if (game.player.draining) {
                 anim.setPartPixels(Resources.spriteGroupD[0],
                         StoryData.paletteTables[12][1],
                         false);
@@ -908,9 +910,9 @@ public final class MapRenderer {
      * The entity's anchor is its bottom center. Edges that touch the viewport count as visible.
      */
     private boolean isOnScreen(TileLayer entity) throws Exception {
-        int halfW = entity.width() / 2;
+        int halfW = entity.getWidth() / 2;
         int left = entity.screenX - halfW;
-        int top = entity.screenY - entity.height();
+        int top = entity.screenY - entity.getHeight();
         int right = entity.screenX + halfW;
         int bottom = entity.screenY;
 
@@ -982,9 +984,9 @@ public final class MapRenderer {
     public final void update(int targetX, int targetY)
             throws Exception {
         moveTo(targetX, targetY);
-        tileLayer.update(viewX, viewY);
+        tileLayer.scrollTo(viewX, viewY);
         // Background layers scroll only in scenes after 1.
-        if (Game.currentScene() > 1)
+        if (Game.getLevelId() > 1)
             updateLayers(viewX, viewY);
 
         for (int i = 0; i < sprites.length; i++)
@@ -1009,25 +1011,25 @@ public final class MapRenderer {
     private void updateLayers(int viewX, int viewY)
             throws Exception {
         // Front background scrolling
-        int frontY = -viewY + tileLayer.tileSize;
-        int frontTop = frontY + frontLayer.shift;
+        int frontY = -viewY + tileLayer.contentWidth;
+        int frontTop = frontY + frontLayer.cursor;
         // Both layers share the same vertical clamp range.
-        int frontClampMin = -overscroll + tileLayer.tileSize;
-        int frontClampMax = -1 + tileLayer.tileSize;
-        frontLayer.setViewX(viewX);
-        frontLayer.setWindow(
+        int frontClampMin = -overscroll + tileLayer.contentWidth;
+        int frontClampMax = -1 + tileLayer.contentWidth;
+        frontLayer.setScale(viewX);
+        frontLayer.interpolate(
                 viewY, frontClampMin,
                 frontY, frontClampMax, frontTop);
-        frontLayer.update();
+        frontLayer.frameOffset();
 
         // Back background scrolling
-        int backY = -viewY - frontLayer.shift + tileLayer.tileSize;
-        int backTop = backY + backLayer.shift;
-        backLayer.setViewX(viewX);
-        backLayer.setWindow(
+        int backY = -viewY - frontLayer.cursor + tileLayer.contentWidth;
+        int backTop = backY + backLayer.cursor;
+        backLayer.setScale(viewX);
+        backLayer.interpolate(
                 viewY, frontClampMin,
                 backY, frontClampMax, backTop);
-        backLayer.update();
+        backLayer.frameOffset();
     }
 
     // Registers every effect in each grid cell its extent covers
@@ -1035,18 +1037,18 @@ public final class MapRenderer {
         if (effects == null) return;
 
         for (int i = 0; i < effects.length; i++) {
-            int w = effects[i].width();
-            int h = effects[i].depth();
+            int w = effects[i].getWidth();
+            int h = effects[i].getHalfWidth();
             int topRow = onEvent(
-                    effects[i].y - effects[i].height());
-            int bottomRow = onEvent(effects[i].y);
+                    effects[i].screenY - effects[i].getHeight());
+            int bottomRow = onEvent(effects[i].screenY);
             // Effects with useWidth span x ± width horizontally; the rest use depth. Rows run from
             // y - height down to y. Both ranges are clamped to grid bounds.
             int extent = !effects[i].useWidth ? h : w;
             int leftCol = handleKey(
-                    effects[i].x - extent);
+                    effects[i].screenX - extent);
             int rightCol = handleKey(
-                    effects[i].x + extent);
+                    effects[i].screenX + extent);
             int colSpan = rightCol - leftCol;
             int rowSpan = bottomRow - topRow;
 

@@ -46,8 +46,8 @@ public final class MenuRow
 		
 		count = 0;
 		enabled = true;
-		iconWidth = icon.frameWidth(iconIndex);
-		iconHeight = icon.frameHeight(iconIndex);
+		iconWidth = icon.getFrameWidth(iconIndex);
+		iconHeight = icon.getFrameHeight(iconIndex);
 		posX = x;
 		posY = y;
 		// Align 0 centres icon plus bar on x, and align 2 ends them at x; e.g. x 100, width 60,
@@ -88,8 +88,8 @@ public final class MenuRow
 		
 		count = 0;
 		enabled = true;
-		iconWidth = icon.frameWidth(iconIndex);
-		iconHeight = icon.frameHeight(iconIndex); 
+		iconWidth = icon.getFrameWidth(iconIndex);
+		iconHeight = icon.getFrameHeight(iconIndex); 
 		posX = x;
 		posY = y;
 		if (align == 0)
@@ -112,8 +112,7 @@ public final class MenuRow
 	}
 	
 	/**
-	 * Needs the two-bar constructor, since secondaryBox is used without a null check. posY is
-	 * kept, and align modes other than 0 and 2 keep the old posX.
+	 * posY is kept, and align modes other than 0 and 2 keep the old posX.
 	 */
 	public final void reposition(final int x, final int y, final int width, final int barHeight)
 	{
@@ -131,8 +130,11 @@ public final class MenuRow
 		primaryBox.setPosition(boxRight, boxY-barHeight - 1);
 		primaryBox.setSize(width, barHeight);
 		
-		secondaryBox.setPosition(boxRight, boxY);
-		secondaryBox.setSize(width, barHeight);
+		if (secondaryBox != null)
+		{
+			secondaryBox.setPosition(boxRight, boxY);
+			secondaryBox.setSize(width, barHeight);
+		}
 	}
 	
 	/**
@@ -143,6 +145,14 @@ public final class MenuRow
 		primaryColor = clr;
 		if (primaryBox != null)
 			primaryBox.value = primaryColor;
+	}
+	
+	/**
+	 * Sets the value at which the primary bar is full.
+	 */
+	public final void setLimit(int limit)
+	{
+		primaryBox.maxValue = limit;
 	}
 	
 	public final void setSecondaryColor(int clr)
@@ -170,12 +180,12 @@ public final class MenuRow
 			// Centred labels are raised by a sixth of the icon height.
 			if (centerText)
 				label.drawFrame(g, count, 
-					   posX + (icon.frameWidth(iconIndex)/2),
+					   posX + (icon.getFrameWidth(iconIndex)/2),
 					   posY + (iconHeight/2) - (iconHeight/6),
 					   -16777213, 0);
 			else
 				label.drawFrame(g, count, 
-					   posX + (icon.frameWidth(iconIndex)/2),
+					   posX + (icon.getFrameWidth(iconIndex)/2),
 					   posY + (iconHeight/2),
 					   -16777213, 0);
 		}

@@ -13,7 +13,7 @@ public final class MenuScreen extends AnimatedSprite {
     // Fields.
     private FrameWidget   palette;
     private SpriteSheet camera;
-    private ResourceLoader    menu;
+    private ImageCache    menu;
 
 
     // Constructors.
@@ -32,7 +32,7 @@ public final class MenuScreen extends AnimatedSprite {
     // Methods.
 
     /**
-     * Resets the sprite and the palette's border colour, if a palette is set.
+     * Resets the sprite and the palette's draw anchor, if a palette is set.
      * @throws Exception On failure.
      */
     public final void reset() throws Exception
@@ -41,7 +41,7 @@ public final class MenuScreen extends AnimatedSprite {
       if (palette != null)
       {
         super.reset();
-        palette.borderColor = 0xFF000003;
+        palette.height3 = 0xFF000003;
       }
     }
 

@@ -238,7 +238,7 @@ public abstract class MovingSprite extends AssetData {
      *
      * @throws Exception on error from callbacks
      */
-    public final void update() throws Exception {
+    public void update() throws Exception {
         // The start is captured before any change, so resolveMove tests the whole movement of this
         // tick.
         int prevX = posX;
@@ -282,8 +282,8 @@ public abstract class MovingSprite extends AssetData {
             posY = 0;
         }
 
-        // Step 8: collision in state 0, or in state 9 with sprite kind 5
-        if ((state == 0) || ((state == 9) && (((Actor2) this).sprite.kind == 5))) {
+        // Step 8: collision in state 0, or in state 9 with AI state 5
+        if ((state == 0) || ((state == 9) && (((Actor2) this).ai.state == 5))) {
             clampToBounds();
 
             // Terrain is looked up at the position after clamping.

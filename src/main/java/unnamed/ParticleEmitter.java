@@ -28,8 +28,8 @@ public final class ParticleEmitter {
 		// clamped to the map width.
 		return Timing.randomRange(
 			Math.max(0,
-				game.actor.posX - (MainCanvas.canvasWidth << 16)),
-			Math.min(game.actor.posX + (MainCanvas.canvasWidth << 16),
+				game.player.posX - (MainCanvas.canvasWidth << 16)),
+			Math.min(game.player.posX + (MainCanvas.canvasWidth << 16),
 				game.map.mapWidth));
 	}
 
@@ -39,11 +39,11 @@ public final class ParticleEmitter {
 	}
 	
 	private int randomSpawnY() {
-		// The lower bound is the player asset's frameBytes plus the map cellHeight.
+		// The lower bound is the map's offsetY plus its cellHeight.
 		return Timing.randomRange(
-			Math.max(game.player.asset.frameBytes + game.map.cellHeight,
-				game.actor.posZ - (MainCanvas.halfHeight << 16)),
-			Math.min(game.actor.posZ + (MainCanvas.halfHeight << 16),
+			Math.max(game.map.offsetY + game.map.cellHeight,
+				game.player.posZ - (MainCanvas.halfHeight << 16)),
+			Math.min(game.player.posZ + (MainCanvas.halfHeight << 16),
 				game.map.mapHeight));
 	}
 	

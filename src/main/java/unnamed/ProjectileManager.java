@@ -11,12 +11,12 @@ public final class ProjectileManager {
     public ImageSprite[] secondaryViews;
     public int nextPrimary;
     public int nextSecondary;
-    private World level;
+    private GameMap level;
     private ImageCache resources;
     private SpriteSheet wizardBallImage;
 
 
-    public ProjectileManager(World level_, ImageCache resources_) throws Exception {
+    public ProjectileManager(GameMap level_, ImageCache resources_) throws Exception {
         level = level_;
         resources = resources_;
         loadWizardBall();
@@ -55,17 +55,17 @@ public final class ProjectileManager {
      * Only types 0 and 2 create shots. Velocity uses only the integer part of power_ taken as
      * 16.16, e.g. 0x30000 gives 3 times the Trig value. The z sign is flipped.
      */
-    public final void spawn(World ownerLevel_, Actor entity_, MapRenderer renderer_, int type_, int dx_, int power_, int pitch_, int baseX, int baseY_, int baseZ, boolean fromWave) throws Exception {
+    public final void spawn(GameMap ownerLevel_, Actor entity_, MapRenderer renderer_, int type_, int dx_, int power_, int pitch_, int baseX, int baseY_, int baseZ, boolean fromWave) throws Exception {
         dx_ = GeometryUtil.normalizeDegrees(dx_);
         switch (type_) {
             case 0:
                 int vx = power_ >> 16;
-                vx *= Trig.cos(dx_);
+                vx *= FixedMath.cos(dx_);
                 // When fromWave is false, the vertical speed starts at -70*14563 = -1019410 plus
                 // pitch_/20.
                 int py = fromWave ? 0 : -70 * 14563 + pitch_ / 20;
                 int vz = power_ >> 16;
-                vz *= Trig.sin(dx_);
+                vz *= FixedMath.sin(dx_);
                 vz *= -1;
                 // Starts four velocity steps ahead of the base point in x and z.
                 primaryShots[nextPrimary] = new Debris(ownerLevel_, entity_, type_, dx_, baseX + vx * 4, (ownerLevel_.cellDepth + ownerLevel_.halfCellDepth) + py * 3, baseZ + vz * 4, vx, py, vz, 14563);
@@ -79,19 +79,19 @@ public final class ProjectileManager {
             default:
                 break;
             case 2:
-                // Team 10 gets effect variant 2; every other team gets 3.
-                renderer_.entityIndex.spawnEffect(renderer_, entity_.getTeam() == 10 ? 2 : 3, 25, baseX, baseY_ + ownerLevel_.cellDepth, baseZ);
+                // Kind 10 gets effect variant 2; every other kind gets 3.
+                renderer_.entityIndex.spawn(renderer_, entity_.getKind() == 10 ? 2 : 3, 25, baseX, baseY_ + ownerLevel_.cellDepth, baseZ);
                 int vx_ = power_ >> 16;
-                vx_ *= Trig.cos(dx_);
+                vx_ *= FixedMath.cos(dx_);
                 int py_ = 0;
                 int vz_ = power_ >> 16;
-                vz_ *= Trig.sin(dx_);
+                vz_ *= FixedMath.sin(dx_);
                 vz_ *= -1;
                 secondaryShots[nextSecondary] = new Debris(ownerLevel_, entity_, type_, dx_, baseX + vx_ * 2, ownerLevel_.cellDepth + ownerLevel_.halfCellDepth, baseZ + vz_ * 4, vx_, py_, vz_, 0);
                 secondaryViews[nextSecondary] = new ImageSprite(renderer_, secondaryShots[nextSecondary], wizardBallImage);
                 // The view and the shot share one frame-index array, so their frames stay in step.
-                secondaryViews[nextSecondary].frameIndexes = StoryData.sceneIndexGroups;
-                secondaryShots[nextSecondary].setFrameIndexes(secondaryViews[nextSecondary].frameIndexes);
+                secondaryViews[nextSecondary].tileData = StoryData.sceneIndexGroups;
+                secondaryShots[nextSecondary].setFrames(secondaryViews[nextSecondary].tileData);
                 ((AnimatedSprite)secondaryShots[nextSecondary]).colors = StoryData.defaultModes;
                 secondaryShots[nextSecondary].startAnimation(StoryData.defaultMode, true);
                 if (++nextSecondary >= secondaryShots.length) {
@@ -118,7 +118,7 @@ public final class ProjectileManager {
                 // removed if it is out of bounds or the terrain there is clear; otherwise it stays
                 // at rest.
                 if (primaryShots[idx].getY() <= 0) {
-                    primaryShots[idx].y = 0;
+                    primaryShots[idx].posY = 0;
                     if (!level.isInBounds(primaryShots[idx].getX(), primaryShots[idx].getZ()) || level.isClearOfTerrain(primaryShots[idx].getX(), primaryShots[idx].getZ(), 0, 0, 0)) {
                         primaryShots[idx] = null;
                         primaryViews[idx] = null;
@@ -136,7 +136,7 @@ public final class ProjectileManager {
                 // while in activeMode.
                 if (level.isInBounds(secondaryShots[idx].getX(), secondaryShots[idx].getZ())) {
                     secondaryShots[idx].tick();
-                    if (((AnimatedSprite)secondaryShots[idx]).atEnd && secondaryShots[idx].mode == StoryData.activeMode) {
+                    if (((AnimatedSprite)secondaryShots[idx]).atEnd && secondaryShots[idx].state == StoryData.activeMode) {
                         secondaryShots[idx] = null;
                         secondaryViews[idx] = null;
                     }

@@ -43,8 +43,8 @@ public final class Resources {
         logosImage = resourceLoader.getImage("logos.is");
         windowSkinImage = resourceLoader.getImage("windowSkin.is");
         alphaGradientImage = resourceLoader.getImage("alphaGradientSkin.is");
-        windowSkinImage.prepare();
-        alphaGradientImage.prepare();
+        windowSkinImage.load();
+        alphaGradientImage.load();
         hudLayer = new SpriteGrid(loadingImage, 50, 50, true);
     }
 

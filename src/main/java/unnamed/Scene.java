@@ -10,11 +10,12 @@ public abstract class Scene {
     public boolean running;
 
     /**
-     * Pushes this scene onto the screen stack, runs {@link #step()},
-     * and pops it again afterwards.
+     * Pushes this scene onto the screen stack with its running flag raised
+     * (so it is painted and gets keys), runs {@link #step()}, and pops it
+     * again afterwards.
      */
     public final void run() throws Exception {
-        running = false;
+        running = true;
         MainCanvas.pushScreen(this);
         try {
             step();

@@ -30,10 +30,10 @@ public final class ScrollPanel extends Widget {
     public final void setBorder(GridBorder style) throws Exception {
         this.grid.setBorder(style);
         if (style != null) {
-            this.marginLeft = style.left;
-            this.marginRight = style.right;
-            this.marginTop = style.top;
-            this.marginBottom = style.bottom;
+            this.marginLeft = style.leftWidth;
+            this.marginRight = style.rightWidth;
+            this.marginTop = style.topHeight;
+            this.marginBottom = style.bottomHeight;
         } else { this.marginLeft = this.marginRight = this.marginTop = this.marginBottom = 0; }
         this.layout();
     }

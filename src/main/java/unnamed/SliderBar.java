@@ -35,19 +35,19 @@ public final class SliderBar {
         {
             offsetX = maxFrameWidth();
             offsetY = 0;
-            topInset = this.sheet.tileHeight(this.baseIndex + 0);
-            bottomInset = this.sheet.tileHeight(this.baseIndex + 1);
-            bodyStepY = this.sheet.tileHeight(this.baseIndex + 2);
-            capStepY = this.sheet.tileHeight(this.baseIndex + 3);
+            topInset = this.sheet.getFrameHeight(this.baseIndex + 0);
+            bottomInset = this.sheet.getFrameHeight(this.baseIndex + 1);
+            bodyStepY = this.sheet.getFrameHeight(this.baseIndex + 2);
+            capStepY = this.sheet.getFrameHeight(this.baseIndex + 3);
         }
         else
         {
             offsetX = 0;
             offsetY = maxFrameHeight();
-            leftInset = this.sheet.tileWidth(this.baseIndex + 0);
-            rightInset = this.sheet.tileWidth(this.baseIndex + 1);
-            bodyStepX = this.sheet.tileWidth(this.baseIndex + 2);
-            capStepX = this.sheet.tileWidth(this.baseIndex + 3);
+            leftInset = this.sheet.getFrameWidth(this.baseIndex + 0);
+            rightInset = this.sheet.getFrameWidth(this.baseIndex + 1);
+            bodyStepX = this.sheet.getFrameWidth(this.baseIndex + 2);
+            capStepX = this.sheet.getFrameWidth(this.baseIndex + 3);
         }
     }
 
@@ -108,32 +108,32 @@ public final class SliderBar {
     private int maxFrameWidth() {
         return Math.max(
               Math.max(
-                    sheet.tileWidth(baseIndex + 0),
-                    sheet.tileWidth(baseIndex + 1)),
+                    sheet.getFrameWidth(baseIndex + 0),
+                    sheet.getFrameWidth(baseIndex + 1)),
               Math.max(
-                    sheet.tileWidth(baseIndex + 2),
-                    sheet.tileWidth(baseIndex + 3)));
+                    sheet.getFrameWidth(baseIndex + 2),
+                    sheet.getFrameWidth(baseIndex + 3)));
     }
 
     private int maxFrameHeight() {
         return Math.max(
               Math.max(
-                    sheet.tileHeight(baseIndex + 0),
-                    sheet.tileHeight(baseIndex + 1)),
+                    sheet.getFrameHeight(baseIndex + 0),
+                    sheet.getFrameHeight(baseIndex + 1)),
               Math.max(
-                    sheet.tileHeight(baseIndex + 2),
-                    sheet.tileHeight(baseIndex + 3)));
+                    sheet.getFrameHeight(baseIndex + 2),
+                    sheet.getFrameHeight(baseIndex + 3)));
     }
 
     private void paintVertical(Graphics g) {
-        sheet.drawTile(
+        sheet.drawFrame(
               g,
               baseIndex + 0,
               drawX,
               drawY,
               -16777192,
               0);
-        sheet.drawTile(
+        sheet.drawFrame(
               g,
               baseIndex + 1,
               drawX,
@@ -145,7 +145,7 @@ public final class SliderBar {
         GraphicsUtil2.clipToRect(g, 0, clipY, MainCanvas.canvasWidth, clipH);
         for (int offset = 0; offset < clipH; offset += bodyStepY)
         {
-            sheet.drawTile(
+            sheet.drawFrame(
                   g,
                   baseIndex + 2,
                   drawX,
@@ -191,7 +191,7 @@ public final class SliderBar {
             GraphicsUtil2.clipToRect(g, 0, fillY, MainCanvas.canvasWidth, fillH);
             for (int offset = 0; offset < fillH; offset += capStepY)
             {
-                sheet.drawTile(
+                sheet.drawFrame(
                       g,
                       baseIndex + 3,
                       drawX,
@@ -203,14 +203,14 @@ public final class SliderBar {
     }
 
     private void paintHorizontal(Graphics g) {
-        sheet.drawTile(
+        sheet.drawFrame(
               g,
               baseIndex + 0,
               drawX - offsetX,
               drawY,
               -16777196,
               0);
-        sheet.drawTile(
+        sheet.drawFrame(
               g,
               baseIndex + 1,
               drawX,
@@ -222,7 +222,7 @@ public final class SliderBar {
         GraphicsUtil2.clipToRect(g, clipX, 0, clipW, MainCanvas.canvasHeight);
         for (int offset = 0; offset < clipW; offset += bodyStepX)
         {
-            sheet.drawTile(
+            sheet.drawFrame(
                   g,
                   baseIndex + 2,
                   clipX + offset,
@@ -268,7 +268,7 @@ public final class SliderBar {
             GraphicsUtil2.clipToRect(g, fillX, 0, fillW, MainCanvas.canvasHeight);
             for (int offset = 0; offset < fillW; offset += capStepX)
             {
-                sheet.drawTile(
+                sheet.drawFrame(
                       g,
                       baseIndex + 3,
                       fillX + offset,

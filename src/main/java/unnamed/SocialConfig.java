@@ -13,7 +13,7 @@ public final class SocialConfig {
      * previous state and saves nothing. All three fields change only after both values are given.
      */
     public static void load() throws Exception {
-        boolean enable = GameScene.runSceneSkipping(Strings.get(5, 1), false);
+        boolean enable = GameScene.runSceneSkipping(Strings.getString(5, 1), false);
         if (enable) {
             String token = readAccessToken();
             if (token == null) {
@@ -44,17 +44,17 @@ public final class SocialConfig {
     }
 
     private static void persistEnabled() throws Exception {
-        GameScene.runScene(Strings.get(5, 4), false);
+        GameScene.runScene(Strings.getString(5, 4), false);
         save();
     }
 
     private static void persistDisabled() throws Exception {
-        GameScene.runScene(Strings.get(5, 5), false);
+        GameScene.runScene(Strings.getString(5, 5), false);
         save();
     }
 
     private static String readAccessToken() throws Exception {
-        TextInputScreen screen = new TextInputScreen(Strings.get(5, 6), 30, 2);
+        TextInputScreen screen = new TextInputScreen(Strings.getString(5, 6), 30, 2);
         screen.run();
         String result = screen.result;
         screen.dispose();
@@ -62,7 +62,7 @@ public final class SocialConfig {
     }
 
     private static String readUserName() throws Exception {
-        TextInputScreen screen = new TextInputScreen(Strings.get(5, 7), 25, 2);
+        TextInputScreen screen = new TextInputScreen(Strings.getString(5, 7), 25, 2);
         screen.run();
         String result = screen.result;
         screen.dispose();
@@ -70,7 +70,7 @@ public final class SocialConfig {
     }
 
     public static boolean hasStoredData() throws Exception {
-        return GameScene.runSceneSkipping(Strings.get(5, 8), false);
+        return GameScene.runSceneSkipping(Strings.getString(5, 8), false);
     }
 
     /**

@@ -10,20 +10,17 @@ public final class SpawnPoint extends Bullet {
 
   public int index;
 
-  /**
-   * Every new point starts visible; index stays 0 until assigned.
-   */
-  public boolean visible = true;
-
 
   // Constructors.
 
   /**
-   * Creates a new `SpawnPoint` for the supplied `world` at the given world-space position.
+   * Creates a new `SpawnPoint` of the given kind for the supplied `world` at the given
+   * world-space ground position. It starts active: Game clears that once it has run the scene.
    * @throws Exception On failure.
    */
-  public SpawnPoint(World world, int xpos, int ypos, int zpos) throws Exception {
-    super(world,xpos,ypos,zpos);
+  public SpawnPoint(GameMap world, int kind, int posX, int posZ) throws Exception {
+    super(world,kind,posX,posZ);
+    setActive(true);
   }
 
 }

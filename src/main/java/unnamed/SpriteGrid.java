@@ -26,7 +26,7 @@ public final class SpriteGrid extends Scene {
 	
 	@Override
 	public final void step() throws Exception {
-		this.active = true;
+		this.running = true;
 		/* init code */
 		this.spriteGridDone = false;
 		this.quit = false;
@@ -47,7 +47,7 @@ public final class SpriteGrid extends Scene {
 		if(isAnimated)
 			new ScreenFade(0).startFadeOut();
 		
-		this.active = false;
+		this.running = false;
 		this.isRunning = false;
 	}
 	

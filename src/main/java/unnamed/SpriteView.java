@@ -52,14 +52,14 @@ public final class SpriteView extends Widget2 {
 				(long) this.debris.getY());
 		// The tail is placed halfCellWidth away, opposite the debris direction.
 		int angle = GeometryUtil.oppositeDegrees(this.debris.direction);
-		this.tailWorldX = GeometryUtil.projectX(angle, this.debris.getX(),
+		this.tailWorldX = GeometryUtil.polarX(angle, this.debris.getX(),
 				this.halfCellWidth);
-		this.tailWorldZ = GeometryUtil.projectZ(angle, this.debris.getZ(),
+		this.tailWorldZ = GeometryUtil.polarY(angle, this.debris.getZ(),
 				this.halfCellWidth);
-		// Default tail height: halfCellWidth 16 gives 4. Once the debris y is above 0, the height
-		// above groundY is used instead.
+		// Default tail height: halfCellWidth 16 gives 4. Once the debris y is above 0, the tail
+		// takes the height the head had one tick before (y - dy), so it follows the trajectory.
 		int tailHeight = this.halfCellWidth / 4;
-		int aboveGround = this.debris.getY() - this.debris.groundY;
+		int aboveGround = this.debris.getY() - this.debris.dy;
 		if (this.debris.getY() > 0) {
 			tailHeight = aboveGround;
 		}
@@ -67,7 +67,6 @@ public final class SpriteView extends Widget2 {
 		this.tailY = toPaint.toScreenY((long) this.tailWorldZ, (long) tailHeight);
 	}
 
-	@Override
 	public final void update() throws Exception {
 		this.computePositions(this.renderer);
 		this.computeShadow();
@@ -101,8 +100,8 @@ public final class SpriteView extends Widget2 {
 			for (int sparkIndex = 0; sparkIndex < 4; ++sparkIndex) {
 				// New offsets each paint. Each spark runs from the offset point by that same
 				// offset again.
-				int randomX = Timing.random(-5, 5);
-				int randomY = Timing.random(-5, 5);
+				int randomX = Timing.randomRange(-5, 5);
+				int randomY = Timing.randomRange(-5, 5);
 				int startX = this.screenX + randomX - this.renderer.viewX + this.renderer.viewportX;
 				int startY = this.screenY + randomY - this.renderer.viewY + this.renderer.viewportY;
 				int endX = startX + randomX;

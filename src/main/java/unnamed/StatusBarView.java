@@ -8,35 +8,35 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StatusBarView {
 
-   private MenuRow leftSlot;
-   private MenuRow mainSlot;
-   private MessageBox background;
+   public MenuRow leftSlot;
+   public MenuRow mainSlot;
+   public MessageBox screen;
    private Game game;
    private int slotWidth;
    private int slotHeight;
    private int slotY;
-   private ResourceLoader resources;
+   private ImageCache resources;
    private int blinkMax;
    private int blinkMid;
    private int blinkCounter;
    public boolean visible;
-   private MenuRow rightSlot;
+   public MenuRow rightSlot;
    private SpriteSheet font;
 
    public StatusBarView(Game game) throws Exception {
       this.game = game;
-      this.resources = game.resources;
+      this.resources = game.imageCache;
       this.font = this.resources.getImage("stateBarOrnament.is");
-      this.background = new MessageBox();
-      this.background.leftIcon = 2;
-      this.background.rightIcon = 4;
+      this.screen = new MessageBox();
+      this.screen.leftSoftkey = 2;
+      this.screen.rightSoftkey = 4;
       this.visible = true;
       this.blinkMax = 10;
       this.blinkMid = this.blinkMax / 2;
    }
 
    public final void release() {
-      this.background = null;
+      this.screen = null;
       this.mainSlot = null;
       this.leftSlot = null;
       this.rightSlot = null;
@@ -47,19 +47,19 @@ public final class StatusBarView {
 
    /**
     * Must run, through setBounds, before tick, updateSlots or paint, because those all use the
-    * slots built here. With areaWidth 240 each slot is 24 high, and the side slots get half of
+    * slots built here. With viewportW 240 each slot is 24 high, and the side slots get half of
     * slotWidth, which is 3.
     */
    private void createSlots(int x, int y) throws Exception {
-      this.slotHeight = this.game.screenLayout.areaWidth / 10;
+      this.slotHeight = this.game.renderer.viewportW / 10;
       this.slotWidth = 6;
-      this.slotY = this.game.screenLayout.areaY + 2;
+      this.slotY = this.game.renderer.viewportY + 2;
       this.mainSlot = new MenuRow(
             x,
             x,
             y,
             y,
-            this.game.screenLayout.areaX + this.game.screenLayout.areaWidth / 2,
+            this.game.renderer.viewportX + this.game.renderer.viewportW / 2,
             this.slotY,
             this.slotHeight,
             this.slotWidth,
@@ -67,11 +67,11 @@ public final class StatusBarView {
             0,
             true,
             0);
-      // The side slots sit 2 pixels inside the left and right edges of the layout area.
+      // The side slots sit 2 pixels inside the left and right edges of the viewport.
       this.leftSlot = new MenuRow(
             x,
             x,
-            this.game.screenLayout.areaX + 2,
+            this.game.renderer.viewportX + 2,
             this.slotY,
             this.slotHeight,
             this.slotWidth / 2,
@@ -82,7 +82,7 @@ public final class StatusBarView {
       this.rightSlot = new MenuRow(
             x,
             x,
-            this.game.screenLayout.areaWidth + this.game.screenLayout.areaX - 2,
+            this.game.renderer.viewportW + this.game.renderer.viewportX - 2,
             this.slotY,
             this.slotHeight,
             this.slotWidth / 2,
@@ -98,13 +98,13 @@ public final class StatusBarView {
 
    public final void updateSlots() {
       this.mainSlot.reposition(
-            this.game.screenLayout.areaWidth / 2,
+            this.game.renderer.viewportW / 2,
             this.slotY,
             this.slotHeight,
             this.slotWidth);
-      this.leftSlot.reposition(this.game.screenLayout.areaX + 2, this.slotY, this.slotHeight, this.slotWidth);
+      this.leftSlot.reposition(this.game.renderer.viewportX + 2, this.slotY, this.slotHeight, this.slotWidth);
       this.rightSlot.reposition(
-            this.game.screenLayout.areaWidth + this.game.screenLayout.areaX - 2,
+            this.game.renderer.viewportW + this.game.renderer.viewportX - 2,
             this.slotY,
             this.slotHeight,
             this.slotWidth);
@@ -119,27 +119,27 @@ public final class StatusBarView {
     * highlight.
     */
    private void animateBlink() throws Exception {
-      Actor player = this.game.player;
+      Inventory player = this.game.player;
 
       if (player.isAlive()) {
-         this.mainSlot.label = this.game.icons[player.iconIndex()];
+         this.mainSlot.label = this.game.sprites[player.animator.headIndex];
          this.mainSlot.count = 8;
-         Actor prevUnit = this.game.player.behavior.prevUnit;
-         Actor nextUnit = this.game.player.behavior.nextUnit;
+         Actor prevUnit = this.game.player.ai.prevUnit;
+         Actor nextUnit = this.game.player.ai.nextUnit;
 
          // A missing neighbour leaves that slot's previous label and count in place.
          if (prevUnit != null) {
-            this.leftSlot.label = this.game.icons[prevUnit.animator.imageIndex];
-            this.leftSlot.count = prevUnit.side == 2 ? 0 : 8;
+            this.leftSlot.label = this.game.sprites[prevUnit.animator.headIndex];
+            this.leftSlot.count = prevUnit.sideFacing == 2 ? 0 : 8;
          }
 
          if (nextUnit != null) {
-            this.rightSlot.label = this.game.icons[nextUnit.animator.imageIndex];
-            this.rightSlot.count = nextUnit.side == 2 ? 0 : 8;
+            this.rightSlot.label = this.game.sprites[nextUnit.animator.headIndex];
+            this.rightSlot.count = nextUnit.sideFacing == 2 ? 0 : 8;
          }
 
          // Pulse the main slot's highlight while the player is fully loaded
-         if (player.ammo >= player.maxAmmo()) {
+         if (player.energy >= player.getMaxEnergy()) {
             // The post-increment compares the old value. With blinkMax 10 the added amount runs
             // 30, 60, 90, 120, then 100, 70, 40, 10, -20, -50. On the next tick the counter resets
             // and the highlight is left unchanged.
@@ -162,17 +162,17 @@ public final class StatusBarView {
    public final void paint(Graphics graphics) throws Exception {
       if (this.visible) {
          GraphicsUtil.clipToScreen(graphics);
-         this.background.paint(graphics);
+         this.screen.paint(graphics);
          this.mainSlot.draw(graphics);
-         int hp = this.game.player.hp;
+         int hp = this.game.player.health;
          // The hp text uses font 1, and font 0 is restored afterwards for everything drawn later.
          Strings.setFont(Resources.fontNames[1]);
 
          // Single digits get a leading zero, so 7 draws as 07.
          Strings.drawString(
                graphics,
-               this.mainSlot.posX + this.font.glyphWidth(0) / 2 + 1,
-               this.mainSlot.posY + 2 * this.font.glyphHeight(0) / 3,
+               this.mainSlot.posX + this.font.getFrameWidth(0) / 2 + 1,
+               this.mainSlot.posY + 2 * this.font.getFrameHeight(0) / 3,
                -16777210,
                (hp < 10 ? "0" : "") + Integer.toString(hp));
          Strings.setFont(Resources.fontNames[0]);

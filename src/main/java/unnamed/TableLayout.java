@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays widgets out in a grid indexed [column][row], with per-column and per-row minimum, maximum
- * and fixed sizes, and margins and gaps taken from a Table.GridBorder.
+ * and fixed sizes, and margins and gaps taken from a GridBorder.
  */
 public final class TableLayout extends Widget {
    /**
@@ -28,7 +28,7 @@ public final class TableLayout extends Widget {
    public int offsetY;
    private int contentWidth;
    private int contentHeight;
-   public Table.GridBorder border;
+   public GridBorder border;
    private int marginLeft;
    private int columnSpacing;
    private int marginRight;
@@ -154,15 +154,15 @@ public final class TableLayout extends Widget {
       this.cellStyles[column][row] = style;
    }
 
-   public final void setBorder(Table.GridBorder newBorder) throws Exception {
+   public final void setBorder(GridBorder newBorder) throws Exception {
       this.border = newBorder;
       if(this.border != null) {
-         this.marginLeft = this.border.marginLeft;
+         this.marginLeft = this.border.leftWidth;
          this.columnSpacing = this.border.gapX;
-         this.marginRight = this.border.marginRight;
-         this.marginTop = this.border.marginTop;
+         this.marginRight = this.border.rightWidth;
+         this.marginTop = this.border.topHeight;
          this.rowSpacing = this.border.gapY;
-         this.marginBottom = this.border.marginBottom;
+         this.marginBottom = this.border.bottomHeight;
          this.minWidth = this.border.minWidth;
          this.minHeight = this.border.minHeight;
       } else {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextInputScreen extends Scene {
    private int state;
    private boolean finished;
-   private InputField input;
+   private TextField input;
    private TableLayout layout;
    private MessageBox footer;
    public String result;
@@ -17,17 +17,17 @@ public final class TextInputScreen extends Scene {
    public TextInputScreen(String text, int capacity, int mode) throws Exception {
       this.state = 0;
       this.layout = new TableLayout(1, 2);
-      this.input = new InputField(capacity, Resources.fontNames[0], mode);
+      this.input = new TextField(capacity, Resources.fontNames[0], mode);
       Label2 label = new Label2(text, Resources.fontNames[0]);
       this.layout.setCell(0, 0, label);
       this.layout.setCell(0, 1, this.input);
       this.layout.setCellAlignment(0, 1, 12);
       this.input.setActive(true);
       this.layout.setActive(true);
-      this.input.showCursor = true;
+      this.input.showCaret = true;
       this.layout.setOrigin(0, 0);
       ((Widget)this.layout).alignment = 12;
-      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, (int[])null, 0));
+      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, (SpriteSheet)null, 0));
       this.clearResult();
       this.initFooter();
       // State 1 is set last, so keys reach the input field only once construction has finished.
@@ -40,8 +40,8 @@ public final class TextInputScreen extends Scene {
 
    private void initFooter() throws Exception {
       this.footer = new MessageBox();
-      this.footer.style = 3;
-      this.footer.maxLines = 1;
+      this.footer.leftSoftkey = 3;
+      this.footer.rightSoftkey = 1;
    }
 
    /**
@@ -101,13 +101,13 @@ public final class TextInputScreen extends Scene {
          this.finish();
       } else {
          if (this.state == 1) {
-            this.input.handleKey(key);
+            this.input.scrollLeft(key);
          }
 
       }
    }
 
    public final void onEvent(int event) throws Exception {
-      this.input.handleEvent(event);
+      this.input.scrollRight(event);
    }
 }

@@ -38,7 +38,7 @@ public final class TextMenu {
       this.alignMode = align;
       this.textColor = -16777199;
       this.wrap = wrap;
-      this.spaceWidth = Strings.stringWidth(" ");
+      this.spaceWidth = Strings.fontHeight();
       this.padding = 2;
       this.markerWidth = Strings.charWidth('D');
 
@@ -48,7 +48,7 @@ public final class TextMenu {
 
       for (int i = 0; i < items.length; i++) {
          this.items[i] = '\u00a6' + Strings.wrap(items[i], maxWidthLimit - 1);
-         this.itemHeights[i] = Strings.stringWidth(this.items[i]) + 2;
+         this.itemHeights[i] = Strings.textHeight(this.items[i]) + 2;
          this.totalHeight = this.totalHeight + this.itemHeights[i];
 
          // The visible height grows with whole items while under the limit, then is kept at least
@@ -60,7 +60,7 @@ public final class TextMenu {
             this.scrollHeight = this.itemHeights[i];
          }
 
-         this.maxWidth = Math.max(this.maxWidth, Strings.maxLineWidth(this.items[i]));
+         this.maxWidth = Math.max(this.maxWidth, Strings.textWidth(this.items[i]));
       }
 
       int finalHeight = this.scrollHeight - 2;

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class TileLayer extends Widget2
 {
-    public AnimatedSprite tileset;
+    public ActorSprite tileset;
 
     /**
      * Byte values range from -128 to 127.
@@ -11,4 +11,7 @@ public abstract class TileLayer extends Widget2
 
     public int width3;
     public int height3;
+
+    /** 2 = foreground, 0 otherwise. */
+    public int layer;
 }

@@ -52,6 +52,9 @@ public final class TitleScreen extends Scene
      */
     public final void step() throws Exception
     {
+        // Not drawn until its resources exist (Scene.run has raised the flag); the loading
+        // indicator above it keeps being painted meanwhile.
+        running = false;
         PendingTable.reset();
         GeometryUtil.runInWorker(Resources.hudLayer);
         initResources();
@@ -60,17 +63,17 @@ public final class TitleScreen extends Scene
         // creates.
         updateToggleLabel();
         GeometryUtil.stopWorker(Resources.hudLayer);
-        active = true;
+        running = true;
         new ScreenFade(0).startFadeIn();
         do
         {
-            Timing.waitFrame();
+            Timing.tick();
             tickIntro();
             resetAll();
             Timing.sleep(80);
         } while (!finished);
         new ScreenFade(0).startFadeOut();
-        active = false;
+        running = false;
         dispose();
     }
 
@@ -80,11 +83,11 @@ public final class TitleScreen extends Scene
         coverPicture = new ItemRow(loader.getImage("picCover.is"));
         titleFont = loader.getImage("coverTitle.si");
         messageBox = new MessageBox();
-        titleBar = new HeaderBar(1, 2, titleFont.frameHeight(0), null);
+        titleBar = new HeaderBar(1, 2, titleFont.getFrameHeight(0), null);
         // In portrait the panel sits 4 font frame heights above the centre, otherwise 5; e.g.
         // halfHeight 160 and frame height 20 gives 80 in portrait.
-        int i = MainCanvas.canvasWidth < MainCanvas.canvasHeight ? MainCanvas.halfHeight-4*titleFont.frameHeight(0) : MainCanvas.halfHeight-5*titleFont.frameHeight(0);
-        menuPanel = new HeaderBar(1, i, titleFont.frameHeight(0), Resources.logoImage);
+        int i = MainCanvas.canvasWidth < MainCanvas.canvasHeight ? MainCanvas.halfHeight-4*titleFont.getFrameHeight(0) : MainCanvas.halfHeight-5*titleFont.getFrameHeight(0);
+        menuPanel = new HeaderBar(1, i, titleFont.getFrameHeight(0), Resources.logoImage);
         cursor = new MenuScreen();
     }
 
@@ -93,14 +96,14 @@ public final class TitleScreen extends Scene
         phase = 0;
         frameCounter = 0;
         finished = false;
-        Strings.setLanguage(Resources.fontNames[0]);
-        messageBox.textOffsetX = 5;
-        messageBox.textOffsetY = 6;
-        messageBox.setWrapText(true);
+        Strings.setFont(Resources.fontNames[0]);
+        messageBox.leftSoftkey = 5;
+        messageBox.rightSoftkey = 6;
+        messageBox.restart(true);
         buildMenu();
         messageBox.setText(menuLabels[selectedIndex]);
         // Both coordinates are passed as 16.16 fixed point, hence the shift by 16.
-        cursor.setPosition(MainCanvas.halfWidth<<16, (MainCanvas.canvasHeight-messageBox.font.frameHeight(2)/2)<<16);
+        cursor.setPosition2D(MainCanvas.halfWidth<<16, (MainCanvas.canvasHeight-messageBox.barSheet.getFrameHeight(2)/2)<<16);
     }
 
     /**
@@ -111,8 +114,8 @@ public final class TitleScreen extends Scene
     private void buildMenu() throws Exception
     {
         selectedIndex = 0;
-        menuLabels = GeometryUtil.copyStrings(Resources.menuLabelTable, 0);
-        menuActions = Resources.menuActionTable;
+        menuLabels = GeometryUtil.formatInts(Resources.spriteGroupM, 0);
+        menuActions = Resources.spriteGroupN;
         if (MenuConfig.getCount() > 0)
         {
             for (int i = 0; i < MenuConfig.getCount(); i++)
@@ -195,12 +198,12 @@ public final class TitleScreen extends Scene
         {
             titleFont.drawFrame(g, 0, MainCanvas.halfWidth, menuPanel.computeAnchorY(), -16777213, 0);
             menuPanel.paint(g);
-            Strings.drawString(g, MainCanvas.halfWidth, menuPanel.computeAnchorY()+(menuPanel.height/2), -16777183, Strings.wrapText(Strings.getString(15), MainCanvas.canvasWidth-6));
+            Strings.drawString(g, MainCanvas.halfWidth, menuPanel.computeAnchorY()+(menuPanel.height/2), -16777183, Strings.wrap(Strings.getString(15), MainCanvas.canvasWidth-6));
         }
         else
         {
             coverPicture.paint(g, MainCanvas.halfWidth, MainCanvas.halfHeight, -16777213);
-            messageBox.draw(g);
+            messageBox.paint(g);
         }
         GraphicsUtil.clipToScreen(g);
     }
@@ -232,8 +235,8 @@ public final class TitleScreen extends Scene
             GameScene.runTitledScene(Strings.getString(0, 5), Strings.getString(0, 6), true);
             return;
         case 5:
-            // Layout is held off while the setting and label change, then restored.
-            messageBox.layoutEnabled = false;
+            // The bar is hidden while the setting and label change, then shown again.
+            messageBox.visible = false;
             if (SocialConfig.enabled)
             {
                 SocialConfig.disable();
@@ -244,7 +247,7 @@ public final class TitleScreen extends Scene
             }
             updateSoundLabel();
             messageBox.setText(menuLabels[selectedIndex]);
-            messageBox.layoutEnabled = true;
+            messageBox.visible = true;
             return;
         default:
             return;

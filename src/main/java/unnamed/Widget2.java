@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget2 {
-  public int y;
-  public int x;
+  public int screenY;
+  public int screenX;
   public int width;
   public int height;
   public int depth;

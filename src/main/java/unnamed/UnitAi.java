@@ -6,7 +6,7 @@ package unnamed;
  * which runs first in every updateFrame, and handoverTo, which is called whenever the unit leaves
  * a line.
  */
-public abstract class BaseTurn
+public abstract class UnitAi
 {
   // positions are 16.16 fixed point.
 
@@ -117,7 +117,7 @@ public abstract class BaseTurn
    * @param u the controlled unit.
    */
 
-  public BaseTurn(Game g, Actor u)
+  public UnitAi(Game g, Actor u)
   {
     game = g;
     unit = u;
@@ -136,10 +136,10 @@ public abstract class BaseTurn
     baseSize = 35 * 65536;
     spacing = baseSize * 2;
 
-    // Difficulty 3 reaches five and a half cells, otherwise three. With cellWidth 32 that is 5 *
+    // Level type 3 reaches five and a half cells, otherwise three. With cellWidth 32 that is 5 *
     // 32 + 16 = 176 against 96.
     engageDistance =
-     Game.getDifficulty() == 3 ?
+     Game.levelType == 3 ?
      5 * map.cellWidth + map.cellWidth / 2 :
      3 * map.cellWidth;
 
@@ -260,15 +260,13 @@ public abstract class BaseTurn
     {
       if (unit.burstLeft <= 0)
       {
-        game.hud.messageLog.open(true, false);
-        game.hud.messageLog.showMessage(Strings.get(4, 6));
+        game.showLabel(4, 6);
         return;
       }
 
       if (unit.dead)
       {
-        game.hud.messageLog.open(true, false);
-        game.hud.messageLog.showMessage(Strings.get(4, 7));
+        game.showLabel(4, 7);
         return;
       }
 
@@ -293,9 +291,9 @@ public abstract class BaseTurn
     {
       if (target != null)
       {
-        // A smaller or equal posY than the target gives 1000, a larger one 1001. Without a target
+        // A smaller or equal posZ than the target gives 1000, a larger one 1001. Without a target
         // it is 1000.
-        if (unit.posY <= target.posY)
+        if (unit.posZ <= target.posZ)
         {
           unit.setAnimation(1000);
           return;
@@ -380,7 +378,7 @@ public abstract class BaseTurn
   }
 
   /**
-   * Snaps the unit to one spacing beside neighbor and to the neighbor's posY, and leaves both
+   * Snaps the unit to one spacing beside neighbor and to the neighbor's posZ, and leaves both
    * units in state 6. Nothing happens when neither side passes the terrain test.
    */
   public final void joinNeighbor(Actor neighbor) throws Exception
@@ -404,7 +402,7 @@ public abstract class BaseTurn
 
       updateMessage();
 
-      unit.posY = neighbor.posY;
+      unit.posZ = neighbor.posZ;
 
       // The reciprocal join gives the neighbor the matching links. The posX it computes for the
       // neighbor, one spacing from this unit, equals its current posX.
@@ -580,13 +578,13 @@ public abstract class BaseTurn
   {
     if (target != null || unit.getMoveMode() == 0)
     {
-      int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, x, y));
+      int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, x, y));
 
-      int dist = GeometryUtil.euclideanDistance(unit.posX >> 16, unit.posY >> 16, x >> 16, y >> 16);
+      int dist = GeometryUtil.euclideanDistance(unit.posX >> 16, unit.posZ >> 16, x >> 16, y >> 16);
 
       int speed = aimed ? unit.getMoveMode() == 0 ? dist / 8 : dist / 11 : map.cellWidth / 2;
 
-      game.projectiles.fire(game.map, unit, game.effects, 0, angle, speed, dist, unit.posX, 0, unit.posY, aimed);
+      game.projectiles.spawn(game.map, unit, game.renderer, 0, angle, speed, dist, unit.posX, 0, unit.posZ, aimed);
     }
   }
 
@@ -619,15 +617,15 @@ public abstract class BaseTurn
 
     int angle =
      target != null && target.isActive() ?
-     GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, target.posX, target.posY)) :
-     Timing.random(0, 360);
+     GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ)) :
+     Timing.randomRange(0, 360);
 
     unit.playAnimation(angleToFacing(angle), false);
 
     if (target != null)
     {
       unit.aimX = target.posX;
-      unit.aimY = target.posY;
+      unit.aimY = target.posZ;
     }
   }
 
@@ -645,10 +643,10 @@ public abstract class BaseTurn
 
     if (target != null && target.isActive())
     {
-      int[] direction = GeometryUtil.unitVector(unit.posX, unit.posY, target.posX, target.posY);
+      int[] direction = GeometryUtil.unitVector(unit.posX, unit.posZ, target.posX, target.posZ);
 
-      unit.aimX = unit.posX + GeometryUtil.fixedMul(direction[0], offset / 3);
-      unit.aimY = unit.posY + GeometryUtil.fixedMul(direction[1], offset / 3);
+      unit.aimX = unit.posX + GeometryUtil.multiplyFixed(direction[0], offset / 3);
+      unit.aimY = unit.posZ + GeometryUtil.multiplyFixed(direction[1], offset / 3);
     }
     else if (forward)
     {
@@ -663,13 +661,13 @@ public abstract class BaseTurn
         unit.aimX = unit.posX + offset;
       }
 
-      unit.aimY = unit.posY;
+      unit.aimY = unit.posZ;
     }
 
     int angle =
      target != null && target.isActive() ?
-     GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, unit.aimX, unit.aimY)) :
-     Timing.random(0, 360);
+     GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, unit.aimX, unit.aimY)) :
+     Timing.randomRange(0, 360);
 
     unit.playAnimation(angleToFacing(angle), false);
   }
@@ -678,7 +676,7 @@ public abstract class BaseTurn
   {
     target = map.findNearestEnemy(unit);
 
-    int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, unit.aimX, unit.aimY));
+    int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, unit.aimX, unit.aimY));
 
     unit.playAnimation(angleToFacing(angle), false);
   }
@@ -764,7 +762,7 @@ public abstract class BaseTurn
     {
       chooseMessage();
 
-      int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, target.posX, target.posY));
+      int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ));
 
       if (unit.mode == 1 || unit.getMoveMode() == 0)
       {
@@ -795,31 +793,31 @@ public abstract class BaseTurn
     {
       if (direction == 1)
       {
-        if (!map.isClearOfTerrain(unit.posX, unit.posY + cellHeight, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && map.findOverlappingActor(unit, unit.posX, unit.posY, 131072, cellHeight) == null)
+        if (!map.isClearOfTerrain(unit.posX, unit.posZ + cellHeight, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && map.findOverlappingActor(unit, unit.posX, unit.posZ, 131072, cellHeight) == null)
         {
           unit.setAnimation(107);
         }
       }
       else if (direction == 0)
       {
-        if (!map.isClearOfTerrain(unit.posX, unit.posY - cellHeight, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && map.findOverlappingActor(unit, unit.posX, unit.posY - cellHeight, 131072, cellHeight) == null)
+        if (!map.isClearOfTerrain(unit.posX, unit.posZ - cellHeight, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && map.findOverlappingActor(unit, unit.posX, unit.posZ - cellHeight, 131072, cellHeight) == null)
         {
           unit.setAnimation(105);
         }
       }
       else if (direction == 2)
       {
-        if (!map.isClearOfTerrain(unit.posX - cellWidth, unit.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && map.findOverlappingActor(unit, unit.posX - cellHeight, unit.posY, cellWidth, cellHeight) == null)
+        if (!map.isClearOfTerrain(unit.posX - cellWidth, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && map.findOverlappingActor(unit, unit.posX - cellHeight, unit.posZ, cellWidth, cellHeight) == null)
         {
           unit.setAnimation(106);
         }
       }
       else if (direction == 3
-          && !map.isClearOfTerrain(unit.posX + cellWidth, unit.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-          && map.findOverlappingActor(unit, unit.posX, unit.posY, cellWidth, cellHeight) == null)
+          && !map.isClearOfTerrain(unit.posX + cellWidth, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && map.findOverlappingActor(unit, unit.posX, unit.posZ, cellWidth, cellHeight) == null)
       {
         unit.setAnimation(106);
       }
@@ -861,7 +859,7 @@ public abstract class BaseTurn
 
     if ((neighbor = getNeighbor(direction)) != null)
     {
-      if (unit.canReposition())
+      if (!unit.isLocked())
       {
         Actor second = getOppositeNeighbor(direction);
 
@@ -886,29 +884,29 @@ public abstract class BaseTurn
 
           // the far end of the line when there is one.
 
-          Entity anchor = third != null ? third : neighbor;
+          Actor2 anchor = third != null ? third : neighbor;
 
-          Entity blocker = null;
+          Actor2 blocker = null;
 
           // The blocker box is 2 * spacing (140.0) wide on the direction side of the anchor and 2
-          // * verticalRange tall, centered on its posY. Any actor found there also makes add true.
+          // * verticalRange tall, centered on its posZ. Any actor found there also makes add true.
           int span = 2 * spacing;
 
           int size = 2 * verticalRange;
 
           if (direction == 3)
           {
-            blocker = map.findOverlappingActor(anchor, anchor.posX, anchor.posY - size / 2, span, size);
+            blocker = map.findOverlappingActor(anchor, anchor.posX, anchor.posZ - size / 2, span, size);
           }
           else if (direction == 2)
           {
-            blocker = map.findOverlappingActor(anchor, anchor.posX - span, anchor.posY - size / 2, span, size);
+            blocker = map.findOverlappingActor(anchor, anchor.posX - span, anchor.posZ - size / 2, span, size);
           }
 
           boolean occupied = blocker != null;
 
           boolean add =
-           map.isClearOfTerrain(anchor.posX + flip, anchor.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
+           map.isClearOfTerrain(anchor.posX + flip, anchor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
            || occupied;
 
           boolean engaged = neighbor.isEngaged();
@@ -971,7 +969,7 @@ public abstract class BaseTurn
     {
       if (unit.mode == 2)
       {
-        int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, target.posX, target.posY));
+        int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ));
 
         unit.setAnimation(angleToTurnCode(angle));
       }
@@ -1000,7 +998,7 @@ public abstract class BaseTurn
 
       if (target != null)
       {
-        fireAt(target.posX, target.posY, true);
+        fireAt(target.posX, target.posZ, true);
 
         return;
       }
@@ -1067,8 +1065,8 @@ public abstract class BaseTurn
   private boolean isStillThreatened() throws Exception
   {
     // False when either linked neighbor is engaged at phase 3 or lower.
-    if (prevUnit != null && prevUnit.isEngaged() && prevUnit.getPhase() <= 3
-        || nextUnit != null && nextUnit.isEngaged() && nextUnit.getPhase() <= 3)
+    if (prevUnit != null && prevUnit.isEngaged() && prevUnit.frameOffset <= 3
+        || nextUnit != null && nextUnit.isEngaged() && nextUnit.frameOffset <= 3)
     {
       return false;
     }
@@ -1076,10 +1074,10 @@ public abstract class BaseTurn
     return true;
   }
 
-  private boolean isEngageable(Entity enemy)
+  private boolean isEngageable(Actor2 enemy)
   {
     int distance =
-     GeometryUtil.euclideanDistance(enemy.posX >> 16, enemy.posY >> 16, unit.posX >> 16, unit.posY >> 16);
+     GeometryUtil.euclideanDistance(enemy.posX >> 16, enemy.posZ >> 16, unit.posX >> 16, unit.posZ >> 16);
 
     if (distance < engageDistance)
     {
@@ -1099,10 +1097,10 @@ public abstract class BaseTurn
     return false;
   }
 
-  private boolean isThreatening(Entity enemy)
+  private boolean isThreatening(Actor2 enemy)
   {
     int distance =
-     GeometryUtil.euclideanDistance(enemy.posX >> 16, enemy.posY >> 16, unit.posX >> 16, unit.posY >> 16);
+     GeometryUtil.euclideanDistance(enemy.posX >> 16, enemy.posZ >> 16, unit.posX >> 16, unit.posZ >> 16);
 
     if (distance < threatDistance)
     {
@@ -1136,11 +1134,11 @@ public abstract class BaseTurn
    * The horizontal gap must exceed closeRange and be at most sightRange, and the vertical gap at
    * most verticalRange. Units less than half a cell apart horizontally are not in sight.
    */
-  private boolean isInSight(Entity actor)
+  private boolean isInSight(Actor2 actor)
   {
     int distanceX = Math.abs(actor.posX - unit.posX);
 
-    int distanceY = Math.abs(actor.posY - unit.posY);
+    int distanceY = Math.abs(actor.posZ - unit.posZ);
 
     if (distanceX <= sightRange && distanceX > closeRange && distanceY <= verticalRange)
     {
@@ -1222,7 +1220,7 @@ public abstract class BaseTurn
       if (unit != actor && actor.isActive() && !actor.dead && actor.team != unit.team
           && (actor.ai.state != 6
               || actor.mode != 2
-                 && (actor.isWalking() || actor.isPatrolling() || actor.isRecovering()
+                 && (actor.isWalking() || actor.isMoving() || actor.isRecovering()
                      || actor.isTaunting() || actor.isFrozen() || actor.isShielded()))
           && (unit.posX < actor.posX && unit.ai.nextUnit == null && actor.ai.prevUnit == null
               || unit.posX > actor.posX && unit.ai.prevUnit == null && actor.ai.nextUnit == null)
@@ -1242,7 +1240,7 @@ public abstract class BaseTurn
   {
     int count = 0;
 
-    int angle = Timing.random(0, 360);
+    int angle = Timing.randomRange(0, 360);
 
     target = map.findNearestEnemy(unit);
 
@@ -1254,14 +1252,14 @@ public abstract class BaseTurn
       {
         targetX = GeometryUtil.polarX(angle, target.posX, midRange);
 
-        targetY = GeometryUtil.polarY(angle, target.posY, midRange);
+        targetY = GeometryUtil.polarY(angle, target.posZ, midRange);
 
-        if (!map.isClearOfTerrain(targetX, targetY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && map.findOverlappingActor(unit, unit.posX, unit.posY, 131072, cellHeight) == null)
+        if (!map.isClearOfTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && map.findOverlappingActor(unit, unit.posX, unit.posZ, 131072, cellHeight) == null)
         {
           unit.posX = targetX;
 
-          unit.posY = targetY;
+          unit.posZ = targetY;
 
           return;
         }
@@ -1274,7 +1272,7 @@ public abstract class BaseTurn
 
       unit.posX = 1;
 
-      unit.posY = 1;
+      unit.posZ = 1;
     }
   }
 
@@ -1303,7 +1301,7 @@ public abstract class BaseTurn
   /**
    * Returns the x of a slot one spacing left or right of target, or -1 when both target links are
    * taken or no side qualifies. A side qualifies when the target has no link there and both the
-   * halfway point and the slot pass the terrain test at target.posY. The side the unit stands on
+   * halfway point and the slot pass the terrain test at target.posZ. The side the unit stands on
    * is tried first. Example: target at 200.0 with spacing 70.0 gives 130.0 (probe 165.0) or 270.0
    * (probe 235.0).
    */
@@ -1322,7 +1320,7 @@ public abstract class BaseTurn
 
     int neutral = target.posX;
 
-    int flip = target.posY;
+    int flip = target.posZ;
 
     int left = neutral - spacing;
 
@@ -1335,29 +1333,29 @@ public abstract class BaseTurn
     if (color <= neutral)
     {
       if (first == null && line != null
-          && !map.isClearOfTerrain(sideA, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-          && !map.isClearOfTerrain(left, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+          && !map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return left;
       }
 
       if (line == null && first != null
-          && !map.isClearOfTerrain(sideB, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-          && !map.isClearOfTerrain(right, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+          && !map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return right;
       }
 
       if (line == null && first == null)
       {
-        if (!map.isClearOfTerrain(sideA, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && !map.isClearOfTerrain(left, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+        if (!map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return left;
         }
 
-        if (!map.isClearOfTerrain(sideB, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && !map.isClearOfTerrain(right, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+        if (!map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return right;
         }
@@ -1366,29 +1364,29 @@ public abstract class BaseTurn
     else if (color > neutral)
     {
       if (line == null && first != null
-          && !map.isClearOfTerrain(sideB, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-          && !map.isClearOfTerrain(right, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+          && !map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return right;
       }
 
       if (first == null && line != null
-          && !map.isClearOfTerrain(sideA, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-          && !map.isClearOfTerrain(left, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+          && !map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return left;
       }
 
       if (line == null && first == null)
       {
-        if (!map.isClearOfTerrain(sideB, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && !map.isClearOfTerrain(right, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+        if (!map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return right;
         }
 
-        if (!map.isClearOfTerrain(sideA, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && !map.isClearOfTerrain(left, flip, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+        if (!map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return left;
         }
@@ -1460,9 +1458,9 @@ public abstract class BaseTurn
     // Both the halfway point (spacing / 2) and the slot (spacing) must make isClearOfTerrain
     // return false, the outcome the movement code requires before it moves. The unit is then
     // placed on the slot without walking. Example: a neighbor at 100.0 gives probes at 65.0 and
-    // 30.0 and posX 30.0. The caller sets posY.
-    if (!map.isClearOfTerrain(first, neighbor.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-        && !map.isClearOfTerrain(second, neighbor.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+    // 30.0 and posX 30.0. The caller sets posZ.
+    if (!map.isClearOfTerrain(first, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        && !map.isClearOfTerrain(second, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
     {
       unit.posX = second;
 
@@ -1484,8 +1482,8 @@ public abstract class BaseTurn
     int second = neighbor.posX + spacing;
 
     // Mirror of tryAttachLeft. A neighbor at 100.0 gives probes at 135.0 and 170.0 and posX 170.0.
-    if (!map.isClearOfTerrain(first, neighbor.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-        && !map.isClearOfTerrain(second, neighbor.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+    if (!map.isClearOfTerrain(first, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        && !map.isClearOfTerrain(second, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
     {
       unit.posX = second;
 
@@ -1538,7 +1536,7 @@ public abstract class BaseTurn
    * Returns the actor's neighbor on the side away from this unit, or null for a null or inactive
    * actor. Equal x counts as this unit being on the right.
    */
-  private Actor getNeighborOf(Entity actor)
+  private Actor getNeighborOf(Actor2 actor)
   {
     if (unit != null && actor != null && actor.isActive())
     {
@@ -1642,7 +1640,7 @@ public abstract class BaseTurn
 
   private void sendAttackMessage() throws Exception
   {
-    if (Timing.random(0, 1) == 0)
+    if (Timing.randomRange(0, 1) == 0)
     {
       unit.setAnimation(unit.isPlayer() ? 21 : 24);
 
@@ -1654,7 +1652,7 @@ public abstract class BaseTurn
 
   private void sendDefendMessage() throws Exception
   {
-    if (Timing.random(0, 1) == 0)
+    if (Timing.randomRange(0, 1) == 0)
     {
       unit.setAnimation(unit.isPlayer() ? 20 : 23);
 
@@ -1700,9 +1698,9 @@ public abstract class BaseTurn
       {
         if (!dismount)
         {
-          // Timing.random(0, 3) has two explicit cases, so every other roll takes the default
+          // Timing.randomRange(0, 3) has two explicit cases, so every other roll takes the default
           // code.
-          switch (Timing.random(0, 3))
+          switch (Timing.randomRange(0, 3))
           {
             case 0:
               message = 33;
@@ -1753,7 +1751,7 @@ public abstract class BaseTurn
     {
       if (!dismount)
       {
-        switch (Timing.random(0, 3))
+        switch (Timing.randomRange(0, 3))
         {
           case 0:
             message = 45;
@@ -1923,7 +1921,7 @@ public abstract class BaseTurn
       }
 
       if (unit.isWalking() || unit.isAiming() || unit.isDefending()
-          || unit.isCharging() || unit.isStrafing() || unit.isLunging())
+          || unit.isCharging() || unit.isStrafing() || unit.isRunning())
       {
         if (unit.isPlayer())
         {
@@ -2093,7 +2091,7 @@ public abstract class BaseTurn
         case 127:
         case 1015:
         case 1019:
-          switch (Timing.random(0, 2))
+          switch (Timing.randomRange(0, 2))
           {
             case 0:
               unit.setAnimation(85);
@@ -2205,12 +2203,12 @@ public abstract class BaseTurn
     // With no target, distance keeps its last value.
     if (target != null)
     {
-      distance = GeometryUtil.euclideanDistance(target.posX >> 16, target.posY >> 16, unit.posX >> 16, unit.posY >> 16);
+      distance = GeometryUtil.euclideanDistance(target.posX >> 16, target.posZ >> 16, unit.posX >> 16, unit.posZ >> 16);
     }
 
     if (state == 4)
     {
-      if (target != null && !unit.isLocked() && !target.isFinished() && unit.isStable()
+      if (target != null && !unit.isLocked() && !target.isFinished() && unit.isGrounded()
           && (state == 4 && previous == target || isInRange(distance)))
       {
         navigateToTarget();
@@ -2235,7 +2233,7 @@ public abstract class BaseTurn
       {
         if (unit.mode == 1 && unit.isActive() && target != null && unit.isStrafing())
         {
-          int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, target.posX, target.posY));
+          int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ));
 
           unit.playAnimation(angleToShotAnimation(angle), false);
         }
@@ -2248,7 +2246,7 @@ public abstract class BaseTurn
 
         if (unit.isStrafing())
         {
-          int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, unit.aimX, unit.aimY));
+          int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, unit.aimX, unit.aimY));
 
           unit.playAnimation(angleToShotAnimation(angle), false);
         }
@@ -2258,7 +2256,7 @@ public abstract class BaseTurn
     {
       decideAction();
 
-      unit.step();
+      unit.updateState();
 
       updateFacing();
     }
@@ -2282,7 +2280,7 @@ public abstract class BaseTurn
         tryIntercept();
       }
 
-      unit.step();
+      unit.updateState();
 
       if (unit.engaged && pursuit != null)
       {
@@ -2343,9 +2341,9 @@ public abstract class BaseTurn
   {
     // moving.
 
-    if (Math.abs(unit.velocityY) > map.halfCellHeight / 4)
+    if (Math.abs(unit.speedZ) > map.halfCellHeight / 4)
     {
-      if (unit.velocityY > 0)
+      if (unit.speedZ > 0)
       {
         if (unit.sideFacing != 1)
         {
@@ -2354,7 +2352,7 @@ public abstract class BaseTurn
 
         unit.sideFacing = 1;
       }
-      else if (unit.velocityY < 0)
+      else if (unit.speedZ < 0)
       {
         if (unit.sideFacing != 2)
         {
@@ -2367,9 +2365,9 @@ public abstract class BaseTurn
 
     // standing.
 
-    if (unit.isDefending() && Math.abs(pursuit.posY - unit.posY) > turnTolerance)
+    if (unit.isDefending() && Math.abs(pursuit.posZ - unit.posZ) > turnTolerance)
     {
-      if (unit.posY < pursuit.posY)
+      if (unit.posZ < pursuit.posZ)
       {
         if (unit.sideFacing != 1)
         {
@@ -2381,7 +2379,7 @@ public abstract class BaseTurn
         return;
       }
 
-      if (unit.posY > pursuit.posY && unit.sideFacing != 2)
+      if (unit.posZ > pursuit.posZ && unit.sideFacing != 2)
       {
         unit.sideFacing = 2;
 
@@ -2443,14 +2441,14 @@ public abstract class BaseTurn
 
       if (unit.stunned && unit.isWalking())
       {
-        if (prevUnit != null && prevUnit.isEngaged() && prevUnit.facing == 3 && prevUnit.getPhase() == 3)
+        if (prevUnit != null && prevUnit.isEngaged() && prevUnit.facing == 3 && prevUnit.frameOffset == 3)
         {
           reactToAlly(prevUnit);
 
           unit.stunned = false;
         }
 
-        if (nextUnit != null && nextUnit.isEngaged() && nextUnit.facing == 2 && nextUnit.getPhase() == 3)
+        if (nextUnit != null && nextUnit.isEngaged() && nextUnit.facing == 2 && nextUnit.frameOffset == 3)
         {
           reactToAlly(nextUnit);
 
@@ -2472,7 +2470,7 @@ public abstract class BaseTurn
 
     // Rows here are indexed on doubled y, half a cell tall. sourceY, endRow and the waypoint y
     // (path[1] * cellHeight / 2) all use that grid.
-    int sourceY = map.cellY(unit.posY * 2);
+    int sourceY = map.cellY(unit.posZ * 2);
 
     int slotX;
 
@@ -2480,9 +2478,7 @@ public abstract class BaseTurn
     {
       int endX = map.cellX(slotX);
 
-      int endY = map.cellY(target.posY);
-
-      int endRow = map.cellY(target.posY * 2);
+      int endRow = map.cellY(target.posZ * 2);
 
       // In the same cell the unit walks straight until it is within getStopDistance on both axes.
       // It then snaps exactly onto the slot and stops.
@@ -2490,13 +2486,13 @@ public abstract class BaseTurn
       {
         // same cell: walk straight to the slot.
 
-        if (!map.isClearOfTerrain(unit.posX, unit.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-            && !map.isClearOfTerrain(slotX, target.posY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+        if (!map.isClearOfTerrain(unit.posX, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isClearOfTerrain(slotX, target.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           if (Math.abs(unit.posX - slotX) >= unit.getStopDistance()
-              || Math.abs(unit.posY - target.posY) >= unit.getStopDistance())
+              || Math.abs(unit.posZ - target.posZ) >= unit.getStopDistance())
           {
-            int[] direction = GeometryUtil.unitVector(unit.posX, unit.posY, slotX, target.posY);
+            int[] direction = GeometryUtil.unitVector(unit.posX, unit.posZ, slotX, target.posZ);
 
             unit.startMove(direction[0], direction[1]);
 
@@ -2505,7 +2501,7 @@ public abstract class BaseTurn
 
           unit.posX = slotX;
 
-          unit.posY = target.posY;
+          unit.posZ = target.posZ;
         }
 
         unit.stopMoving();
@@ -2528,15 +2524,15 @@ public abstract class BaseTurn
         // The last waypoint uses the exact slot x or target y instead of a cell center.
         int wayX = path[0] == endX ? slotX : path[0] * map.cellWidth + a;
 
-        int wayY = path[1] == endY ? target.posY : path[1] * map.cellHeight / 2 + b;
+        int wayY = path[1] == endRow ? target.posZ : path[1] * map.cellHeight / 2 + b;
 
-        int[] direction = GeometryUtil.unitVector(unit.posX, unit.posY, wayX, wayY);
+        int[] direction = GeometryUtil.unitVector(unit.posX, unit.posZ, wayX, wayY);
 
         // The move starts only if the point one stop distance ahead passes the terrain test;
         // otherwise current motion is left as it is.
         if (!map.isClearOfTerrain(unit.projectX(direction[0], unit.getStopDistance()),
             unit.projectY(direction[1], unit.getStopDistance()),
-            unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight))
+            unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           unit.startMove(direction[0], direction[1]);
         }
@@ -2556,7 +2552,7 @@ public abstract class BaseTurn
    */
   public final void orbitTarget() throws Exception
   {
-    int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(target.posX, target.posY, unit.posX, unit.posY));
+    int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(target.posX, target.posZ, unit.posX, unit.posZ));
 
     int check = 0;
 
@@ -2568,12 +2564,12 @@ public abstract class BaseTurn
 
       targetX = GeometryUtil.polarX(step = GeometryUtil.normalizeDegrees(angle + 10 * (check / 2) * 1), unit.posX, unit.bodySize);
 
-      targetY = GeometryUtil.polarY(step, unit.posY, unit.bodySize);
+      targetY = GeometryUtil.polarY(step, unit.posZ, unit.bodySize);
 
-      if (!map.isClearOfTerrain(targetX, targetY, unit.hitboxWidth, unit.hitboxDepth, unit.hitboxHeight)
-          && map.findOverlappingActor(unit, unit.posX, unit.posY, 131072, cellHeight) == null)
+      if (!map.isClearOfTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && map.findOverlappingActor(unit, unit.posX, unit.posZ, 131072, cellHeight) == null)
       {
-        int[] direction = GeometryUtil.unitVector(unit.posX, unit.posY, targetX, targetY);
+        int[] direction = GeometryUtil.unitVector(unit.posX, unit.posZ, targetX, targetY);
 
         unit.startMove(direction[0], direction[1]);
 
@@ -2594,7 +2590,7 @@ public abstract class BaseTurn
     {
       if (!unit.isLocked() && state != 6)
       {
-        if (!unit.hasPath() || unit.pendingX == 0 && unit.pendingY == 0)
+        if (!unit.hasPath() || unit.pendingDx == 0 && unit.pendingDz == 0)
         {
           unit.setAnimation(unit.getIdleAnim());
         }
@@ -2640,7 +2636,7 @@ public abstract class BaseTurn
   }
 
   /**
-   * Runs only while linked to the player. idle starts when the unit's level reaches the release
+   * Runs only while linked to the player. idle starts when the unit's frame reaches the release
    * frame of its current code, and idleTicks counts only while idle. The timer resets after
    * maxIdleTicks, or at once when the player is stunned.
    */
@@ -2648,11 +2644,11 @@ public abstract class BaseTurn
   {
     if (prevUnit == game.player || nextUnit == game.player)
     {
-      if (!idle && unit.level == StoryData.getReleaseFrame(unit.targetIndex))
+      if (!idle && unit.frameOffset == StoryData.getBonusLevel(unit.targetIndex))
       {
         idle = true;
 
-        maxIdleTicks = StoryData.idleDelays[unit.getMoveMode()];
+        maxIdleTicks = StoryData.groupSizes[unit.getMoveMode()];
       }
 
       if (game.player.stunned || idle && ++idleTicks > maxIdleTicks)
@@ -2663,16 +2659,16 @@ public abstract class BaseTurn
   }
 
   /**
-   * waiting starts at phase 1 and ends after hitDelays[moveMode] further calls. updateFrame calls
+   * waiting starts at frame 1 and ends after defaultCounts[moveMode] further calls. updateFrame calls
    * this only in state 6 while nudging and resets it otherwise.
    */
   public final void updateHitTimer() throws Exception
   {
-    if (!waiting && unit.getPhase() == 1)
+    if (!waiting && unit.frameOffset == 1)
     {
       waiting = true;
 
-      maxHitTicks = StoryData.hitDelays[unit.getMoveMode()];
+      maxHitTicks = StoryData.defaultCounts[unit.getMoveMode()];
     }
 
     if (waiting && ++hitTicks > maxHitTicks)
@@ -2683,12 +2679,12 @@ public abstract class BaseTurn
 
   public final void updateRetreatTimer() throws Exception
   {
-    if (!retreating && StoryData.isInSceneGroup(unit.targetIndex, unit.level))
+    if (!retreating && StoryData.isInSceneGroup(unit.targetIndex, unit.frameOffset))
     {
       retreating = true;
 
-      // 15 shifted by Timing.random(-5, 10); a roll of -5 gives 10 ticks.
-      maxRetreatTicks = 15 + Timing.random(-5, 10);
+      // 15 shifted by Timing.randomRange(-5, 10); a roll of -5 gives 10 ticks.
+      maxRetreatTicks = 15 + Timing.randomRange(-5, 10);
     }
 
     if (retreating && ++retreatTicks > maxRetreatTicks)
@@ -2696,9 +2692,9 @@ public abstract class BaseTurn
       resetRetreat();
     }
 
-    if (StoryData.isInAltGroup(unit.targetIndex, unit.level))
+    if (StoryData.isInAltGroup(unit.targetIndex, unit.frameOffset))
     {
-      if (Timing.random(0, 10) < 5)
+      if (Timing.randomRange(0, 10) < 5)
       {
         unit.playEmote(0);
 
@@ -2707,7 +2703,7 @@ public abstract class BaseTurn
 
       int[] emotions = StoryData.getAltGroup(unit.targetIndex);
 
-      unit.playEmote(emotions[Timing.random(0, emotions.length - 1)]);
+      unit.playEmote(emotions[Timing.randomRange(0, emotions.length - 1)]);
     }
   }
 
@@ -3019,8 +3015,8 @@ public abstract class BaseTurn
 
           break;
 
-        // Death codes 85, 86, 135 and 140 play their follow-up, call die and then play the unit's
-        // sound; soundId 255 means none. Positions go out in whole units, so the 16.16 cell
+        // Death codes 85, 86, 135 and 140 play their follow-up, call die and then drop the unit's
+        // item; soundId 255 means none. Positions go out in whole units, so the 16.16 cell
         // offsets are shifted by 16 as well.
         case 85:
           unit.setAnimation(87);
@@ -3029,10 +3025,10 @@ public abstract class BaseTurn
 
           if (unit.soundId != 255)
           {
-            game.playEffect(unit.soundId,
+            game.addItemSpawn(unit.soundId,
                 (unit.posX >> 16) - (map.cellWidth / 3 >> 16),
-                (unit.posY >> 16) - (map.cellHeight / 3 >> 16),
-                Timing.random(0, 1) == 0 ? 2 : 0);
+                (unit.posZ >> 16) - (map.cellHeight / 3 >> 16),
+                Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
           break;
@@ -3044,8 +3040,8 @@ public abstract class BaseTurn
 
           if (unit.soundId != 255)
           {
-            game.playEffect(unit.soundId, unit.posX >> 16, (unit.posY >> 16) + (map.cellHeight / 4 >> 16),
-                Timing.random(0, 1) == 0 ? 2 : 0);
+            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+                Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
           break;
@@ -3090,7 +3086,7 @@ public abstract class BaseTurn
         case 119:
           if (target != null)
           {
-            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, target.posX, target.posY));
+            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ));
 
             unit.playAnimation(angleToShotAnimation(angle), false);
 
@@ -3106,7 +3102,7 @@ public abstract class BaseTurn
 
           if (state == 8)
           {
-            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, unit.aimX, unit.aimY));
+            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, unit.aimX, unit.aimY));
 
             unit.playAnimation(angleToShotAnimation(angle), false);
           }
@@ -3141,8 +3137,8 @@ public abstract class BaseTurn
 
           if (unit.soundId != 255)
           {
-            game.playEffect(unit.soundId, unit.posX >> 16, (unit.posY >> 16) + (map.cellHeight / 4 >> 16),
-                Timing.random(0, 1) == 0 ? 2 : 0);
+            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+                Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
           break;
@@ -3154,8 +3150,8 @@ public abstract class BaseTurn
 
           if (unit.soundId != 255)
           {
-            game.playEffect(unit.soundId, unit.posX >> 16, (unit.posY >> 16) + (map.cellHeight / 4 >> 16),
-                Timing.random(0, 1) == 0 ? 2 : 0);
+            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+                Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
           break;
@@ -3179,8 +3175,8 @@ public abstract class BaseTurn
 
           if (unit.soundId != 255)
           {
-            game.playEffect(unit.soundId, unit.posX >> 16, (unit.posY >> 16) + (map.cellHeight / 4 >> 16),
-                Timing.random(0, 1) == 0 ? 2 : 0);
+            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+                Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
           break;
@@ -3192,18 +3188,18 @@ public abstract class BaseTurn
 
           break;
 
-        // Unlike fireAt, this measures with fixedDistance on raw 16.16 positions. It then chains
+        // Like fireAt, this measures the distance on whole units. It then chains
         // to 1005, whose event calls setTarget again on the same target.
         case 1004:
           if (target != null)
           {
-            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, target.posX, target.posY));
+            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ));
 
-            int dist = GeometryUtil.fixedDistance(unit.posX, unit.posY, target.posX, target.posY);
+            int dist = GeometryUtil.euclideanDistance(unit.posX >> 16, unit.posZ >> 16, target.posX >> 16, target.posZ >> 16);
 
             int speed = map.cellWidth / 6;
 
-            game.projectiles.fire(game.map, unit, game.effects, 2, angle, speed, dist, unit.posX, 0, unit.posY, false);
+            game.projectiles.spawn(game.map, unit, game.renderer, 2, angle, speed, dist, unit.posX, 0, unit.posZ, false);
           }
 
           unit.setAnimation(1005);
@@ -3222,13 +3218,13 @@ public abstract class BaseTurn
         case 1006:
           if (target != null)
           {
-            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posY, target.posX, target.posY));
+            int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ));
 
-            int dist = GeometryUtil.fixedDistance(unit.posX, unit.posY, target.posX, target.posY);
+            int dist = GeometryUtil.euclideanDistance(unit.posX >> 16, unit.posZ >> 16, target.posX >> 16, target.posZ >> 16);
 
             int speed = map.cellWidth / 6;
 
-            game.projectiles.fire(game.map, unit, game.effects, 2, angle, speed, dist, unit.posX, 0, unit.posY, false);
+            game.projectiles.spawn(game.map, unit, game.renderer, 2, angle, speed, dist, unit.posX, 0, unit.posZ, false);
           }
 
           unit.setAnimation(1007);
@@ -3370,7 +3366,7 @@ public abstract class BaseTurn
    */
   private void applyLingeringDamage() throws Exception
   {
-    if (StoryData.isHitFrame(unit.targetIndex, unit.level))
+    if (StoryData.isAllowedAction(unit.targetIndex, unit.frameOffset))
     {
       unit.health = Math.max(unit.health - damage, 0);
 

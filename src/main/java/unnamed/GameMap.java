@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class World {
+public final class GameMap {
 	/**
 	 * Indexed [column][row]: cols comes from tiles.length and rows from tiles[0].length.
 	 */
@@ -14,7 +14,7 @@ public final class World {
 	public int baseY;
 	public Actor [] actors;
 	/**
-	 * Static, so every World shares this one value.
+	 * Static, so every GameMap shares this one value.
 	 */
 	public static int scale = 1;
 	public SpawnPoint [] zones;
@@ -27,7 +27,7 @@ public final class World {
 	/**
 	 * All lists start as empty arrays rather than null, so loops over them need no null check.
 	 */
-	public World(Game game) throws Exception {
+	public GameMap(Game game) throws Exception {
 		this.game = game;
 		initArrays();
 	}
@@ -122,11 +122,11 @@ public final class World {
   }
 
 	/**
-	 * Type 0 means open terrain (see isOpenTerrain); any terrainMode other than 0 or 1 uses the
+	 * Type 0 means open terrain (see isOpenTerrain); a levelTile other than 0 or 1 uses the
 	 * last table.
 	 */
 	public static int terrainType(int tile) {
-		if(Game.terrainMode == 0) {
+		if(Game.levelTile == 0) {
 	    switch (tile) {
 	      case 1: //'\001'
 	      case 2: //'\002'
@@ -145,7 +145,7 @@ public final class World {
 	        return 0;
 	    }
 	    return 1;
-		}else if(Game.terrainMode == 1) {
+		}else if(Game.levelTile == 1) {
 			switch (tile) {
       case 1: //'\001'
       case 8: //'\b'
@@ -207,10 +207,10 @@ public final class World {
 	}
 
 	/**
-	 * Modes 2 and 3 share one table; any other mode always gives false.
+	 * Level types 2 and 3 share one table; any other level type always gives false.
 	 */
 	public static final boolean isAirborne(int p) {
-		if(Game.gameMode == 4) {
+		if(Game.levelType == 4) {
       switch (p) {
       case 5: //'\005'
       case 6: //'\006'
@@ -220,7 +220,7 @@ public final class World {
       default:
 				return false;
 			}
-		}else if(Game.gameMode == 1) {
+		}else if(Game.levelType == 1) {
     	switch (p) {
       case 3: //'\003'
       case 4: //'\004'
@@ -258,7 +258,7 @@ public final class World {
       default:
       	return false;
     	}
-		}else if(Game.gameMode == 2 || Game.gameMode == 3) {
+		}else if(Game.levelType == 2 || Game.levelType == 3) {
 			switch(p){
 			case 3:
 			case 4:
@@ -316,23 +316,23 @@ public final class World {
   }
 
 	/**
-	 * Both setters take the same type; the spawn point comes from the session's turret fields,
-	 * where setupTurretUpgrade uses the upgrade fields.
+	 * Both setters take the same type; the spawn values come from the player's slot-A bonuses,
+	 * where setupTurretUpgrade uses the slot-B ones.
 	 */
 	public final void setupTurret(int turret, int type) throws Exception {
 		this.turrets[turret].setSlot(type);
 		this.turrets[turret].setLevel(type);
-		this.turrets[turret].spawnX = this.game.session.turretX;
-		this.turrets[turret].spawnY = this.game.session.turretY;
-		this.turrets[turret].spawnZ = this.game.session.turretZ;
+		this.turrets[turret].spawnX = this.game.player.attackA;
+		this.turrets[turret].spawnY = this.game.player.attackB;
+		this.turrets[turret].spawnZ = this.game.player.attackC;
 	}
 
 	public final void setupTurretUpgrade(int turret, int type) throws Exception {
     this.turrets[turret].setSlot(type);
     this.turrets[turret].setLevel(type);
-    this.turrets[turret].spawnX = this.game.session.upgradeX;
-    this.turrets[turret].spawnY = this.game.session.upgradeY;
-    this.turrets[turret].spawnZ = this.game.session.upgradeZ;
+    this.turrets[turret].spawnX = this.game.player.defenseA;
+    this.turrets[turret].spawnY = this.game.player.defenseB;
+    this.turrets[turret].spawnZ = this.game.player.defenseC;
   }
 
 	/**
@@ -391,17 +391,17 @@ public final class World {
     for (int i = 0; i < this.actors.length; ++i) {
       Actor target = this.actors[i];
       if (source != target && target.isActive()) {
-      	int left = target.posX - target.width / 2;
-        int top = target.posY - target.height / 2;
-        int width = target.width;
-        int height = target.height;
-        // Kind-6 sprites get a wider box: UnitAi.spacing added on each side that has a part.
-        if(target.sprite != null && target.sprite.kind == 6){
-        	if(target.sprite.leftPart != null) {
+      	int left = target.posX - target.bodyWidth / 2;
+        int top = target.posZ - target.bodyLength / 2;
+        int width = target.bodyWidth;
+        int height = target.bodyLength;
+        // Units in AI state 6 get a wider box: UnitAi.spacing on each side with a linked unit.
+        if(target.ai != null && target.ai.state == 6){
+        	if(target.ai.prevUnit != null) {
             left -= UnitAi.spacing;
             width += UnitAi.spacing;
           }
-      		if(target.sprite.rightPart != null)
+      		if(target.ai.nextUnit != null)
       			width += UnitAi.spacing;
         }
 
@@ -421,7 +421,7 @@ public final class World {
     for (int i = 0; i < this.actors.length; ++i) {
       Actor2 item = this.actors[i];
       if (actor != item && item.isActive()) {
-        if (GeometryUtil.isInsideRect(item.posX, item.posY, posX, posY, width, height)) {
+        if (GeometryUtil.isInsideRect(item.posX, item.posZ, posX, posY, width, height)) {
           return item;
         }
       }
@@ -438,11 +438,11 @@ public final class World {
       Actor target = this.actors[i];
       if (source != target && target.isActive()) {
         int x = this.cellX(target.posX);
-        int y = this.cellY(target.posY) * 2;
-        // Needs a non-null sprite; kind 6 also matches the neighbouring column, left when
-        // direction is 3 and right otherwise.
-        if(target.sprite.kind == 6){
-        	int direction = (target.direction == 3) ? -1 : 1;
+        int y = this.cellY(target.posZ) * 2;
+        // Needs a non-null ai; AI state 6 also matches the neighbouring column, left when
+        // facing is 3 and right otherwise.
+        if(target.ai.state == 6){
+        	int direction = (target.facing == 3) ? -1 : 1;
         	if ((x == posX || x == posX + direction) && (y == posY || y - 1 == posY || y + 1 == posY))
         		return target;
         }else {
@@ -456,7 +456,7 @@ public final class World {
   }
 
   /**
-   * Hostile search skips passive and kind-6 actors; the fallback includes kind 6.
+   * Hostile search skips passive actors and those in AI state 6; the fallback includes state 6.
    */
   public final Actor findNearestEnemy(Actor source) {
   	Actor target;
@@ -475,8 +475,8 @@ public final class World {
       if(actor.team != source.team)
       if(!actor.passive){
         if(actor.isActive()){
-          if(actor.sprite.kind != 6) {
-            int dist = GeometryUtil.manhattanDistance(actor.posX, actor.posY, source.posX, source.posY);
+          if(actor.ai.state != 6) {
+            int dist = GeometryUtil.manhattanDistance(actor.posX, actor.posZ, source.posX, source.posZ);
             if (!searched) {
               nearestDist = dist;
               searched = true;
@@ -505,7 +505,7 @@ public final class World {
       if(actor.team != source.team)
       if(actor.isActive())
       if(!actor.passive){
-        int dist = GeometryUtil.manhattanDistance(actor.posX, actor.posY, source.posX, source.posY);
+        int dist = GeometryUtil.manhattanDistance(actor.posX, actor.posZ, source.posX, source.posZ);
         if (!searched) {
           nearestDist = dist;
           searched = true;
@@ -524,7 +524,7 @@ public final class World {
   public final int findTurretAt(Actor2 actor, int size) {
     int half = size / 2;
     for (int i = 0; i < this.turrets.length; ++i) {
-      if (GeometryUtil.isInsideRect(actor.posX, actor.posY, this.turrets[i].posX - half, this.turrets[i].posY - half, size, size)) {
+      if (GeometryUtil.isInsideRect(actor.posX, actor.posZ, this.turrets[i].posX - half, this.turrets[i].posZ - half, size, size)) {
         return i;
       }
     }
@@ -533,7 +533,7 @@ public final class World {
   }
 
   /**
-   * Distance is measured from source.targetX/targetY with a strict <; returns the first match in
+   * Distance is measured from source.aimX/aimY with a strict <; returns the first match in
    * array order, not the nearest.
    */
   public final Actor findActorWithin(Actor source, int radius) {
@@ -542,7 +542,7 @@ public final class World {
   		if(source != target)
   		if(source.team != target.team)
   		if(target.isActive()) {
-    		int dist = GeometryUtil.manhattanDistance(target.posX, target.posY, source.targetX, source.targetY);
+    		int dist = GeometryUtil.manhattanDistance(target.posX, target.posZ, source.aimX, source.aimY);
     		if(dist < radius)
     			return target;
     	}
@@ -611,33 +611,33 @@ public final class World {
   }
 
   /**
-   * Resets the timer that renderActors stops, so the two must run as a pair each frame.
+   * Actors, then the shots.
    */
-  public final void updateActors() throws Exception {
-  	this.game.timer.reset();
+  public final void update() throws Exception {
     for (int i = 0; i < this.actors.length; ++i) {
-    	if(!actors[i].isDead()){
+    	if(!actors[i].dead){
     		actors[i].update();
-    		if(actors[i].sprite != null)
-    			actors[i].sprite.updateFrame();
+    		if(actors[i].ai != null)
+    			actors[i].ai.updateFrame();
     	}else{
     		// Dead actors are set active instead of updated.
     		actors[i].setActive(true);
     	}
     }
+    this.game.projectiles.update();
   }
 
-  public final void renderActors() throws Exception {
+  public final void animate() throws Exception {
     for (int i = 0; i < this.actors.length; ++i) {
-    	// Non-dead actors need a sprite here, though updateActors allows a null one.
-    	if(actors[i].isDead())
-    		actors[i].act();
-      else if (!actors[i].sprite.idle)
-        if (!actors[i].sprite.waiting)
-          if (!actors[i].sprite.retreating)
-            actors[i].act();
+    	// Non-dead actors need an ai here, though update allows a null one.
+    	if(actors[i].dead)
+    		actors[i].animate();
+      else if (!actors[i].ai.idle)
+        if (!actors[i].ai.waiting)
+          if (!actors[i].ai.retreating)
+            actors[i].animate();
     }
-    // Order each frame: actors, bullets, turrets, then spawn zones.
+    // Order each frame: actors, bullets, turrets, spawn zones, then the shots' animations.
     if (this.bullets != null) {
       for (int i = 0; i < this.bullets.length; ++i) {
         this.bullets[i].update();
@@ -653,6 +653,6 @@ public final class World {
         this.zones[i].update();
       }
     }
-    this.game.timer.stop();
+    this.game.projectiles.render();
   }
 }
