@@ -15,7 +15,7 @@ public final class SpriteGrid extends Scene {
 	private boolean spriteGridDone = false;
 	private boolean quit = false;
 	public boolean isAnimated;
-	public boolean isRunning;
+	public volatile boolean isRunning;
 	
 	/* -------- Internal code ------- */
 	
