@@ -596,6 +596,13 @@ public abstract class Actor extends Actor2 {
       return this.isActive() && !this.dead;
    }
 
+   /**
+    * A dead actor is out of play: searches, collisions, shots and the hostile check pass it by.
+    */
+   public final boolean isActive() {
+      return !this.dead;
+   }
+
    public final boolean isMoving() {
       return this.targetIndex >= 105 && this.targetIndex <= 110;
    }

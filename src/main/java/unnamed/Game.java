@@ -130,14 +130,16 @@ public final class Game extends Scene {
         do {
             Timing.tick();
             if (state == 1 || state == 3) {
+                prevState = state;
                 updateFrame();
             } else if (state == 2) {
+                prevState = state;
                 updateScriptFrame();
             }
 
             // onShow sets state 5 and onHide sets exitRequested. The pause menu runs only when
-            // both have happened, and afterwards the state saved in prevState before the loop is
-            // restored.
+            // both have happened, and afterwards the state saved in prevState on the last frame
+            // before is restored.
             if (state == 5 && exitRequested) {
                 runMessageLoop();
                 state = prevState;

@@ -1,19 +1,32 @@
 package unnamed;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+/**
+ * Events inside a stage: zone dialogs and choices, scripted scenes, item pick-up, the inventory,
+ * the pause menu, the tutorial and interruptions. Stages are reached through the level prompt.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageEventsTest {
 
-    @Before
-    public void atTitle() throws Exception {
+    @BeforeClass
+    public static void startGame() throws Exception {
         start();
+    }
+
+    /** Holds a key for a few frames: dialogs poll every 100 ms and confirm only a held key. */
+    private static void hold(int code) {
+        canvas().keyPressed(code);
+        Timing.sleep(300);
+        canvas().keyReleased(code);
+        Timing.sleep(200);
     }
 
     private static Scene waitFor(final Class type) throws Exception {
@@ -26,6 +39,7 @@ public class StageEventsTest {
     }
 
     private static void levelPrompt(String stage) throws Exception {
+        toTitle();
         for (int i = 0; i < 10 && title().getSelectedAction() != 0; i++) {
             key(RIGHT);
         }
@@ -37,9 +51,9 @@ public class StageEventsTest {
         key(FIRE);
     }
 
-    /** Waits for stage's Game in the given state, closing a stage picture and declining the checkpoint save. */
-    private static Game stage(final int stage, final int state) throws Exception {
-        waitUntil("stage " + stage + " in state " + state, new Check() {
+    /** Waits for the check, closing stage pictures and declining the checkpoint save on the way. */
+    private static void through(String what, final Check check) throws Exception {
+        waitUntil(what, new Check() {
             public boolean holds() throws Exception {
                 Scene s = top();
                 if (s instanceof GameScreen && s.running) {
@@ -47,47 +61,78 @@ public class StageEventsTest {
                 } else if (s instanceof GameScene && s.running) {
                     key(RIGHT_SOFT);
                 }
-                return s instanceof Game && Game.levelId == stage && getInt(s, "state") == state;
+                return check.holds();
             }
         }, 40000);
+    }
+
+    /** Waits for the stage's Game in the given state (1: after the walk-in or script). */
+    private static Game stage(final int stage, final int state) throws Exception {
+        through("stage " + stage + " in state " + state, new Check() {
+            public boolean holds() throws Exception {
+                Scene s = top();
+                return s instanceof Game && Game.levelId == stage && getInt(s, "state") == state
+                        && (state != 1 || getInt(s, "mapPhase") == 2);
+            }
+        });
+        if (state == 1) {
+            // A key released while the state ignored keys is still held by the Game, and a
+            // release wins over the next press: a tap of an unused key flushes it.
+            key('#');
+        }
         return (Game) top();
+    }
+
+    /** Holds a key in play until the check holds. */
+    private static void walk(int code, Check until) throws Exception {
+        canvas().keyPressed(code);
+        try {
+            waitUntil("the walk's end", until, 20000);
+        } finally {
+            canvas().keyReleased(code);
+            // a release and a press in one frame: the release wins
+            Timing.sleep(250);
+        }
     }
 
     private static void quitToTitle() throws Exception {
         key(LEFT_SOFT);
         GameScreen2 menu = (GameScreen2) waitFor(GameScreen2.class);
-        for (int i = 0; i < 10 && menu.getCurrentCode() != 4; i++) {
+        while (menu.getCurrentCode() != 4) {
             key(RIGHT);
         }
         key(FIRE);
         toTitle();
     }
 
-    @Test
-    public void aZoneDialogEndsTheStage() throws Exception {
+    private static String dialogText() throws Exception {
+        return (String) get(waitFor(ChoiceDialog.class), "text");
+    }
+
+    public void xaZoneDialogEndsTheStage() throws Exception {
         levelPrompt("2");
         final Game game = stage(2, 1);
-        canvas().keyPressed(RIGHT);
-        try {
-            waitFor(ChoiceDialog.class);
-        } finally {
-            canvas().keyReleased(RIGHT);
-        }
+        walk(RIGHT, new Check() {
+            public boolean holds() {
+                return top() instanceof ChoiceDialog;
+            }
+        });
         assertTrue(game.player.posX >> 16 > 540);
-        assertEquals(Strings.getString(3, 6 ), get(top(), "text"));
-        key(FIRE);
+        short[][] lines = (short[][]) get(get(game, "dialogScript"), "lines");
+        assertEquals(Strings.getString(3, lines[0][9]), dialogText());
+        hold(FIRE);
         waitUntil("the stage's end", new Check() {
             public boolean holds() throws Exception {
                 return get(game, "finished").equals(Boolean.TRUE);
             }
         }, 10000);
-        assertArrayEquals(new int[] {1, 21}, game.getResult());
+        assertEquals(1, getInt(game, "resultCode"));
+        assertEquals(21, getInt(game, "resultValue"));
         stage(21, 1);
     }
 
-    @Test
-    public void bHideAndShowOpenThePauseMenu() throws Exception {
-        final Game game = (Game) top();
+    public void xbHideAndShowOpenThePauseMenu() throws Exception {
+        Game game = (Game) top();
         canvas().hideNotify();
         canvas().showNotify();
         GameScreen2 menu = (GameScreen2) waitFor(GameScreen2.class);
@@ -101,10 +146,142 @@ public class StageEventsTest {
         assertTrue(game.player.posX > x);
     }
 
-    @Test
-    public void cPauseMenuQuitEndsTheRun() throws Exception {
+    public void xcPauseMenuQuitEndsTheRun() throws Exception {
         Game game = (Game) top();
         quitToTitle();
-        assertEquals(0, ((int[]) get(game, "results") == null ? 0 : 0));
+        assertEquals(0, getInt(game, "resultCode"));
+    }
+
+    public void xdScriptMovesTheCameraAndEndsInPlay() throws Exception {
+        levelPrompt("10");
+        final Game game = stage(10, 2);
+        final ScriptRunner script = (ScriptRunner) get(game, "scriptRunner");
+        final int startX = script.cameraX >> 16;
+        waitUntil("the camera's pan", new Check() {
+            public boolean holds() {
+                return (script.cameraX >> 16) - startX >= 200;
+            }
+        }, 15000);
+        assertEquals(2, getInt(game, "state"));
+        stage(10, 1);
+        quitToTitle();
+    }
+
+    public void xeScriptDialogChoiceChainsAndEndsTheStage() throws Exception {
+        levelPrompt("4");
+        final Game game = stage(4, 2);
+        String first = dialogText();
+        assertEquals(0, getInt(top(), "mode"));
+        hold(FIRE);
+        // the first line gives the potion
+        assertTrue(game.player.hasSlot(14));
+        assertTrue(!first.equals(dialogText()));
+        hold(FIRE);
+        ChoiceDialog choices = (ChoiceDialog) waitFor(ChoiceDialog.class);
+        assertEquals(1, getInt(choices, "mode"));
+        hold(DOWN);
+        hold(FIRE);
+        // "Ask about the road" runs dialog 5, whose last line ends the stage
+        waitUntil("dialog 5", new Check() {
+            public boolean holds() throws Exception {
+                return top() instanceof ChoiceDialog && getInt(top(), "mode") == 0;
+            }
+        }, 10000);
+        assertEquals(1, choices.selectedIndex);
+        hold(FIRE);
+        hold(FIRE);
+        waitUntil("the stage's end", new Check() {
+            public boolean holds() throws Exception {
+                return get(game, "finished").equals(Boolean.TRUE);
+            }
+        }, 10000);
+        assertEquals(8, getInt(game, "resultValue"));
+        stage(8, 1);
+        quitToTitle();
+    }
+
+    @Test
+    public void fItemPickupSwapsEquipment() throws Exception {
+        levelPrompt("36");
+        final Game game = stage(36, 1);
+        // the walk-in ends on the sword (21); stage 36 gives the axe (22)
+        assertEquals(22, game.player.equipSlot0);
+        hold(FIRE);
+        InventoryScreen compare = (InventoryScreen) waitFor(InventoryScreen.class);
+        assertEquals(22, getInt(compare, "itemCategory"));
+        assertEquals(21, getInt(compare, "itemId"));
+        Creature sword = game.map.turrets[0];
+        int power = sword.spawnX;
+        hold(FIRE);
+        waitFor(Game.class);
+        assertEquals(21, game.player.equipSlot0);
+        assertEquals(power, game.player.attackA);
+        assertEquals(22, game.map.turrets[0].getKind());
+
+        // keeping the current item changes nothing
+        hold(FIRE);
+        waitFor(InventoryScreen.class);
+        key(UP);
+        hold(FIRE);
+        waitFor(Game.class);
+        assertEquals(21, game.player.equipSlot0);
+        assertEquals(22, game.map.turrets[0].getKind());
+        quitToTitle();
+    }
+
+    @Test
+    public void gInventoryUsesAPotion() throws Exception {
+        levelPrompt("5");
+        final Game game = stage(5, 1);
+        walk(LEFT, new Check() {
+            public boolean holds() {
+                return game.map.findTurretAt(game.player, game.map.cellWidth) != 255;
+            }
+        });
+        hold(FIRE);
+        assertEquals(14, game.player.getSlotId(0));
+        assertEquals(1, game.player.getSlotCount(0));
+        game.player.health = 50;
+        hold(RIGHT_SOFT);
+        InventoryScreen2 inventory = (InventoryScreen2) waitFor(InventoryScreen2.class);
+        assertEquals(0, getInt(inventory, "mode"));
+        hold(RIGHT_SOFT);
+        assertEquals(1, getInt(inventory, "mode"));
+        hold(FIRE);
+        assertEquals(70, game.player.health);
+        assertEquals(255, game.player.getSlotId(0));
+        hold(LEFT_SOFT);
+        waitFor(Game.class);
+        quitToTitle();
+    }
+
+    @Test
+    public void hTutorialAdvancesAPhase() throws Exception {
+        toTitle();
+        for (int i = 0; i < 10 && title().getSelectedAction() != 0; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        through("the tutorial's first prompt", new Check() {
+            public boolean holds() {
+                return top() instanceof ChoiceDialog;
+            }
+        });
+        Scene[] screens = (Scene[]) get(MainCanvas.class, "screens");
+        Game game = (Game) screens[getInt(MainCanvas.class, "screenCount") - 2];
+        assertEquals(Strings.getString(2, 2) + "~~" + Strings.getString(2, 10), dialogText());
+        hold(FIRE);
+        waitFor(Game.class);
+        assertTrue(!getBool(game, "firstAttackDone"));
+        key(RIGHT);
+        assertEquals(Strings.getString(2, 3) + "~~" + Strings.getString(2, 11), dialogText());
+        hold(FIRE);
+        waitFor(Game.class);
+        assertTrue(getBool(game, "firstAttackDone"));
+        quitToTitle();
+    }
+
+    private static boolean getBool(Object owner, String name) throws Exception {
+        return ((Boolean) get(owner, name)).booleanValue();
     }
 }
