@@ -163,6 +163,8 @@ public abstract class Actor extends Actor2 {
       this.soundId = 255;
       this.sideFacing = 1;
       this.reset();
+      // Shown from the start, as scenery is (MapRenderer draws only visible bodies).
+      this.visible = true;
       // Level 3: a kind 0 body is two thirds of a cell wide.
       this.applyLevel(5 * map.cellWidth);
    }

@@ -61,12 +61,16 @@ public class PlayTest {
 
     /** Leaves the stage through the pause menu's quit entry (code 4). */
     static void quit() throws Exception {
-        key(LEFT_SOFT);
         waitUntil("the pause menu", new Check() {
             public boolean holds() {
+                if (top() instanceof GameScene || top() instanceof ChoiceDialog) {
+                    key(FIRE); // a notice of the stage (stage 1 explains resting)
+                } else if (top() instanceof Game) {
+                    key(LEFT_SOFT);
+                }
                 return top() instanceof GameScreen2 && top().running;
             }
-        }, 10000);
+        }, 15000);
         GameScreen2 menu = (GameScreen2) top();
         for (int i = 0; i < 10 && menu.getCurrentCode() != 4; i++) {
             key(RIGHT);
@@ -235,5 +239,94 @@ public class PlayTest {
             }
         }, 30000);
         waitUntil("the health bar", barFollows, 1000);
+    }
+
+    @Test
+    public void eHitsTakeTheAttackersPowerAndADodgeTakesNothing() throws Exception {
+        final Inventory player = fight.player;
+        final Actor giak = fight.map.actors[1];
+        int health = player.health;
+        boolean dodged = false;
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
+            tap('5');
+            dodged |= player.isFleeing();
+            Thread.sleep(100);
+            dodged |= player.isFleeing();
+        }
+        assertTrue("the player dodged", dodged);
+        assertEquals(health, player.health);
+        final int before = player.health;
+        waitUntil("a hit", new Check() {
+            public boolean holds() {
+                return player.health < before;
+            }
+        }, 30000);
+        assertEquals(giak.getPower(), before - player.health);
+    }
+
+    @Test
+    public void fAttacksLowerTheNeighboursHealthUntilItDiesAndItsDeathPlaysToTheEnd() throws Exception {
+        final Inventory player = fight.player;
+        final Actor giak = fight.map.actors[1];
+        // The special attack needs full energy (set here instead of some 80 s of recovery), and
+        // acts only while both fighters stand ready.
+        for (int i = 0; i < 20 && !(player.isHeavyAttack() || player.isThrowing()); i++) {
+            waitUntil("both fighters ready", new Check() {
+                public boolean holds() {
+                    return player.isWalking() && giak.isWalking();
+                }
+            }, 10000);
+            player.energy = player.getMaxEnergy();
+            tap('*');
+            assertTrue(player.draining);
+        }
+        assertTrue(player.isHeavyAttack() || player.isThrowing());
+        final int energy = player.energy;
+        waitUntil("the energy to drain", new Check() {
+            public boolean holds() {
+                return player.energy < energy;
+            }
+        }, 1000);
+        int health = giak.health;
+        for (long end = System.currentTimeMillis() + 60000; !giak.dead; ) {
+            assertTrue("the opponent still stands", System.currentTimeMillis() < end);
+            tap(RIGHT);
+            if (giak.health != health) {
+                int lost = health - giak.health;
+                assertTrue("lost " + lost, lost == player.getPower() || giak.health == 0
+                        || lost == player.getPower() - giak.getArmor());
+                health = giak.health;
+            }
+        }
+        assertEquals(0, giak.health);
+        waitUntil("the end of the death", new Check() {
+            public boolean holds() {
+                return giak.atEnd;
+            }
+        }, 5000);
+        assertTrue(giak.targetIndex == 87 || giak.targetIndex == 88 || giak.targetIndex == 136);
+        assertTrue(player.ai.nextUnit == null && giak.ai.prevUnit == null);
+    }
+
+    @Test
+    public void gTheStageEndsOnceNoOpponentIsLeft() throws Exception {
+        waitUntil("the end of stage 100", new Check() {
+            public boolean holds() {
+                return top() != fight;
+            }
+        }, 5000);
+        assertEquals(1, getInt(fight, "resultCode"));
+        assertEquals(StoryData.getNextScene(100), getInt(fight, "resultValue"));
+        waitUntil("the next stage", new Check() {
+            public boolean holds() throws Exception {
+                if (top() instanceof GameScreen && top().running) {
+                    key(FIRE);
+                }
+                return top() instanceof Game && Game.getLevelId() == 1 && getInt(top(), "state") == 1
+                        && getInt(top(), "mapPhase") == 2;
+            }
+        }, 30000);
+        key('#');
+        quit();
     }
 }

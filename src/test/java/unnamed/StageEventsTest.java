@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
@@ -10,8 +11,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Events inside a stage: zone dialogs and choices, scripted scenes, item pick-up, the inventory,
- * the pause menu, the tutorial and interruptions. Stages are reached through the level prompt.
+ * Events inside a stage: zone dialogs and choices, scripted scenes, item pick-up (attack key on
+ * the item), the inventory, the pause menu, the tutorial and interruptions. Stages are reached
+ * through the level prompt; the tests share one run and each leaves the game where the next
+ * starts (a-d: stages 2 and 21; f-g: stages 4 and 8).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageEventsTest {
@@ -76,8 +79,9 @@ public class StageEventsTest {
             }
         });
         if (state == 1) {
-            // A key released while the state ignored keys is still held by the Game, and a
-            // release wins over the next press: a tap of an unused key flushes it.
+            // A key released during the walk-in or script (a picture closed by FIRE) is read on
+            // the first frame of play, where a release wins over a press: a tap of an unused key
+            // takes that frame.
             key('#');
         }
         return (Game) top();
@@ -109,7 +113,8 @@ public class StageEventsTest {
         return (String) get(waitFor(ChoiceDialog.class), "text");
     }
 
-    public void xaZoneDialogEndsTheStage() throws Exception {
+    @Test
+    public void aZoneDialogEndsTheStage() throws Exception {
         levelPrompt("2");
         final Game game = stage(2, 1);
         walk(RIGHT, new Check() {
@@ -131,7 +136,19 @@ public class StageEventsTest {
         stage(21, 1);
     }
 
-    public void xbHideAndShowOpenThePauseMenu() throws Exception {
+    @Test
+    public void bPickingUpArrowsAddsFour() throws Exception {
+        // stage 21: the walk-in ends on a bundle of arrows (16)
+        Game game = (Game) top();
+        assertEquals(1, game.map.turrets.length);
+        hold(FIRE);
+        assertEquals(0, game.map.turrets.length);
+        assertEquals(16, game.player.getSlotId(0));
+        assertEquals(4, game.player.getSlotCount(0));
+    }
+
+    @Test
+    public void cHideAndShowOpenThePauseMenu() throws Exception {
         Game game = (Game) top();
         canvas().hideNotify();
         canvas().showNotify();
@@ -146,13 +163,15 @@ public class StageEventsTest {
         assertTrue(game.player.posX > x);
     }
 
-    public void xcPauseMenuQuitEndsTheRun() throws Exception {
+    @Test
+    public void dPauseMenuQuitEndsTheRun() throws Exception {
         Game game = (Game) top();
         quitToTitle();
         assertEquals(0, getInt(game, "resultCode"));
     }
 
-    public void xdScriptMovesTheCameraAndEndsInPlay() throws Exception {
+    @Test
+    public void eScriptMovesTheCameraAndEndsInPlay() throws Exception {
         levelPrompt("10");
         final Game game = stage(10, 2);
         final ScriptRunner script = (ScriptRunner) get(game, "scriptRunner");
@@ -167,7 +186,8 @@ public class StageEventsTest {
         quitToTitle();
     }
 
-    public void xeScriptDialogChoiceChainsAndEndsTheStage() throws Exception {
+    @Test
+    public void fScriptDialogChoiceChainsAndEndsTheStage() throws Exception {
         levelPrompt("4");
         final Game game = stage(4, 2);
         String first = dialogText();
@@ -175,7 +195,7 @@ public class StageEventsTest {
         hold(FIRE);
         // the first line gives the potion
         assertTrue(game.player.hasSlot(14));
-        assertTrue(!first.equals(dialogText()));
+        assertFalse(first.equals(dialogText()));
         hold(FIRE);
         ChoiceDialog choices = (ChoiceDialog) waitFor(ChoiceDialog.class);
         assertEquals(1, getInt(choices, "mode"));
@@ -197,11 +217,30 @@ public class StageEventsTest {
         }, 10000);
         assertEquals(8, getInt(game, "resultValue"));
         stage(8, 1);
+    }
+
+    @Test
+    public void gInventoryUsesAPotion() throws Exception {
+        // stage 8, after dialog 1 gave a potion in stage 4
+        Game game = (Game) top();
+        assertEquals(14, game.player.getSlotId(0));
+        assertEquals(1, game.player.getSlotCount(0));
+        hold(RIGHT_SOFT);
+        InventoryScreen2 inventory = (InventoryScreen2) waitFor(InventoryScreen2.class);
+        assertEquals(0, getInt(inventory, "mode"));
+        game.player.health = 50;
+        hold(RIGHT_SOFT);
+        assertEquals(1, getInt(inventory, "mode"));
+        hold(FIRE);
+        assertEquals(70, game.player.health);
+        assertEquals(255, game.player.getSlotId(0));
+        hold(LEFT_SOFT);
+        waitFor(Game.class);
         quitToTitle();
     }
 
     @Test
-    public void fItemPickupSwapsEquipment() throws Exception {
+    public void hItemPickupSwapsEquipment() throws Exception {
         levelPrompt("36");
         final Game game = stage(36, 1);
         // the walk-in ends on the sword (21); stage 36 gives the axe (22)
@@ -210,8 +249,7 @@ public class StageEventsTest {
         InventoryScreen compare = (InventoryScreen) waitFor(InventoryScreen.class);
         assertEquals(22, getInt(compare, "itemCategory"));
         assertEquals(21, getInt(compare, "itemId"));
-        Creature sword = game.map.turrets[0];
-        int power = sword.spawnX;
+        int power = game.map.turrets[0].spawnX;
         hold(FIRE);
         waitFor(Game.class);
         assertEquals(21, game.player.equipSlot0);
@@ -230,33 +268,7 @@ public class StageEventsTest {
     }
 
     @Test
-    public void gInventoryUsesAPotion() throws Exception {
-        levelPrompt("5");
-        final Game game = stage(5, 1);
-        walk(LEFT, new Check() {
-            public boolean holds() {
-                return game.map.findTurretAt(game.player, game.map.cellWidth) != 255;
-            }
-        });
-        hold(FIRE);
-        assertEquals(14, game.player.getSlotId(0));
-        assertEquals(1, game.player.getSlotCount(0));
-        game.player.health = 50;
-        hold(RIGHT_SOFT);
-        InventoryScreen2 inventory = (InventoryScreen2) waitFor(InventoryScreen2.class);
-        assertEquals(0, getInt(inventory, "mode"));
-        hold(RIGHT_SOFT);
-        assertEquals(1, getInt(inventory, "mode"));
-        hold(FIRE);
-        assertEquals(70, game.player.health);
-        assertEquals(255, game.player.getSlotId(0));
-        hold(LEFT_SOFT);
-        waitFor(Game.class);
-        quitToTitle();
-    }
-
-    @Test
-    public void hTutorialAdvancesAPhase() throws Exception {
+    public void iTutorialAdvancesAPhase() throws Exception {
         toTitle();
         for (int i = 0; i < 10 && title().getSelectedAction() != 0; i++) {
             key(RIGHT);
@@ -272,7 +284,7 @@ public class StageEventsTest {
         assertEquals(Strings.getString(2, 2) + "~~" + Strings.getString(2, 10), dialogText());
         hold(FIRE);
         waitFor(Game.class);
-        assertTrue(!getBool(game, "firstAttackDone"));
+        assertFalse(getBool(game, "firstAttackDone"));
         key(RIGHT);
         assertEquals(Strings.getString(2, 3) + "~~" + Strings.getString(2, 11), dialogText());
         hold(FIRE);

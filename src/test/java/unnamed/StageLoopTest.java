@@ -165,7 +165,7 @@ public class StageLoopTest {
             public boolean holds() {
                 if (top() == stage) {
                     key(LEFT_SOFT);
-                } else if (top() instanceof ChoiceDialog && top().running) {
+                } else if ((top() instanceof ChoiceDialog || top() instanceof GameScene) && top().running) {
                     key(FIRE);
                 }
                 return top() instanceof GameScreen2 && top().running;

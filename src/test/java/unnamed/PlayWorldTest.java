@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.*;
+import static unnamed.PlayTest.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * What goes on around the player in a stage: the music, shots, particles, running into others,
+ * and the player's own death ending the run. (A second class only to keep each run short.)
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayWorldTest {
+
+    private static Object music() throws Exception {
+        return get(Timing.class, "player");
+    }
+
+    /** Walks right until the stage's opponent closes in and the two stand in a line. */
+    private static void meet(final Game game, final Actor opponent) throws Exception {
+        hold(RIGHT, new Check() {
+            public boolean holds() {
+                return opponent.ai.state == 4;
+            }
+        }, 8000);
+        waitUntil("the line", new Check() {
+            public boolean holds() {
+                return game.player.ai.state == 6 && opponent.ai.state == 6;
+            }
+        }, 8000);
+    }
+
+    @Test
+    public void aMusicTurnsToTheCombatTrackAndBack() throws Exception {
+        final Game game = play(100);
+        final Actor giak = game.map.actors[1];
+        assertEquals(0, track(game));
+        Object calm = music();
+        assertTrue(calm != null);
+        meet(game, giak);
+        assertEquals(2, track(game));
+        final Object combat = music();
+        assertNotSame(calm, combat);
+        while (!giak.dead) {
+            assertTrue(top() == game);
+            tap(RIGHT);
+        }
+        waitUntil("the calm track", new Check() {
+            public boolean holds() throws Exception {
+                return track(game) == 0;
+            }
+        }, 3000);
+        assertNotSame(combat, music());
+        quit();
+    }
+
+    @Test
+    public void bArrowsFlyHitAndVanishAndOthersStopThePlayer() throws Exception {
+        final Game game = play(16);
+        final Inventory player = game.player;
+        final Actor archer = game.map.actors[1];
+        final Actor enemy = game.map.actors[2];
+        final ProjectileManager shots = game.projectiles;
+        final Debris[] arrow = new Debris[1];
+        waitUntil("an arrow of the allied archer", new Check() {
+            public boolean holds() {
+                for (int i = 0; i < shots.primaryShots.length; i++) {
+                    if (shots.primaryShots[i] != null && shots.primaryShots[i].owner == archer) {
+                        arrow[0] = shots.primaryShots[i];
+                    }
+                }
+                return arrow[0] != null;
+            }
+        }, 15000);
+        final int x = arrow[0].getX();
+        waitUntil("the arrow to fly", new Check() {
+            public boolean holds() {
+                return arrow[0].getX() > x;
+            }
+        }, 2000);
+        waitUntil("the arrow to vanish", new Check() {
+            public boolean holds() {
+                for (int i = 0; i < shots.primaryShots.length; i++) {
+                    if (shots.primaryShots[i] == arrow[0]) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 5000);
+        waitUntil("a hit on the enemy archer", new Check() {
+            public boolean holds() {
+                return enemy.isKnockedBack();
+            }
+        }, 15000);
+        // Running into the allied archer: the player stops at its body.
+        hold('8', new Check() {
+            public boolean holds() {
+                return player.posZ > archer.posZ - archer.bodyLength;
+            }
+        }, 5000);
+        canvas().keyPressed('8');
+        Thread.sleep(1500);
+        canvas().keyReleased('8');
+        Thread.sleep(200);
+        assertTrue(player.posZ < archer.posZ - archer.bodyLength / 2);
+        // The map's edge stops the player as well.
+        final int[] last = {player.posX, 0};
+        hold(LEFT, new Check() {
+            public boolean holds() {
+                last[1] = last[0] == player.posX ? last[1] + 1 : 0;
+                last[0] = player.posX;
+                return last[1] > 40;
+            }
+        }, 15000);
+        assertTrue(player.posX >= 0 && player.posX < (60 << 16));
+        quit();
+    }
+
+    @Test
+    public void cTheWizardsBallsAndTheirSparks() throws Exception {
+        final Game game = play(3);
+        final Actor wizard = game.map.actors[1];
+        final Actor giak = game.map.actors[2];
+        final ProjectileManager shots = game.projectiles;
+        final ParticleEmitter particles = game.renderer.entityIndex;
+        final Debris[] ball = new Debris[1];
+        waitUntil("a ball of the wizard", new Check() {
+            public boolean holds() {
+                for (int i = 0; i < shots.secondaryShots.length; i++) {
+                    if (shots.secondaryShots[i] != null && shots.secondaryShots[i].owner == wizard) {
+                        ball[0] = shots.secondaryShots[i];
+                    }
+                }
+                return ball[0] != null;
+            }
+        }, 15000);
+        // The cast bursts into embers, drawn by the renderer as plain blocks of colour.
+        final Particle ember = particles.embers[(particles.emberIndex + 49) % 50];
+        assertTrue(ember != null);
+        final int emberX = ember.screenX, emberY = ember.screenY;
+        waitUntil("the embers to move and be drawn", new Check() {
+            public boolean holds() throws Exception {
+                boolean queued = false;
+                Widget2[] queue = (Widget2[]) get(game.renderer, "drawQueue");
+                for (int i = 0; i < queue.length; i++) {
+                    queued |= queue[i] == ember;
+                }
+                return queued && (ember.screenX != emberX || ember.screenY != emberY);
+            }
+        }, 2000);
+        waitUntil("the embers to expire", new Check() {
+            public boolean holds() {
+                for (int i = 0; i < particles.embers.length; i++) {
+                    if (particles.embers[i] == ember) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 5000);
+        final int health = giak.health;
+        waitUntil("the ball to hit the GIAK and vanish", new Check() {
+            public boolean holds() {
+                for (int i = 0; i < shots.secondaryShots.length; i++) {
+                    if (shots.secondaryShots[i] == ball[0]) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 10000);
+        assertEquals(StoryData.activeMode, ball[0].state);
+        assertTrue(giak.health < health);
+
+        quit();
+    }
+
+    @Test
+    public void dThePlayersDeathEndsTheRun() throws Exception {
+        final Game game = play(100);
+        final Inventory player = game.player;
+        meet(game, game.map.actors[1]);
+        waitUntil("the defeat text", new Check() {
+            public boolean holds() throws Exception {
+                return top() instanceof GameScene && top().running;
+            }
+        }, 120000);
+        assertTrue(player.dead && player.atEnd && player.health == 0);
+        assertEquals(Strings.getString(2, 17), ((String) get(get(top(), "style"), "text")).replace('\n', ' '));
+        key(FIRE);
+        toTitle();
+        assertEquals(0, getInt(game, "resultCode"));
+    }
+}
