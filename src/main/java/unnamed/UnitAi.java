@@ -3109,8 +3109,13 @@ public abstract class UnitAi
 
           break;
 
-        // On shot follow-ups, state 7 re-targets the same target in state 5, and state 8 re-aims
-        // without forcing an aim straight ahead.
+        // On shot follow-ups, and on a shot that ended without its arrow, state 7 re-targets the
+        // same target in state 5, and state 8 re-aims without forcing an aim straight ahead.
+        case 120:
+        case 121:
+        case 122:
+        case 123:
+        case 124:
         case 125:
         case 126:
         case 127:

@@ -59,18 +59,21 @@ public class PlayTest {
         return game;
     }
 
-    /** Leaves the stage through the pause menu's quit entry (code 4). */
+    /**
+     * Leaves the stage through the pause menu's quit entry (code 4), closing what comes first: a
+     * notice (stage 1 explains resting), or the next stage's picture when the stage has just ended.
+     */
     static void quit() throws Exception {
         waitUntil("the pause menu", new Check() {
             public boolean holds() {
-                if (top() instanceof GameScene || top() instanceof ChoiceDialog) {
-                    key(FIRE); // a notice of the stage (stage 1 explains resting)
+                if (top() instanceof GameScene || top() instanceof ChoiceDialog || top() instanceof GameScreen) {
+                    key(FIRE);
                 } else if (top() instanceof Game) {
                     key(LEFT_SOFT);
                 }
                 return top() instanceof GameScreen2 && top().running;
             }
-        }, 15000);
+        }, 40000);
         GameScreen2 menu = (GameScreen2) top();
         for (int i = 0; i < 10 && menu.getCurrentCode() != 4; i++) {
             key(RIGHT);
@@ -287,6 +290,11 @@ public class PlayTest {
                 return player.energy < energy;
             }
         }, 1000);
+        waitUntil("the special attack to end", new Check() {
+            public boolean holds() {
+                return player.isWalking() && giak.isWalking();
+            }
+        }, 10000);
         int health = giak.health;
         for (long end = System.currentTimeMillis() + 60000; !giak.dead; ) {
             assertTrue("the opponent still stands", System.currentTimeMillis() < end);

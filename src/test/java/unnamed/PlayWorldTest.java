@@ -46,8 +46,8 @@ public class PlayWorldTest {
         assertEquals(2, track(game));
         final Object combat = music();
         assertNotSame(calm, combat);
-        while (!giak.dead) {
-            assertTrue(top() == game);
+        for (long end = System.currentTimeMillis() + 60000; !giak.dead; ) {
+            assertTrue(top() == game && System.currentTimeMillis() < end);
             tap(RIGHT);
         }
         waitUntil("the calm track", new Check() {
@@ -98,6 +98,15 @@ public class PlayWorldTest {
                 return enemy.isKnockedBack();
             }
         }, 15000);
+        // Resting (* out of a fight) is refused while the enemy archer takes aim at the player.
+        waitUntil("the enemy archer to aim at the player", new Check() {
+            public boolean holds() {
+                return enemy.ai.target == player && enemy.ai.state >= 4 && enemy.ai.state <= 7;
+            }
+        }, 10000);
+        assertTrue(!player.engaged && player.ai.state == 1);
+        tap('*');
+        assertEquals(Strings.getString(4, 4), game.statusBar.screen.message);
         // Running into the allied archer: the player stops at its body.
         hold('8', new Check() {
             public boolean holds() {
@@ -119,6 +128,17 @@ public class PlayWorldTest {
             }
         }, 15000);
         assertTrue(player.posX >= 0 && player.posX < (60 << 16));
+        // So do the tiles: the sky band (the two top rows) is not walkable.
+        last[0] = player.posZ >> 16;
+        last[1] = 0;
+        hold(UP, new Check() {
+            public boolean holds() {
+                last[1] = last[0] == player.posZ >> 16 ? last[1] + 1 : 0;
+                last[0] = player.posZ >> 16;
+                return last[1] > 40;
+            }
+        }, 15000);
+        assertTrue(player.posZ >= 2 * game.map.cellHeight && player.posZ < 3 * game.map.cellHeight);
         quit();
     }
 
