@@ -144,6 +144,13 @@ public abstract class Actor extends Actor2 {
     */
    private boolean moved;
 
+   private static final int WALK_TICKS = 3;
+
+   /**
+    * Frames left of a walk the player's keys started (walk); 0 for the AI's walks.
+    */
+   private int walkTicks;
+
    public Actor(GameMap map, int kind) throws Exception {
       super(map, kind);
       this.mode = StoryData.getTierOf(kind);
@@ -238,7 +245,8 @@ public abstract class Actor extends Actor2 {
          return this.hasPath() ? 104 : 103;
       }
 
-      return this.hasPath() ? 1 : 0;
+      // The player runs where the others walk (the walk-in plays 1 itself).
+      return this.hasPath() ? (this.isPlayer() ? 2 : 1) : 0;
    }
 
    public final void die() throws Exception {
@@ -284,31 +292,45 @@ public abstract class Actor extends Actor2 {
    }
 
    /**
-    * One step toward -z; the step tables move the actor with collisions.
+    * Walks toward -z for a few frames (walk); a held key renews the walk.
     */
    public final void moveUp() throws Exception {
       this.sideFacing = 2;
-      this.step(105);
+      this.walk(0, -65536);
    }
 
    public final void moveDown() throws Exception {
       this.sideFacing = 1;
-      this.step(107);
+      this.walk(0, 65536);
    }
 
    public final void moveLeft() throws Exception {
-      this.facing = 2;
-      this.step(106);
+      this.walk(-65536, 0);
    }
 
    public final void moveRight() throws Exception {
-      this.facing = 3;
-      this.step(106);
+      this.walk(65536, 0);
    }
 
-   private void step(int code) throws Exception {
-      this.movementMode = 1;
-      this.setAnimation(code);
+   /**
+    * A walk of WALK_TICKS frames: Game.handleKeys repeats a held key every second frame, so a held
+    * key walks on and a released one stops. A side key in the same frame as an up or down key (1,
+    * 3, 7, 9) keeps the up or down part, and the walk goes diagonally.
+    */
+   private void walk(int dx, int dz) {
+      if (dz == 0 && this.walkTicks == WALK_TICKS) {
+         // 46341 is 1/sqrt(2) in 16.16.
+         dz = this.targetSpeedZ > 0 ? 46341 : this.targetSpeedZ < 0 ? -46341 : 0;
+         dx = dz == 0 ? dx : dx > 0 ? 46341 : -46341;
+      }
+
+      // In a line (UnitAi state 6) the step tables move the actor; this only sets the facing.
+      if (this.ai.state != 6) {
+         this.movementMode = 0;
+      }
+
+      this.startMove(dx, dz);
+      this.walkTicks = WALK_TICKS;
       this.moved = true;
    }
 
@@ -644,10 +666,17 @@ public abstract class Actor extends Actor2 {
    // ------------------------------------------------------------------ Actor2 / MovingSprite
 
    /**
-    * Facing follows the walk before the step tables are read.
+    * Facing follows the walk (movement mode 0); a step (mode 1) goes along the facing its
+    * controller set.
     */
    public final void prepareStep() {
-      this.updateDirection();
+      if (this.walkTicks > 0 && --this.walkTicks == 0) {
+         this.stopMoving();
+      }
+
+      if (this.movementMode == 0) {
+         this.updateDirection();
+      }
    }
 
    /**

@@ -150,7 +150,22 @@ public class PlayTest {
         final int z3 = player.posZ;
         hold('2', new Check() {
             public boolean holds() {
-                return player.posZ < z3;
+                return player.posZ < z3 && player.isRunning();
+            }
+        }, 3000);
+        final int x4 = player.posX, z4 = player.posZ;
+        hold('9', new Check() {
+            public boolean holds() {
+                return player.posX > x4 && player.posZ > z4;
+            }
+        }, 3000);
+        Thread.sleep(300);
+        final int x5 = player.posX;
+        tap(LEFT);
+        tap(LEFT);
+        waitUntil("a step back", new Check() {
+            public boolean holds() {
+                return player.facing == 3 && player.posX < x5;
             }
         }, 3000);
         quit();

@@ -61,7 +61,7 @@ public class PlayWorldTest {
 
     @Test
     public void bArrowsFlyHitAndVanishAndOthersStopThePlayer() throws Exception {
-        final Game game = play(16);
+        final Game game = play(18);
         final Inventory player = game.player;
         final Actor archer = game.map.actors[1];
         final Actor enemy = game.map.actors[2];

@@ -268,7 +268,7 @@ public class StageEventsTest {
     }
 
     @Test
-    public void iTutorialAdvancesAPhase() throws Exception {
+    public void iTutorialRunsItsPhasesToTheEnd() throws Exception {
         toTitle();
         for (int i = 0; i < 10 && title().getSelectedAction() != 0; i++) {
             key(RIGHT);
@@ -280,7 +280,7 @@ public class StageEventsTest {
             }
         });
         Scene[] screens = (Scene[]) get(MainCanvas.class, "screens");
-        Game game = (Game) screens[getInt(MainCanvas.class, "screenCount") - 2];
+        final Game game = (Game) screens[getInt(MainCanvas.class, "screenCount") - 2];
         assertEquals(Strings.getString(2, 2) + "~~" + Strings.getString(2, 10), dialogText());
         hold(FIRE);
         waitFor(Game.class);
@@ -288,9 +288,48 @@ public class StageEventsTest {
         key(RIGHT);
         assertEquals(Strings.getString(2, 3) + "~~" + Strings.getString(2, 11), dialogText());
         hold(FIRE);
-        waitFor(Game.class);
         assertTrue(getBool(game, "firstAttackDone"));
-        quitToTitle();
+        // Light attacks (toward the master in the line), heavy attacks (* at full energy; the test
+        // fills the gauge instead of waiting a minute each), then throws (toward the master as it
+        // attacks); each phase ends in the next prompt.
+        phase(game, 0, Strings.getString(2, 4) + "~~" + Strings.getString(2, 12));
+        phase(game, 1, Strings.getString(2, 5) + "~~" + Strings.getString(2, 13));
+        phase(game, 2, Strings.getString(2, 6));
+        assertEquals(Strings.getString(2, 7), dialogText());
+        waitUntil("the tutorial's end", new Check() {
+            public boolean holds() throws Exception {
+                if (top() instanceof ChoiceDialog) {
+                    hold(FIRE);
+                }
+                return getInt(game, "resultCode") == 1 && getInt(game, "resultValue") == 1;
+            }
+        }, 20000);
+        waitFor(GameScreen.class);
+    }
+
+    private static void phase(final Game game, final int kind, final String prompt) throws Exception {
+        final Inventory player = game.player;
+        final Actor master = game.map.actors[GameMap.scale];
+        waitUntil("the prompt " + prompt, new Check() {
+            public boolean holds() throws Exception {
+                if (top() instanceof ChoiceDialog) {
+                    return true;
+                }
+                int toward = master.posX > player.posX ? RIGHT : LEFT;
+                if (player.ai.state != 6 || kind == 0) {
+                    PlayTest.tap(toward);
+                } else if (kind == 1) {
+                    player.energy = player.getMaxEnergy();
+                    PlayTest.tap('*');
+                } else if (master.isEngaged()) {
+                    PlayTest.tap(toward);
+                }
+                return false;
+            }
+        }, 90000);
+        assertEquals(prompt, dialogText());
+        hold(FIRE);
+        assertTrue(master.isAlive());
     }
 
     private static boolean getBool(Object owner, String name) throws Exception {
