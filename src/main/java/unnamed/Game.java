@@ -1097,12 +1097,13 @@ public final class Game extends Scene {
     }
 
     /**
-     * Updates the HUD. The health bar is set every frame. The side gauges are hidden first and
+     * Updates the HUD. The health and energy bars are set every frame. The side gauges are hidden first and
      * shown only while the player is active and has an attacker or a locked target.
      */
     private void updateCamera() {
         this.statusBar.mainSlot.setLimit(this.player.maxHealth);
         this.statusBar.mainSlot.setPrimaryColor(this.player.health);
+        this.statusBar.mainSlot.setSecondaryColor(this.player.energy);
         this.statusBar.rightSlot.enabled = false;
         this.statusBar.leftSlot.enabled = false;
         if (this.player.isActive()) {

@@ -20,19 +20,7 @@ public class PlayTest {
     /** New game -> the level code -> the stage number; closes the stage picture and declines the checkpoint save. */
     static Game enter(final int stage) throws Exception {
         start();
-        for (int i = 0; i < 10 && title().getSelectedAction() != 0; i++) {
-            key(RIGHT);
-        }
-        GameRunner.currentLevel = 0;
-        keys(new int[] {LEFT, DOWN, UP, UP, RIGHT});
-        key(FIRE);
-        waitUntil("the level prompt", new Check() {
-            public boolean holds() {
-                return top() instanceof TextInputScreen && top().running;
-            }
-        }, 10000);
-        type(Integer.toString(stage));
-        key(FIRE);
+        levelPrompt(Integer.toString(stage));
         waitUntil("stage " + stage, new Check() {
             public boolean holds() throws Exception {
                 Scene s = top();
@@ -168,6 +156,11 @@ public class PlayTest {
                 return player.facing == 3 && player.posX < x5;
             }
         }, 3000);
+        // 0 makes the player passive (hostile searches pass it by), and 0 again ends it.
+        key('0');
+        assertTrue(player.passive);
+        key('0');
+        assertFalse(player.passive);
         quit();
     }
 
@@ -303,6 +296,12 @@ public class PlayTest {
         waitUntil("the energy to drain", new Check() {
             public boolean holds() {
                 return player.energy < energy;
+            }
+        }, 1000);
+        final Object energyBar = get(fight.statusBar.mainSlot, "secondaryBox");
+        waitUntil("the energy bar to follow", new Check() {
+            public boolean holds() throws Exception {
+                return getInt(energyBar, "value") < energy;
             }
         }, 1000);
         waitUntil("the special attack to end", new Check() {

@@ -32,28 +32,6 @@ public class StageEventsTest {
         Timing.sleep(200);
     }
 
-    private static Scene waitFor(final Class type) throws Exception {
-        waitUntil(type.getName(), new Check() {
-            public boolean holds() {
-                return type.isInstance(top()) && top().running;
-            }
-        }, 30000);
-        return top();
-    }
-
-    private static void levelPrompt(String stage) throws Exception {
-        toTitle();
-        for (int i = 0; i < 10 && title().getSelectedAction() != 0; i++) {
-            key(RIGHT);
-        }
-        GameRunner.currentLevel = 0;
-        keys(new int[] {LEFT, DOWN, UP, UP, RIGHT});
-        key(FIRE);
-        waitFor(TextInputScreen.class);
-        type(stage);
-        key(FIRE);
-    }
-
     /** Waits for the check, closing stage pictures and declining the checkpoint save on the way. */
     private static void through(String what, final Check check) throws Exception {
         waitUntil(what, new Check() {

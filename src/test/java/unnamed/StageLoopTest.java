@@ -48,15 +48,6 @@ public class StageLoopTest {
         }, 120000);
     }
 
-    private static Scene waitFor(final Class type) throws Exception {
-        waitUntil(type.getName(), new Check() {
-            public boolean holds() {
-                return type.isInstance(top()) && top().running;
-            }
-        }, 30000);
-        return top();
-    }
-
     /** Waits for the stage's Game in play (state 1), closing its script's dialog lines. */
     private static Game play(final int stage) throws Exception {
         waitUntil("stage " + stage + " in play", new Check() {
@@ -91,20 +82,6 @@ public class StageLoopTest {
         GameScene prompt = (GameScene) waitFor(GameScene.class);
         assertEquals(Strings.getString(17), get(get(prompt, "style"), "text"));
         key(answer);
-    }
-
-    /** New game -> the level code (LEFT, DOWN, UP, UP, RIGHT) -> the stage number. */
-    private static void levelPrompt(String stage) throws Exception {
-        for (int i = 0; i < 10 && title().getSelectedAction() != 0; i++) {
-            key(RIGHT);
-        }
-        GameRunner.currentLevel = 0;
-        keys(new int[] {LEFT, DOWN, UP, UP, RIGHT});
-        assertEquals(0, title().getSelectedAction());
-        key(FIRE);
-        waitFor(TextInputScreen.class);
-        type(stage);
-        key(FIRE);
     }
 
     /**

@@ -32,15 +32,6 @@ public class TextInputTest {
         assertEquals(5, title().getSelectedAction());
     }
 
-    private static Scene waitFor(final Class type) throws Exception {
-        waitUntil(type.getName(), new Check() {
-            public boolean holds() {
-                return type.isInstance(top()) && top().running;
-            }
-        }, 10000);
-        return top();
-    }
-
     private static String label() throws Exception {
         return ((String[]) get(title(), "menuLabels"))[getInt(title(), "selectedIndex")];
     }
