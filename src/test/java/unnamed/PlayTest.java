@@ -21,17 +21,12 @@ public class PlayTest {
     static Game enter(final int stage) throws Exception {
         start();
         levelPrompt(Integer.toString(stage));
-        waitUntil("stage " + stage, new Check() {
-            public boolean holds() throws Exception {
+        through("stage " + stage, new Check() {
+            public boolean holds() {
                 Scene s = top();
-                if (s instanceof GameScreen && s.running) {
-                    key(FIRE);
-                } else if (s instanceof GameScene && s.running) {
-                    key(RIGHT_SOFT);
-                }
                 return s instanceof Game && Game.getLevelId() == stage && ((Game) s).ready;
             }
-        }, 40000);
+        });
         return (Game) top();
     }
 

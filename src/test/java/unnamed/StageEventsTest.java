@@ -32,21 +32,6 @@ public class StageEventsTest {
         Timing.sleep(200);
     }
 
-    /** Waits for the check, closing stage pictures and declining the checkpoint save on the way. */
-    private static void through(String what, final Check check) throws Exception {
-        waitUntil(what, new Check() {
-            public boolean holds() throws Exception {
-                Scene s = top();
-                if (s instanceof GameScreen && s.running) {
-                    key(FIRE);
-                } else if (s instanceof GameScene && s.running) {
-                    key(RIGHT_SOFT);
-                }
-                return check.holds();
-            }
-        }, 40000);
-    }
-
     /** Waits for the stage's Game in the given state (1: after the walk-in or script). */
     private static Game stage(final int stage, final int state) throws Exception {
         through("stage " + stage + " in state " + state, new Check() {

@@ -115,15 +115,10 @@ public class TextInputTest {
         type("3");
         key(FIRE);
         assertEquals("3", prompt.result);
-        waitUntil("stage 3", new Check() {
+        through("stage 3", new Check() {
             public boolean holds() {
-                if (top() instanceof GameScreen) {
-                    key(FIRE);
-                } else if (top() instanceof GameScene) {
-                    key(RIGHT_SOFT);
-                }
                 return top() instanceof Game && Game.getLevelId() == 3;
             }
-        }, 30000);
+        });
     }
 }
