@@ -6,6 +6,8 @@ package unnamed;
  */
 public final class Resources {
     public static final String[] fontNames;
+    /** Each font's text colour, beside its name: light, to read on the dark windows and the green bars. */
+    public static final int[] fontColours = {0xFFFFFF, 0xFFF0A0};
     public static final String[] musicFiles;
     public static final int[] spriteGroupA;
     public static final int[] spriteGroupB;

@@ -25,7 +25,11 @@ public final class Strings {
 
     private static final Hashtable fonts = new Hashtable();
 
+    private static final Hashtable colours = new Hashtable();
+
     private static Font font = Font.getDefaultFont();
+
+    private static int colour;
 
     /** Reads a resource file whole. */
     public static byte[] read(String file) throws IOException {
@@ -94,14 +98,23 @@ public final class Strings {
         return getString(0, id);
     }
 
-    /** Registers a font under a name. The fonts are the phone's own small proportional font. */
+    /**
+     * Registers a font under a name. The fonts are the phone's own small proportional font, each
+     * in its own colour: the one Resources.fontColours holds beside the name in fontNames.
+     */
     public static void addFont(String name) {
         fonts.put(name, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        for (int i = 0; i < Resources.fontNames.length; i++) {
+            if (Resources.fontNames[i].equals(name)) {
+                colours.put(name, new Integer(Resources.fontColours[i]));
+            }
+        }
     }
 
-    /** Makes a registered font the current one. */
+    /** Makes a registered font, and its colour, the current one. */
     public static void setFont(String name) {
         font = (Font) fonts.get(name);
+        colour = ((Integer) colours.get(name)).intValue();
     }
 
     public static int stringWidth(String s) {
@@ -131,12 +144,15 @@ public final class Strings {
         return split(s).length * font.getHeight();
     }
 
-    /** Splits text at its line breaks. */
+    /** Splits text at its line breaks: a newline or the game's own '~'. */
     public static String[] split(String s) {
         Vector lines = new Vector();
         int start = 0;
-        for (int end; (end = s.indexOf('\n', start)) >= 0; start = end + 1) {
-            lines.addElement(s.substring(start, end));
+        for (int end = 0; end < s.length(); end++) {
+            if (s.charAt(end) == '\n' || s.charAt(end) == '~') {
+                lines.addElement(s.substring(start, end));
+                start = end + 1;
+            }
         }
         lines.addElement(s.substring(start));
         String[] result = new String[lines.size()];
@@ -195,8 +211,9 @@ public final class Strings {
     }
 
     /**
-     * Draws text, line by line, in the current colour. The anchor is 0xFF000000 with MIDP
-     * anchor bits; VCENTER and BOTTOM place the whole block of lines.
+     * Draws text, line by line, in the current font's colour (the Graphics keeps its own). The
+     * anchor is 0xFF000000 with MIDP anchor bits; VCENTER and BOTTOM place the whole block of
+     * lines.
      */
     public static void drawString(Graphics g, int x, int y, int anchor, String text) {
         String[] lines = split(text);
@@ -207,11 +224,14 @@ public final class Strings {
             y -= height;
         }
         int horizontal = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+        int previous = g.getColor();
         g.setFont(font);
+        g.setColor(colour);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], x, y + i * font.getHeight(),
                     Graphics.TOP | (horizontal == 0 ? Graphics.LEFT : horizontal));
         }
+        g.setColor(previous);
     }
 
     private static String replace(String s, String from, String to) {

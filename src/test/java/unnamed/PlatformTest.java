@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,6 +49,32 @@ public class PlatformTest {
         assertEquals(text, joined.toString());
         assertEquals(Strings.textWidth(Strings.wrap(text, width)), maxWidth(lines));
         assertEquals(lines.length * Strings.fontHeight(), Strings.textHeight(Strings.wrap(text, width)));
+    }
+
+    @Test
+    public void eachFontShowsOnTheDarkWindow() {
+        for (int f = 0; f < Resources.fontNames.length; f++) {
+            Image image = Image.createImage(40, 20);
+            Graphics g = image.getGraphics();
+            g.setColor(328965); // the windows' fill, which leaves the Graphics in that colour
+            g.fillRect(0, 0, 40, 20);
+            Strings.setFont(Resources.fontNames[f]);
+            Strings.drawString(g, 0, 0, 0xFF000014, "10 ok");
+            int[] pixels = new int[40 * 20];
+            image.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+            boolean shows = false;
+            for (int i = 0; i < pixels.length; i++) {
+                shows |= (pixels[i] & 0xFFFFFF) != 328965;
+            }
+            assertTrue(Resources.fontNames[f], shows);
+        }
+        Strings.setFont(Resources.fontNames[0]);
+    }
+
+    @Test
+    public void tildeBreaksLinesLikeANewline() {
+        assertArrayEquals(new String[] {"Moving", "", "Use the keys"}, Strings.split("Moving~~Use the keys"));
+        assertEquals(3 * Strings.fontHeight(), Strings.textHeight("Moving~~Use the keys"));
     }
 
     private static int maxWidth(String[] lines) {
