@@ -163,6 +163,10 @@ public abstract class Actor2 extends MovingSprite {
             this.heading = this.speedZ > 0 ? 1 : 0;
             return;
          }
+
+         if (Math.abs(this.speedX) > Math.abs(this.speedZ)) {
+            this.heading = this.speedX > 0 ? 3 : 2;
+         }
       } else if (this.speedZ != 0) {
          this.heading = this.speedZ > 0 ? 1 : 0;
       }

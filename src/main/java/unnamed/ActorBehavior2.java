@@ -82,6 +82,9 @@ public final class ActorBehavior2 extends ActorBehavior {
 
                 player.equipSlot0 = id;
                 sendStateMessage();
+
+                // Shows the message for the item just gained.
+                game.showLabel(1, StoryData.offsetToSceneId(id));
                 player.snapTo(turret.spawnX,turret.spawnY,turret.spawnZ);
                 return;
               }

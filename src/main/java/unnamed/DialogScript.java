@@ -113,6 +113,8 @@ public final class DialogScript {
                if (this.checkConditions(condA, condB)) {
                   String text = Strings.getString(3, this.lines[line][9]);
                   this.dialogView.openText((int)target, text);
+               } else {
+                  actionId = 255;
                }
 
                ++line;

@@ -138,8 +138,8 @@ public final class Game extends Scene {
             }
 
             // onShow sets state 5 and onHide sets exitRequested. The pause menu runs only when
-            // both have happened, and afterwards the state saved in prevState on the last frame
-            // before is restored.
+            // both have happened, and afterwards the state that onShow saved in prevState is
+            // restored.
             if (state == 5 && exitRequested) {
                 runMessageLoop();
                 state = prevState;
@@ -678,6 +678,10 @@ public final class Game extends Scene {
 
     public final void onShow() {
         try {
+            // The state is saved here, as the walk-in or a script may have ended in the last frame.
+            if (this.state != 5) {
+                this.prevState = this.state;
+            }
             this.state = 5;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1125,8 +1129,9 @@ public final class Game extends Scene {
     private void updateAnimatedTiles() throws Exception {
         // The bars shrink by a step that grows by one each frame. From 20 they go 19, 17, 14, 10,
         // 5, then clamp to 0 on the sixth frame. Reaching 0 ends a script (state 2) or the walk-in
-        // (state 3). mapPhase 2 stops this from running again.
-        if (this.mapPhase == 1) {
+        // (state 3). mapPhase 2 stops this from running again. The bars wait while paused (state
+        // 5), so the end is not spent before the walk-in or script resumes.
+        if (this.mapPhase == 1 && this.state != 5) {
             if (this.fadeRemaining > 0) {
                 this.fadeRemaining -= this.fadeStep;
                 if (this.fadeRemaining > 0) {

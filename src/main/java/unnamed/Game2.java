@@ -53,6 +53,7 @@ public final class Game2 {
       paletteAlt = new int[Inventory.SLOT_COUNT];
       fadeSpeed = 100;
       tintRed = 0;
+      tintGreen = 0;
       tintBlue = 255;
       fogRed = 255;
       fogGreen = 255;

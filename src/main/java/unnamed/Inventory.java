@@ -116,8 +116,10 @@ public final class Inventory extends Actor {
       }
     }
     int slot = this.findFreeSlot();
-    this.slotIds[slot] = itemId;
-    this.slotCounts[slot] += itemCount;
+    if (slot < this.slotIds.length) {
+      this.slotIds[slot] = itemId;
+      this.slotCounts[slot] += itemCount;
+    }
   }
 
   public final void removeCount(int itemId, int itemCount) {
@@ -177,7 +179,8 @@ public final class Inventory extends Actor {
   }
 
 	/**
-	 * 255 marks an empty slot; with none free this returns 0.
+	 * 255 marks an empty slot; with none free this returns the slot count, which is also the
+	 * number of slots in use.
 	 */
 	public final int findFreeSlot() {
     for (int i = 0; i < this.slotIds.length; ++i) {
@@ -185,7 +188,7 @@ public final class Inventory extends Actor {
         return i;
       }
     }
-    return 0;
+    return this.slotIds.length;
   }
 
 	public final void onCollide(Actor target) throws Exception {

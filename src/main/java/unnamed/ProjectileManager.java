@@ -87,7 +87,7 @@ public final class ProjectileManager {
                 int vz_ = power_ >> 16;
                 vz_ *= FixedMath.sin(dx_);
                 vz_ *= -1;
-                secondaryShots[nextSecondary] = new Debris(ownerLevel_, entity_, type_, dx_, baseX + vx_ * 2, ownerLevel_.cellDepth + ownerLevel_.halfCellDepth, baseZ + vz_ * 4, vx_, py_, vz_, 0);
+                secondaryShots[nextSecondary] = new Debris(ownerLevel_, entity_, type_, dx_, baseX + vx_ * 4, ownerLevel_.cellDepth + ownerLevel_.halfCellDepth, baseZ + vz_ * 4, vx_, py_, vz_, 0);
                 secondaryViews[nextSecondary] = new ImageSprite(renderer_, secondaryShots[nextSecondary], wizardBallImage);
                 // The view and the shot share one frame-index array, so their frames stay in step.
                 secondaryViews[nextSecondary].tileData = StoryData.sceneIndexGroups;

@@ -19,8 +19,9 @@ public final class SaveFile {
      */
     public final boolean createStore() {
         if (!exists()) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(fileName, true);
+                rs = RecordStore.openRecordStore(fileName, true);
                 byte[] data = "0".getBytes();
                 rs.addRecord(data, 0, 1);
                 data = null;
@@ -28,6 +29,13 @@ public final class SaveFile {
                 rs.closeRecordStore();
                 return true;
             } catch (Exception e) {
+                // A store opened before the failure is closed again.
+                if (rs != null) {
+                    try {
+                        rs.closeRecordStore();
+                    } catch (Exception e2) {
+                    }
+                }
                 return false;
             }
         }

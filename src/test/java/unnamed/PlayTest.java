@@ -88,6 +88,15 @@ public class PlayTest {
         assertEquals(3, game.player.facing);
         assertTrue(getInt(game, "fadeRemaining") > 0);
         key(LEFT);
+        // paused in the frame the walk-in ends, the stage resumes in play
+        while (getInt(game, "state") == 3) {
+            Thread.sleep(1);
+        }
+        canvas().hideNotify();
+        canvas().showNotify();
+        waitFor(GameScreen2.class);
+        key(FIRE);
+        waitFor(Game.class);
         waitUntil("play", new Check() {
             public boolean holds() throws Exception {
                 return getInt(game, "state") == 1;

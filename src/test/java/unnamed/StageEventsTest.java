@@ -199,6 +199,22 @@ public class StageEventsTest {
         assertEquals(255, game.player.getSlotId(0));
         hold(LEFT_SOFT);
         waitFor(Game.class);
+
+        // a full inventory keeps its items when a new kind comes, and the grid selects every slot
+        for (int i = 0; i < Inventory.SLOT_COUNT; i++) {
+            game.player.slotIds[i] = i;
+            game.player.slotCounts[i] = 1;
+        }
+        game.player.addCount(16, 4);
+        assertEquals(0, game.player.getSlotId(0));
+        assertEquals(1, game.player.getSlotCount(0));
+        assertFalse(game.player.hasSlot(16));
+        hold(RIGHT_SOFT);
+        waitFor(InventoryScreen2.class);
+        hold(RIGHT_SOFT);
+        assertEquals(Inventory.SLOT_COUNT, InventoryScreen2.itemCount);
+        hold(LEFT_SOFT);
+        waitFor(Game.class);
         quitToTitle();
     }
 
