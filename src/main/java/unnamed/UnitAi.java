@@ -2794,6 +2794,12 @@ public abstract class UnitAi
           break;
 
         case 29:
+          if (actor == null)
+          {
+            unit.setAnimation(28);
+            break;
+          }
+
           if (actor.isGuarding())
           {
             actor.ai.applyExcessDamage(29, unit.getPower());
@@ -3242,7 +3248,7 @@ public abstract class UnitAi
           break;
 
         case 1014:
-          if (!actor.isStunned() && !actor.isDisabled())
+          if (actor != null && !actor.isStunned() && !actor.isDisabled())
           {
             unit.setAnimation(1015);
             actor.ai.applyDamage(1015, unit.getPower());
@@ -3266,7 +3272,7 @@ public abstract class UnitAi
           break;
 
         case 1018:
-          if (!actor.isStunned() && !actor.isDisabled())
+          if (actor != null && !actor.isStunned() && !actor.isDisabled())
           {
             unit.setAnimation(1019);
             actor.ai.applyDamage(1019, unit.getPower());

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * What goes on around the player in a stage: the music, shots, particles, running into others,
- * and the player's own death ending the run. (A second class only to keep each run short.)
+ * the player's own death ending the run, and the units' steps and misses. (A second class only to
+ * keep each run short.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayWorldTest {
@@ -216,5 +217,33 @@ public class PlayWorldTest {
         key(FIRE);
         toTitle();
         assertEquals(0, getInt(game, "resultCode"));
+    }
+
+    /** Stage 3's units, acted on while the Game waits in its pause menu: player, wizard, GIAK. */
+    @Test
+    public void eUnitsMissWithNoNeighbourKeepClearOfOthersAndStayLinkedBothWays() throws Exception {
+        final Game game = play(3);
+        waitUntil("the pause menu", new Check() {
+            public boolean holds() {
+                if (top() instanceof Game) {
+                    key(LEFT_SOFT);
+                }
+                return top() instanceof GameScreen2 && top().running;
+            }
+        }, 20000);
+        final Inventory player = game.player;
+        final Actor wizard = game.map.actors[1];
+        final Actor giak = game.map.actors[2];
+        // An attack with no neighbour on its side misses.
+        giak.setAnimation(29);
+        giak.ai.processEvent();
+        assertEquals(28, giak.targetIndex);
+        wizard.setAnimation(1014);
+        wizard.ai.processEvent();
+        assertEquals(1016, wizard.targetIndex);
+        wizard.setAnimation(1018);
+        wizard.ai.processEvent();
+        assertEquals(1020, wizard.targetIndex);
+        quit();
     }
 }
