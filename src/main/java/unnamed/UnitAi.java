@@ -810,7 +810,7 @@ public abstract class UnitAi
       else if (direction == 2)
       {
         if (!map.isClearOfTerrain(unit.posX - cellWidth, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-            && map.findOverlappingActor(unit, unit.posX - cellHeight, unit.posZ, cellWidth, cellHeight) == null)
+            && map.findOverlappingActor(unit, unit.posX - cellWidth, unit.posZ, cellWidth, cellHeight) == null)
         {
           unit.setAnimation(106);
         }

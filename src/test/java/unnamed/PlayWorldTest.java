@@ -244,6 +244,16 @@ public class PlayWorldTest {
         wizard.setAnimation(1018);
         wizard.ai.processEvent();
         assertEquals(1020, wizard.targetIndex);
+        // A step toward -x is stopped by an actor where it would go, not by one behind.
+        giak.posX = 420 << 16;
+        giak.posZ = player.posZ = 200 << 16;
+        giak.setAnimation(90);
+        player.posX = giak.posX - (20 << 16);
+        giak.ai.moveInDirection(2);
+        assertEquals(90, giak.targetIndex);
+        player.posX = giak.posX + (10 << 16);
+        giak.ai.moveInDirection(2);
+        assertEquals(106, giak.targetIndex);
         quit();
     }
 }
