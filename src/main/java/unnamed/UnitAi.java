@@ -1234,7 +1234,7 @@ public abstract class UnitAi
   /**
    * Places the unit directly, without walking, on a circle of radius midRange around the nearest
    * enemy. It tries 36 angles 10 degrees apart from a random start, so each direction is tried
-   * once. Without an enemy nothing changes.
+   * once. Without an enemy, or when no point passes, the unit stays where it is.
    */
   public final void holdPosition() throws Exception
   {
@@ -1255,7 +1255,7 @@ public abstract class UnitAi
         targetY = GeometryUtil.polarY(angle, target.posZ, midRange);
 
         if (!map.isClearOfTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-            && map.findOverlappingActor(unit, unit.posX, unit.posZ, 131072, cellHeight) == null)
+            && map.findOverlappingActor(unit, targetX, targetY, 131072, cellHeight) == null)
         {
           unit.posX = targetX;
 
@@ -1269,10 +1269,6 @@ public abstract class UnitAi
         angle = GeometryUtil.normalizeDegrees(angle + 10);
       }
       while (count < 36);
-
-      unit.posX = 1;
-
-      unit.posZ = 1;
     }
   }
 
@@ -2567,7 +2563,7 @@ public abstract class UnitAi
       targetY = GeometryUtil.polarY(step, unit.posZ, unit.bodySize);
 
       if (!map.isClearOfTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-          && map.findOverlappingActor(unit, unit.posX, unit.posZ, 131072, cellHeight) == null)
+          && map.findOverlappingActor(unit, targetX, targetY, 131072, cellHeight) == null)
       {
         int[] direction = GeometryUtil.unitVector(unit.posX, unit.posZ, targetX, targetY);
 

@@ -254,6 +254,20 @@ public class PlayWorldTest {
         player.posX = giak.posX + (10 << 16);
         giak.ai.moveInDirection(2);
         assertEquals(106, giak.targetIndex);
+        // Stepping away from the player, the GIAK passes by the wizard on the point straight ahead.
+        player.posX = giak.posX - (100 << 16);
+        wizard.posX = giak.posX + giak.bodySize;
+        wizard.posZ = giak.posZ;
+        giak.ai.target = player;
+        giak.ai.orbitTarget();
+        assertTrue(giak.targetSpeedZ < 0);
+        // Hit, the wizard reappears around the GIAK, even with the player standing on its spot.
+        wizard.posX = player.posX = giak.posX - (60 << 16);
+        wizard.posZ = player.posZ = giak.posZ + (60 << 16);
+        wizard.setAnimation(1002);
+        wizard.ai.processEvent();
+        assertEquals(getInt(wizard.ai, "midRange") >> 16, GeometryUtil.euclideanDistance(wizard.posX >> 16,
+                wizard.posZ >> 16, giak.posX >> 16, giak.posZ >> 16) >> 16, 1);
         quit();
     }
 }
