@@ -1284,7 +1284,7 @@ public abstract class UnitAi
     {
       nextUnit.ai.clearTargets();
 
-      nextUnit.ai.prevUnit = unit;
+      nextUnit.ai.nextUnit = unit;
     }
 
     Actor line = prevUnit;

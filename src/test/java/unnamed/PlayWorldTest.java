@@ -268,6 +268,13 @@ public class PlayWorldTest {
         wizard.ai.processEvent();
         assertEquals(getInt(wizard.ai, "midRange") >> 16, GeometryUtil.euclideanDistance(wizard.posX >> 16,
                 wizard.posZ >> 16, giak.posX >> 16, giak.posZ >> 16) >> 16, 1);
+        // The player's miss takes it past the GIAK, and each links back to the other.
+        player.posX = giak.posX - (100 << 16);
+        player.posZ = giak.posZ;
+        giak.ai.joinNeighbor(player);
+        player.setAnimation(95);
+        player.ai.processEvent();
+        assertTrue(player.ai.prevUnit == giak && giak.ai.nextUnit == player);
         quit();
     }
 }
