@@ -618,8 +618,8 @@ public final class InventoryScreen2 extends Scene {
 
         statsPanel.setCell(0, 0, goldLabel);
         statsPanel.setCell(0, 1, weightLabel);
-        goldLabel.alignment = 36;
-        weightLabel.alignment = 36;
+        goldLabel.alignment = 34;
+        weightLabel.alignment = 34;
     }
 
     /**
@@ -638,8 +638,7 @@ public final class InventoryScreen2 extends Scene {
                     // Use keys act only on the first pass. Navigation acts on the first pass and
                     // then on every even count, so a held key repeats on counts 0, 2, 4 and so
                     // moves once per two 80 ms ticks.
-                    if ((PendingTable.entries[i][1] == -1002)
-                            && (repeatCount == 0) && ((key == 5) || (key == 53))) {
+                    if ((repeatCount == 0) && ((key == 5) || (key == 53))) {
                         useItemAt();
                     } else if (((PendingTable.entries[i][1] == -1002) && (repeatCount == 0))
                             || (repeatCount % 2 == 0)) {
