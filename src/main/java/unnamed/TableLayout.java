@@ -271,9 +271,11 @@ public final class TableLayout extends Widget {
             }
          }
       } else {
-         // remainingCount is reused here as the column index.
+         // remainingCount is reused here as the column index; pinned columns keep their width.
          for(remainingCount = 0; remainingCount < this.columnCount; ++remainingCount) {
-            this.applyColumnWidth(remainingCount, this.preferredColumnWidth(remainingCount));
+            if(!this.columnFixed[remainingCount]) {
+               this.applyColumnWidth(remainingCount, this.preferredColumnWidth(remainingCount));
+            }
          }
       }
 
@@ -303,9 +305,11 @@ public final class TableLayout extends Widget {
             }
          }
       } else {
-         // remainingCount is reused here as the row index.
+         // remainingCount is reused here as the row index; pinned rows keep their height.
          for(remainingCount = 0; remainingCount < this.rowCount; ++remainingCount) {
-            this.applyRowHeight(remainingCount, this.preferredRowHeight(remainingCount));
+            if(!this.rowFixed[remainingCount]) {
+               this.applyRowHeight(remainingCount, this.preferredRowHeight(remainingCount));
+            }
          }
       }
 

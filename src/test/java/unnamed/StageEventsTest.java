@@ -114,6 +114,7 @@ public class StageEventsTest {
     public void cHideAndShowOpenThePauseMenu() throws Exception {
         Game game = (Game) top();
         canvas().hideNotify();
+        assertEquals("hidden, the stage pauses", 5, getInt(game, "state"));
         canvas().showNotify();
         GameScreen2 menu = (GameScreen2) waitFor(GameScreen2.class);
         assertEquals(0, menu.getCurrentCode());
@@ -194,7 +195,14 @@ public class StageEventsTest {
         game.player.health = 50;
         hold(RIGHT_SOFT);
         assertEquals(1, getInt(inventory, "mode"));
-        hold(FIRE);
+        TableLayout panel = (TableLayout) get(inventory, "mainPanel");
+        int pinned = panel.getRowHeight(0) - 1;
+        panel.setRowHeight(0, pinned);
+        assertEquals("the panel spreads no height, and keeps a pinned row", pinned, panel.getRowHeight(0));
+        // a tap released before the screen's next frame still uses the item
+        canvas().keyPressed(FIRE);
+        canvas().keyReleased(FIRE);
+        Timing.sleep(300);
         assertEquals(70, game.player.health);
         assertEquals(255, game.player.getSlotId(0));
         hold(LEFT_SOFT);
