@@ -98,16 +98,16 @@ public final class StatusBarView {
 
    public final void updateSlots() {
       this.mainSlot.reposition(
-            this.game.renderer.viewportW / 2,
+            this.game.renderer.viewportX + this.game.renderer.viewportW / 2,
             this.slotY,
             this.slotHeight,
             this.slotWidth);
-      this.leftSlot.reposition(this.game.renderer.viewportX + 2, this.slotY, this.slotHeight, this.slotWidth);
+      this.leftSlot.reposition(this.game.renderer.viewportX + 2, this.slotY, this.slotHeight, this.slotWidth / 2);
       this.rightSlot.reposition(
             this.game.renderer.viewportW + this.game.renderer.viewportX - 2,
             this.slotY,
             this.slotHeight,
-            this.slotWidth);
+            this.slotWidth / 2);
    }
 
    public final void tick() throws Exception {

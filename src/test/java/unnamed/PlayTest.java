@@ -237,6 +237,11 @@ public class PlayTest {
         assertFalse(fight.statusBar.leftSlot.enabled);
         assertEquals(giak.health, getInt(get(fight.statusBar.rightSlot, "primaryBox"), "value"));
         assertEquals(fight.sprites[giak.animator.headIndex], fight.statusBar.rightSlot.label);
+        Object rightBar = get(fight.statusBar.rightSlot, "primaryBox");
+        int mainX = fight.statusBar.mainSlot.posX, barHeight = getInt(rightBar, "barHeight");
+        fight.statusBar.updateSlots(); // as after a change of the screen's size
+        assertEquals(mainX, fight.statusBar.mainSlot.posX);
+        assertEquals(barHeight, getInt(rightBar, "barHeight"));
         final MessageBox line = fight.statusBar.screen;
         tap('*');
         assertEquals(Strings.getString(4, 5), line.message);
