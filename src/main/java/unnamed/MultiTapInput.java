@@ -230,7 +230,8 @@ public final class MultiTapInput {
    }
 
    private void cycleChars(int index) {
-      if (this.length == this.maxLength - 1) {
+      // Mode 1 has no letter table: its digit keys type only in numeric mode.
+      if (this.length == this.maxLength - 1 || !this.numericMode && index >= this.table.length) {
          this.pending = false;
       } else {
          char[] chars = this.numericMode ? numberTable[index] : this.table[index];
@@ -318,7 +319,7 @@ public final class MultiTapInput {
    }
 
    private void tryInsertSpace() {
-      if (this.mode != 0 && this.isAllowed(' ')) {
+      if (this.mode != 0 && this.length < this.maxLength - 1 && this.isAllowed(' ')) {
          this.writeChar(' ', false);
       }
    }

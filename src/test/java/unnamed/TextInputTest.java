@@ -121,4 +121,15 @@ public class TextInputTest {
             }
         });
     }
+
+    @Test
+    public void aDigitKeysInModeOneTypeOnlyInNumericMode() {
+        MultiTapInput input = new MultiTapInput(1, 5, 6);
+        input.pressKey('2');
+        assertNull(input.getText());
+        input.pressKey('*');
+        input.pressKey('*');
+        input.pressKey('2');
+        assertEquals("2", input.getText());
+    }
 }
