@@ -99,6 +99,7 @@ public final class GraphicsUtil2 {
         Image scaledImage;
         Graphics scaledGraphics = (scaledImage = Image.createImage(newWidth, origHeight)).getGraphics();
         int position;
+        ClipState state = new ClipState(g);
         if (newWidth > origWidth)
         {
             position = 0;
@@ -172,5 +173,7 @@ public final class GraphicsUtil2 {
         {
             g.drawImage(scaledImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
+
+        state.restoreClip();
     }
 }

@@ -77,6 +77,15 @@ public class PlatformTest {
         assertEquals(3 * Strings.fontHeight(), Strings.textHeight("Moving~~Use the keys"));
     }
 
+    @Test
+    public void scaledImageLeavesTheCallersClip() {
+        Graphics g = Image.createImage(40, 40).getGraphics();
+        g.setClip(2, 3, 30, 20);
+        GraphicsUtil2.drawScaledImage(g, Image.createImage(10, 10), 0, 0, 20, 15);
+        assertArrayEquals(new int[] {2, 3, 30, 20},
+                new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+    }
+
     private static int maxWidth(String[] lines) {
         int max = 0;
         for (int i = 0; i < lines.length; i++) {
