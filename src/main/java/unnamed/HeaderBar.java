@@ -40,6 +40,7 @@ public final class HeaderBar {
 
    public final void clearIcon() {
       this.icon = null;
+      this.hasIcon = false;
    }
 
    private int computeBottomY() {
