@@ -185,9 +185,9 @@ public final class TitledLabel extends Widget {
     
     // keeps the target's offsets between its overflow and zero
     private void clampOffsets() {
-        // The offset is kept between minX and 0. Example: width 100 and content 160 give minX -60,
-        // so -80 becomes -60. Any positive offset, or no overflow, gives 0.
-        int minX = this.width - this.target.getContentWidth();
+        // The offset is kept between minX and 0. Example: visible width 100 and content 160 give
+        // minX -60, so -80 becomes -60. Any positive offset, or no overflow, gives 0.
+        int minX = this.getVisibleWidth() - this.target.getContentWidth();
         int offsetX = this.target.paddingX;
         if (minX < 0 && offsetX <= 0) {
             if (offsetX < minX) offsetX = minX;
@@ -195,7 +195,7 @@ public final class TitledLabel extends Widget {
             offsetX = 0;
         }
         this.target.paddingX = offsetX;
-        int minY = super.height - this.target.getContentHeight();
+        int minY = this.getVisibleHeight() - this.target.getContentHeight();
         int offsetY = this.target.paddingY;
         if (minY < 0 && offsetY <= 0) {
             if (offsetY < minY) offsetY = minY;
