@@ -306,6 +306,7 @@ public final class MapRenderer {
         visibleCells = null;
         entityIndex = null;
         drawQueue = null;
+        game.imageCache.releaseImage(indicatorSprite);
         indicatorSprite = null;
 
         tileLayer.dispose();
@@ -314,8 +315,6 @@ public final class MapRenderer {
         tileLayer = null;
         backLayer = null;
         frontLayer = null;
-
-        game.imageCache.releaseImage(indicatorSprite);
     }
 
     // ════════════════════════════════════════
@@ -434,7 +433,7 @@ public final class MapRenderer {
             if (row < gridCells[0].length - 1)
                 mergeCellEntries(col + 1, row + 1);
         }
-        if (col > 1) {
+        if (col > 0) {
             mergeCellEntries(col - 1, row);
             if (row < gridCells[0].length - 1)
                 mergeCellEntries(col - 1, row + 1);
