@@ -24,7 +24,8 @@ public class AnimatedSprite {
 	
 	public void reset() throws Exception {
 		frame =
-		frameOffset = 0;
+		frameOffset =
+		frameAccumulator = 0;
 		
 		running = false;
 		atEnd = false;
