@@ -109,8 +109,8 @@ public class BorderPainter {
         int sideHeight = Math.min(y + height - insetBottom, clipY + clipH) - sideTop;
         g.setClip(sideLeft, sideTop, sideWidth, sideHeight);
         int endY = sideTop + sideHeight;
-        // side tiles are laid out from the top of the outer clipped area
-        for (int tileY = top; tileY < endY; tileY += tileHeight)
+        // side tiles are laid out from the top of the side strip
+        for (int tileY = sideTop; tileY < endY; tileY += tileHeight)
         {
             image.drawFrame(
                   g,
