@@ -133,8 +133,8 @@ public final class ChoiceDialog extends Scene {
          this.textBox = null;
       }
 
-      this.portraits = null;
       this.resources.releaseImage(this.portraits);
+      this.portraits = null;
       this.resources.clearImages();
    }
 
