@@ -28,8 +28,11 @@ public final class GameScreen extends Scene{
 		arrowRepo = new ImageCache();
 		this.message = message;
 		this.title = title;
-		init();
-		GeometryUtil.stopWorker(Resources.hudLayer);
+		try {
+			init();
+		} finally {
+			GeometryUtil.stopWorker(Resources.hudLayer);
+		}
 		state = 1;
 	}
 
