@@ -116,10 +116,8 @@ public final class Game extends Scene {
         }
 
         if (state == 1 || state == 3) {
-            prevState = state;
             updateFrame();
         } else if (state == 2) {
-            prevState = state;
             updateScriptFrame();
         }
         // Level type 5 uses track 1 as its calm music and other levels use track 0. updateMusic
@@ -130,10 +128,8 @@ public final class Game extends Scene {
         do {
             Timing.tick();
             if (state == 1 || state == 3) {
-                prevState = state;
                 updateFrame();
             } else if (state == 2) {
-                prevState = state;
                 updateScriptFrame();
             }
 
