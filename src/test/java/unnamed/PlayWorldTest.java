@@ -266,8 +266,8 @@ public class PlayWorldTest {
         wizard.posZ = player.posZ = giak.posZ + (60 << 16);
         wizard.setAnimation(1002);
         wizard.ai.processEvent();
-        assertEquals(getInt(wizard.ai, "midRange") >> 16, GeometryUtil.euclideanDistance(wizard.posX >> 16,
-                wizard.posZ >> 16, giak.posX >> 16, giak.posZ >> 16) >> 16, 1);
+        assertEquals(getInt(wizard.ai, "midRange") >> 16, Math.hypot(wizard.posX - giak.posX,
+                wizard.posZ - giak.posZ) / 65536, 1);
         // The player's miss takes it past the GIAK, and each links back to the other.
         player.posX = giak.posX - (100 << 16);
         player.posZ = giak.posZ;
