@@ -96,14 +96,12 @@ public abstract class MovingSprite extends AssetData {
     public final void stepSpeedX() {
         // Both checks clamp to the target, so speed never overshoots. With speed 8, target 10 and
         // accel 4, the result is 10, not 12.
-        int speed = accelX;
-
         if (speedX < targetSpeedX) {
-            speedX = Math.min(targetSpeedX, speedX + speed);
+            speedX = Math.min(targetSpeedX, speedX + accelX);
         }
 
         if (speedX > targetSpeedX) {
-            speedX = Math.max(targetSpeedX, speedX - speed);
+            speedX = Math.max(targetSpeedX, speedX - accelX);
         }
     }
 
@@ -112,14 +110,12 @@ public abstract class MovingSprite extends AssetData {
      * If speedZ is below target, adds accelZ; if above, subtracts accelZ.
      */
     public final void stepSpeedZ() {
-        int speed = accelZ;
-
         if (speedZ < targetSpeedZ) {
-            speedZ = Math.min(targetSpeedZ, speedZ + speed);
+            speedZ = Math.min(targetSpeedZ, speedZ + accelZ);
         }
 
         if (speedZ > targetSpeedZ) {
-            speedZ = Math.max(targetSpeedZ, speedZ - speed);
+            speedZ = Math.max(targetSpeedZ, speedZ - accelZ);
         }
     }
 
@@ -244,7 +240,7 @@ public abstract class MovingSprite extends AssetData {
         int prevX = posX;
         int prevZ = posZ;
 
-        // Step 1-2: apply pending deltas, then clear
+        // Apply pending deltas, then clear
         speedX += pendingDx;
         speedY += pendingDy;
         speedZ += pendingDz;
@@ -252,23 +248,23 @@ public abstract class MovingSprite extends AssetData {
         pendingDx = 0;
         pendingDz = 0;
 
-        // Step 3: approach target velocities
+        // Approach target velocities
         stepSpeedX();
         stepSpeedZ();
 
-        // Step 4: notify when fully at rest
+        // Notify when fully at rest
         if ((targetSpeedX == 0) && (targetSpeedZ == 0) && (speedX == 0)
                 && (speedZ == 0) && (speedY == 0)) {
             // Fires on every tick spent at rest, not only once.
             onMove();
         }
 
-        // Step 5: apply gravity when airborne
+        // Apply gravity when airborne
         if (posY > 0) {
             applyGravity();
         }
 
-        // Step 6: accumulate position with one-time nudges
+        // Accumulate position with one-time nudges
         posX += speedX + nudgeX;
         posY += speedY + nudgeY;
         posZ += speedZ + nudgeZ;
@@ -276,13 +272,13 @@ public abstract class MovingSprite extends AssetData {
         nudgeY = 0;
         nudgeX = 0;
 
-        // Step 7: ground clamping
+        // Ground clamping
         if (!isGrounded() && (posY <= 0)) {
             speedY = 0;
             posY = 0;
         }
 
-        // Step 8: collision in state 0, or in state 9 with AI state 5
+        // Collision in state 0, or in state 9 with AI state 5
         if ((state == 0) || ((state == 9) && (((Actor2) this).ai.state == 5))) {
             clampToBounds();
 
