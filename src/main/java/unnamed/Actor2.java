@@ -25,9 +25,9 @@ public abstract class Actor2 extends MovingSprite {
       this.targetIndex = -1;
    }
 
-   public final void setDepth(int depth) {
-      this.accelX = depth;
-      this.accelZ = depth;
+   public final void setAcceleration(int accel) {
+      this.accelX = accel;
+      this.accelZ = accel;
    }
 
    public boolean isActive() {
@@ -84,8 +84,8 @@ public abstract class Actor2 extends MovingSprite {
          this.bodyLength = this.bodyWidth;
       }
 
-      // Depth follows the body height set above.
-      this.setDepth(this.bodyHeight);
+      // Acceleration follows the body height set above.
+      this.setAcceleration(this.bodyHeight);
    }
 
    public void updateState() throws Exception {
