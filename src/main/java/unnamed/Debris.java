@@ -53,8 +53,8 @@ public final class Debris extends AssetData {
 		// posY never goes below 0.
 		if(posY < 0)
 			posY = 0;
-  	// Each tick lowers dy by map.baseX scaled by drag in fixed point.
-  	dy -= GeometryUtil.multiplyFixed(map.baseX, drag);
+  	// Each tick lowers dy by map.gravity scaled by drag in fixed point.
+  	dy -= GeometryUtil.multiplyFixed(map.gravity, drag);
   }
 
   public final void tick() {

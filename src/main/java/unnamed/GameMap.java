@@ -10,7 +10,7 @@ public final class GameMap {
 	public int halfCellWidth, halfCellHeight, halfCellDepth;
 	public int mapWidth, mapHeight;
 	public int mapWidthTiles, mapHeightTiles;
-	public int baseX;
+	public int gravity;
 	public int baseY;
 	public Actor [] actors;
 	/**
@@ -66,7 +66,7 @@ public final class GameMap {
     // The shift drops the 16 fraction bits, leaving the whole-unit size.
     mapWidthTiles = mapWidth >> 16;
     mapHeightTiles = mapHeight >> 16;
-    baseX = 131072;
+    gravity = 131072;
     baseY = 64225;
     offsetX = 0;
     offsetY = 0;
@@ -110,8 +110,8 @@ public final class GameMap {
    * Returns {x, y, width, height} inside one cell: type 2 is the top half, 3 the bottom half, any
    * other type the whole cell.
    */
-  public final int[] layoutRect(int ofh) {
-    switch(ofh) {
+  public final int[] layoutRect(int type) {
+    switch(type) {
     case 2:
       return new int[] {0, 0, this.cellWidth, this.cellHeight / 2};
     case 3:
@@ -286,13 +286,13 @@ public final class GameMap {
     return false;
 	}
 
-	public final int cellX(int cellX) {
+	public final int cellX(int posX) {
 		// Turns a position into a cell column; cellY does the same for rows.
-		return GeometryUtil.divideIntByFixed(cellX, this.cellWidth);
+		return GeometryUtil.divideIntByFixed(posX, this.cellWidth);
 	}
 
-	public final int cellY(int cellY) {
-		return GeometryUtil.divideIntByFixed(cellY, this.cellHeight);
+	public final int cellY(int posY) {
+		return GeometryUtil.divideIntByFixed(posY, this.cellHeight);
 	}
 
   public final void addActor(Actor actor) {
@@ -430,10 +430,10 @@ public final class GameMap {
   }
 
 	/**
-	 * posX and posY are cell indices, with y counted at twice cellY, so a target matches its own
-	 * row and the one above or below.
+	 * column and row are cell indices, with the row counted at twice cellY, so a target matches its
+	 * own row and the one above or below.
 	 */
-	public final Actor2 findActorNear(Actor2 source, int posX, int posY) {
+	public final Actor2 findActorNear(Actor2 source, int column, int row) {
     for (int i = 0; i < this.actors.length; i++) {
       Actor target = this.actors[i];
       if (source != target && target.isActive()) {
@@ -443,10 +443,10 @@ public final class GameMap {
         // facing is 3 and right otherwise.
         if(target.ai.state == 6){
         	int direction = (target.facing == 3) ? -1 : 1;
-        	if ((x == posX || x == posX + direction) && (y == posY || y - 1 == posY || y + 1 == posY))
+        	if ((x == column || x == column + direction) && (y == row || y - 1 == row || y + 1 == row))
         		return target;
         }else {
-        	if (x == posX && (y == posY || y - 1 == posY || y + 1 == posY)) {
+        	if (x == column && (y == row || y - 1 == row || y + 1 == row)) {
         		return target;
         	}
         }
