@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * Runs stages one after another. The colour and palette parameters are static and shared with
- * every caller of applyParams.
+ * Runs stages one after another. The player values carried from stage to stage (what Inventory
+ * starts with) are static and shared with every caller of applyParams.
  */
 public final class Game2 {
    public boolean done;
-   public static int fadeSpeed;
-   public static int tintRed;
-   public static int tintGreen;
-   public static int tintBlue;
-   public static int fogRed;
-   public static int fogGreen;
-   public static int fogBlue;
-   public static int brightness;
-   public static int contrast;
-   public static int saturation;
-   public static int hue;
-   public static int alpha;
-   public static int[] palette;
-   public static int[] paletteAlt;
+   public static int health;
+   public static int energy;
+   public static int attackA;
+   public static int equipSlot0;
+   public static int equipSlot1;
+   public static int equipSlot2;
+   public static int attackB;
+   public static int attackC;
+   public static int defenseA;
+   public static int gold;
+   public static int defenseB;
+   public static int defenseC;
+   public static int[] slotIds;
+   public static int[] slotCounts;
    private int[] results;
    private Game loader;
    private int stage;
@@ -45,71 +45,71 @@ public final class Game2 {
    }
 
    /**
-    * Allocates fresh palettes of Inventory.SLOT_COUNT, with the palette filled with 255 and the
-    * alternate with 0.
+    * Allocates fresh slot arrays of Inventory.SLOT_COUNT, with the ids filled with 255 (empty) and
+    * the counts with 0.
     */
    private static void resetDefaults() {
-      palette = new int[Inventory.SLOT_COUNT];
-      paletteAlt = new int[Inventory.SLOT_COUNT];
-      fadeSpeed = 100;
-      tintRed = 0;
-      tintGreen = 0;
-      tintBlue = 255;
-      fogRed = 255;
-      fogGreen = 255;
-      fogBlue = 0;
-      brightness = 0;
-      contrast = 0;
-      saturation = 0;
-      hue = 0;
-      alpha = 0;
+      slotIds = new int[Inventory.SLOT_COUNT];
+      slotCounts = new int[Inventory.SLOT_COUNT];
+      health = 100;
+      energy = 0;
+      attackA = 0;
+      equipSlot0 = 255;
+      equipSlot1 = 255;
+      equipSlot2 = 255;
+      attackB = 0;
+      attackC = 0;
+      defenseA = 0;
+      gold = 0;
+      defenseB = 0;
+      defenseC = 0;
 
-      for (int i = 0; i < palette.length; i++) {
-         palette[i] = 255;
-         paletteAlt[i] = 0;
+      for (int i = 0; i < slotIds.length; i++) {
+         slotIds[i] = 255;
+         slotCounts[i] = 0;
       }
    }
 
    public static void applyParams(
-         int fadeSpeed,
-         int tintRed,
-         int tintGreen,
-         int tintBlue,
-         int fogRed,
-         int fogGreen,
-         int fogBlue,
-         int brightness,
-         int contrast,
-         int saturation,
-         int hue,
-         int alpha,
-         int[] newPalette,
-         int[] newPaletteAlt) {
-      // Makes sure the arrays exist before copying. Only palette.length entries are read, so both
+         int health,
+         int energy,
+         int attackA,
+         int equipSlot0,
+         int equipSlot1,
+         int equipSlot2,
+         int attackB,
+         int attackC,
+         int defenseA,
+         int gold,
+         int defenseB,
+         int defenseC,
+         int[] newSlotIds,
+         int[] newSlotCounts) {
+      // Makes sure the arrays exist before copying. Only slotIds.length entries are read, so both
       // inputs need at least Inventory.SLOT_COUNT entries.
-      if (Game2.palette == null) {
+      if (Game2.slotIds == null) {
          resetDefaults();
       }
 
-      Game2.fadeSpeed = fadeSpeed;
-      Game2.tintRed = tintRed;
-      Game2.tintGreen = tintGreen;
-      Game2.tintBlue = tintBlue;
-      Game2.fogRed = fogRed;
-      Game2.fogGreen = fogGreen;
-      Game2.fogBlue = fogBlue;
-      Game2.brightness = brightness;
-      Game2.contrast = contrast;
-      Game2.saturation = saturation;
-      Game2.hue = hue;
-      Game2.alpha = alpha;
+      Game2.health = health;
+      Game2.energy = energy;
+      Game2.attackA = attackA;
+      Game2.equipSlot0 = equipSlot0;
+      Game2.equipSlot1 = equipSlot1;
+      Game2.equipSlot2 = equipSlot2;
+      Game2.attackB = attackB;
+      Game2.attackC = attackC;
+      Game2.defenseA = defenseA;
+      Game2.gold = gold;
+      Game2.defenseB = defenseB;
+      Game2.defenseC = defenseC;
 
-      for (int i = 0; i < Game2.palette.length; i++) {
-         Game2.palette[i] = newPalette[i];
+      for (int i = 0; i < Game2.slotIds.length; i++) {
+         Game2.slotIds[i] = newSlotIds[i];
       }
 
-      for (int i = 0; i < Game2.paletteAlt.length; i++) {
-         Game2.paletteAlt[i] = newPaletteAlt[i];
+      for (int i = 0; i < Game2.slotCounts.length; i++) {
+         Game2.slotCounts[i] = newSlotCounts[i];
       }
    }
 

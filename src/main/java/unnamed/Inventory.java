@@ -54,14 +54,14 @@ public final class Inventory extends Actor {
 				clearSlots();
 				return;
 			}else
-			if(Game2.palette != null){
-				for(int i = 0; i < Game2.palette.length; i++)
-					slotIds[i] = Game2.palette[i];
+			if(Game2.slotIds != null){
+				for(int i = 0; i < Game2.slotIds.length; i++)
+					slotIds[i] = Game2.slotIds[i];
 
-				for(int i = 0; i < Game2.paletteAlt.length; i++)
-					slotCounts[i] = Game2.paletteAlt[i];
-				setStats(Game2.fadeSpeed, Game2.tintRed, Game2.tintGreen, Game2.tintBlue, Game2.fogRed, Game2.fogGreen,
-						Game2.fogBlue, Game2.brightness, Game2.contrast, Game2.saturation, Game2.hue, Game2.alpha);
+				for(int i = 0; i < Game2.slotCounts.length; i++)
+					slotCounts[i] = Game2.slotCounts[i];
+				setStats(Game2.health, Game2.energy, Game2.attackA, Game2.equipSlot0, Game2.equipSlot1, Game2.equipSlot2,
+						Game2.attackB, Game2.attackC, Game2.defenseA, Game2.gold, Game2.defenseB, Game2.defenseC);
 				return;
 			}
 			clearSlots();
