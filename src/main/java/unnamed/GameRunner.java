@@ -180,7 +180,7 @@ public final class GameRunner extends Scene {
     else
     {
         // A loaded save starts at its stored turn, a new game at level 0.
-        game = new Game2(SaveStore.saveLoaded ? SaveStore.turn : 0);
+        game = new Game2(SaveStore.saveLoaded ? SaveStore.levelId : 0);
     }
     game.run();
 

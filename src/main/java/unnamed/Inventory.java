@@ -71,9 +71,9 @@ public final class Inventory extends Actor {
 
 			for(int i = 0; i < SaveStore.itemIds.length; i++)
 				slotCounts[i] = SaveStore.itemCounts[i];
-			setStats(SaveStore.endurance, SaveStore.combatSkill, SaveStore.agility, SaveStore.gold, SaveStore.weaponSkill,
-					SaveStore.mealCount, SaveStore.arrows, SaveStore.stamina, SaveStore.potions, SaveStore.flags,
-					SaveStore.location, SaveStore.lastEvent);
+			setStats(SaveStore.health, SaveStore.energy, SaveStore.attackA, SaveStore.equipSlot0, SaveStore.equipSlot1,
+					SaveStore.equipSlot2, SaveStore.attackB, SaveStore.attackC, SaveStore.defenseA, SaveStore.gold,
+					SaveStore.defenseB, SaveStore.defenseC);
 		}
 	}
 

@@ -8,19 +8,19 @@ import java.io.DataOutputStream;
  */
 public abstract class SaveStore {
    public static boolean saveLoaded;
-   public static int turn;
-   public static int endurance;
-   public static int combatSkill;
-   public static int agility;
+   public static int levelId;
+   public static int health;
+   public static int energy;
+   public static int attackA;
+   public static int equipSlot0;
+   public static int equipSlot1;
+   public static int equipSlot2;
+   public static int attackB;
+   public static int attackC;
+   public static int defenseA;
    public static int gold;
-   public static int weaponSkill;
-   public static int mealCount;
-   public static int arrows;
-   public static int stamina;
-   public static int potions;
-   public static int flags;
-   public static int location;
-   public static int lastEvent;
+   public static int defenseB;
+   public static int defenseC;
    public static int[] itemIds;
    public static int[] itemCounts;
 
@@ -37,7 +37,7 @@ public abstract class SaveStore {
     * then the counts. loadState reads in the same order. Failures are printed and never reach the
     * caller.
     */
-   public static void saveState(int turn, int endurance, int combatSkill, int agility, int gold, int weaponSkill, int mealCount, int arrows, int stamina, int potions, int flags, int location, int lastEvent, int[] itemIds, int[] itemCounts) {
+   public static void saveState(int levelId, int health, int energy, int attackA, int equipSlot0, int equipSlot1, int equipSlot2, int attackB, int attackC, int defenseA, int gold, int defenseB, int defenseC, int[] itemIds, int[] itemCounts) {
       try {
          SaveFile file;
          if (!(file = new SaveFile("loneWolf.cfg")).exists()) {
@@ -47,19 +47,19 @@ public abstract class SaveStore {
          DataOutputStream stream = new DataOutputStream(new RecordOutputStream(file));
          int i;
          try {
-            stream.writeInt(turn);
-            stream.writeInt(endurance);
-            stream.writeInt(combatSkill);
-            stream.writeInt(agility);
+            stream.writeInt(levelId);
+            stream.writeInt(health);
+            stream.writeInt(energy);
+            stream.writeInt(attackA);
+            stream.writeInt(equipSlot0);
+            stream.writeInt(equipSlot1);
+            stream.writeInt(equipSlot2);
+            stream.writeInt(attackB);
+            stream.writeInt(attackC);
+            stream.writeInt(defenseA);
             stream.writeInt(gold);
-            stream.writeInt(weaponSkill);
-            stream.writeInt(mealCount);
-            stream.writeInt(arrows);
-            stream.writeInt(stamina);
-            stream.writeInt(potions);
-            stream.writeInt(flags);
-            stream.writeInt(location);
-            stream.writeInt(lastEvent);
+            stream.writeInt(defenseB);
+            stream.writeInt(defenseC);
             // The two lengths are stored separately, so the arrays may differ in length.
             stream.writeInt(itemIds.length);
             stream.writeInt(itemCounts.length);
@@ -93,19 +93,19 @@ public abstract class SaveStore {
 
          DataInputStream stream = new DataInputStream(new RecordStreamReader(file));
          try {
-            turn = stream.readInt();
-            endurance = stream.readInt();
-            combatSkill = stream.readInt();
-            agility = stream.readInt();
+            levelId = stream.readInt();
+            health = stream.readInt();
+            energy = stream.readInt();
+            attackA = stream.readInt();
+            equipSlot0 = stream.readInt();
+            equipSlot1 = stream.readInt();
+            equipSlot2 = stream.readInt();
+            attackB = stream.readInt();
+            attackC = stream.readInt();
+            defenseA = stream.readInt();
             gold = stream.readInt();
-            weaponSkill = stream.readInt();
-            mealCount = stream.readInt();
-            arrows = stream.readInt();
-            stamina = stream.readInt();
-            potions = stream.readInt();
-            flags = stream.readInt();
-            location = stream.readInt();
-            lastEvent = stream.readInt();
+            defenseB = stream.readInt();
+            defenseC = stream.readInt();
             // The stored lengths size the new arrays directly.
             int i = stream.readInt();
             int j = stream.readInt();
