@@ -4,7 +4,7 @@ package unnamed;
  * A character on the map: the player (Inventory) or any other character (ChildScene). Its UnitAi
  * (ai) decides; the actor keeps the stats and plays the action the controller picks.
  * <p>
- * The current action is a code held in targetIndex. A code is also the index of its animation in
+ * The current action is a code held in actionCode. A code is also the index of its animation in
  * the character's AnimSprite, so frame is the code and frameOffset the frame within it; the
  * wizard's codes from 1000 on index its own sprite from 0. Codes as the controllers use them:
  * <ul>
@@ -187,11 +187,11 @@ public abstract class Actor extends Actor2 {
    }
 
    public final void playAnimation(int code, boolean loop) throws Exception {
-      if (code < 0 || code == this.targetIndex) {
+      if (code < 0 || code == this.actionCode) {
          return;
       }
 
-      this.targetIndex = code;
+      this.actionCode = code;
       this.startAnimation(code >= 1000 ? code - 1000 : code, loop);
       this.attacking = this.isEngaged();
       if (this.isKnockedBack()) {
@@ -237,8 +237,8 @@ public abstract class Actor extends Actor2 {
          return 1000;
       }
 
-      if (this.isReady() && !this.loop && !this.atEnd && this.targetIndex >= 0) {
-         return this.targetIndex;
+      if (this.isReady() && !this.loop && !this.atEnd && this.actionCode >= 0) {
+         return this.actionCode;
       }
 
       if (this.engaged) {
@@ -375,7 +375,7 @@ public abstract class Actor extends Actor2 {
     * The vertical facing the current turn or step gives, else the one kept.
     */
    public final int getSideFacing() {
-      switch (this.targetIndex) {
+      switch (this.actionCode) {
       case 19: case 105: case 137:
          return 2;
       case 22: case 107: case 138:
@@ -439,7 +439,7 @@ public abstract class Actor extends Actor2 {
     * playing; when it ends the actor settles into getIdleAnim.
     */
    public final boolean isReady() {
-      int code = this.targetIndex;
+      int code = this.actionCode;
       return code < 17 || code == 103 || code == 104 || code == 137 || code == 138
             || this.isNudging() && (this.ai == null || this.ai.state != 6);
    }
@@ -459,30 +459,30 @@ public abstract class Actor extends Actor2 {
    }
 
    public final boolean isDefending() {
-      return this.targetIndex == 0 || this.targetIndex == 103;
+      return this.actionCode == 0 || this.actionCode == 103;
    }
 
    public final boolean isCharging() {
-      return this.targetIndex == 1 || this.targetIndex == 104;
+      return this.actionCode == 1 || this.actionCode == 104;
    }
 
    public final boolean isRunning() {
-      return this.targetIndex == 2;
+      return this.actionCode == 2;
    }
 
    public final boolean isAlert() {
-      return this.targetIndex == 12;
+      return this.actionCode == 12;
    }
 
    public final boolean isTrapped() {
-      return this.targetIndex == 13 || this.targetIndex == 14;
+      return this.actionCode == 13 || this.actionCode == 14;
    }
 
    /**
     * Stands ready in a line (the wizard: stands), free to attack, block or dodge.
     */
    public final boolean isWalking() {
-      switch (this.targetIndex) {
+      switch (this.actionCode) {
       case 17: case 18: case 89: case 90: case 91: case 92: case 130: case 1000: case 1001:
          return true;
       default:
@@ -491,7 +491,7 @@ public abstract class Actor extends Actor2 {
    }
 
    public final boolean isGuarding() {
-      switch (this.targetIndex) {
+      switch (this.actionCode) {
       case 17: case 18: case 91: case 92:
          return true;
       default:
@@ -500,11 +500,11 @@ public abstract class Actor extends Actor2 {
    }
 
    public final boolean isJumping() {
-      return this.targetIndex == 19 || this.targetIndex == 22;
+      return this.actionCode == 19 || this.actionCode == 22;
    }
 
    public final boolean isTaunting() {
-      switch (this.targetIndex) {
+      switch (this.actionCode) {
       case 20: case 21: case 23: case 24: case 131: case 132: case 133: case 134:
          return true;
       default:
@@ -513,7 +513,7 @@ public abstract class Actor extends Actor2 {
    }
 
    public final boolean isSpawning() {
-      return this.targetIndex == 93 || this.targetIndex == 94;
+      return this.actionCode == 93 || this.actionCode == 94;
    }
 
    /**
@@ -521,27 +521,27 @@ public abstract class Actor extends Actor2 {
     */
    public final boolean isEngaged() {
       return this.isLightAttack() || this.isHeavyAttack() || this.isThrowing()
-            || this.targetIndex == 1014 || this.targetIndex == 1018;
+            || this.actionCode == 1014 || this.actionCode == 1018;
    }
 
    public final boolean isLightAttack() {
-      int code = this.targetIndex;
+      int code = this.actionCode;
       return code >= 25 && code <= 53 && (code - 25) % 4 == 0;
    }
 
    public final boolean isHeavyAttack() {
-      return this.targetIndex == 111 || this.targetIndex == 114;
+      return this.actionCode == 111 || this.actionCode == 114;
    }
 
    public final boolean isThrowing() {
-      return this.targetIndex == 57 || this.targetIndex == 58;
+      return this.actionCode == 57 || this.actionCode == 58;
    }
 
    /**
     * The attack struck home.
     */
    public final boolean isStaggered() {
-      int code = this.targetIndex;
+      int code = this.actionCode;
       return code >= 26 && code <= 54 && (code - 26) % 4 == 0 || code == 112 || code == 115;
    }
 
@@ -549,7 +549,7 @@ public abstract class Actor extends Actor2 {
     * The attack was blocked.
     */
    public final boolean isBlocked() {
-      int code = this.targetIndex;
+      int code = this.actionCode;
       return code >= 27 && code <= 55 && (code - 27) % 4 == 0;
    }
 
@@ -561,35 +561,35 @@ public abstract class Actor extends Actor2 {
     * The attack missed, and the recovery after it.
     */
    public final boolean isRetreating() {
-      int code = this.targetIndex;
+      int code = this.actionCode;
       return code >= 28 && code <= 56 && (code - 28) % 4 == 0 || code >= 95 && code <= 102;
    }
 
    public final boolean isShielded() {
-      return this.targetIndex >= 59 && this.targetIndex <= 66;
+      return this.actionCode >= 59 && this.actionCode <= 66;
    }
 
    public final boolean isRecovering() {
-      return this.targetIndex == 67 || this.targetIndex == 68;
+      return this.actionCode == 67 || this.actionCode == 68;
    }
 
    public final boolean isFleeing() {
-      return this.targetIndex >= 69 && this.targetIndex <= 76;
+      return this.actionCode >= 69 && this.actionCode <= 76;
    }
 
    /**
     * Dodging, or ready to: an attack on it misses.
     */
    public final boolean isStunned() {
-      return this.isFleeing() || this.targetIndex == 130;
+      return this.isFleeing() || this.actionCode == 130;
    }
 
    public final boolean isFrozen() {
-      return this.targetIndex == 130;
+      return this.actionCode == 130;
    }
 
    public final boolean isKnockedBack() {
-      int code = this.targetIndex;
+      int code = this.actionCode;
       return code >= 77 && code <= 84 || code == 113 || code == 116;
    }
 
@@ -597,14 +597,14 @@ public abstract class Actor extends Actor2 {
     * The hit goes on hurting on its hit frames.
     */
    public final boolean isRegenerating() {
-      return this.targetIndex == 113 || this.targetIndex == 116;
+      return this.actionCode == 113 || this.actionCode == 116;
    }
 
    /**
     * Dying or dead: it cannot be hit.
     */
    public final boolean isDisabled() {
-      switch (this.targetIndex) {
+      switch (this.actionCode) {
       case 85: case 86: case 87: case 88: case 135: case 136: case 140: case 141: case 1008:
          return true;
       default:
@@ -628,39 +628,39 @@ public abstract class Actor extends Actor2 {
    }
 
    public final boolean isMoving() {
-      return this.targetIndex >= 105 && this.targetIndex <= 110;
+      return this.actionCode >= 105 && this.actionCode <= 110;
    }
 
    public final boolean isNudging() {
-      return this.targetIndex >= 105 && this.targetIndex <= 107;
+      return this.actionCode >= 105 && this.actionCode <= 107;
    }
 
    public final boolean isSprinting() {
-      return this.targetIndex >= 108 && this.targetIndex <= 110;
+      return this.actionCode >= 108 && this.actionCode <= 110;
    }
 
    public final boolean isAiming() {
-      return this.targetIndex >= 117 && this.targetIndex <= 119;
+      return this.actionCode >= 117 && this.actionCode <= 119;
    }
 
    public final boolean isStrafing() {
-      return this.targetIndex >= 120 && this.targetIndex <= 124;
+      return this.actionCode >= 120 && this.actionCode <= 124;
    }
 
    public final boolean isFalling() {
-      return this.targetIndex >= 125 && this.targetIndex <= 129;
+      return this.actionCode >= 125 && this.actionCode <= 129;
    }
 
    public final boolean isInterrupted() {
-      return this.targetIndex == 137 || this.targetIndex == 138;
+      return this.actionCode == 137 || this.actionCode == 138;
    }
 
    public final boolean isFinishing() {
-      return this.targetIndex == 139;
+      return this.actionCode == 139;
    }
 
    public final boolean isCasting() {
-      return this.targetIndex >= 1004 && this.targetIndex <= 1007;
+      return this.actionCode >= 1004 && this.actionCode <= 1007;
    }
 
    // ------------------------------------------------------------------ Actor2 / MovingSprite

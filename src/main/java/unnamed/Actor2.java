@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class Actor2 extends MovingSprite {
    public UnitAi ai;
-   public int targetIndex;
+   public int actionCode;
    public int movementMode;
    public int bodyWidth;
    public int bodySize;
@@ -22,7 +22,7 @@ public abstract class Actor2 extends MovingSprite {
    public void reset() throws Exception {
       super.reset();
       // -1: no action has been started yet.
-      this.targetIndex = -1;
+      this.actionCode = -1;
    }
 
    public final void setAcceleration(int accel) {

@@ -978,7 +978,7 @@ public abstract class UnitAi
     {
       if (unit.burstLeft > 0)
       {
-        unit.setAnimation(mapAnimation(unit.targetIndex));
+        unit.setAnimation(mapAnimation(unit.actionCode));
 
         unit.burstLeft = unit.burstLeft - 1;
 
@@ -994,7 +994,7 @@ public abstract class UnitAi
     }
     else
     {
-      unit.setAnimation(mapAnimation(unit.targetIndex));
+      unit.setAnimation(mapAnimation(unit.actionCode));
 
       if (target != null)
       {
@@ -1573,12 +1573,12 @@ public abstract class UnitAi
    */
   private int pickMessageCode()
   {
-    if (unit.targetIndex == 107)
+    if (unit.actionCode == 107)
     {
       return 110;
     }
 
-    if (unit.targetIndex == 106)
+    if (unit.actionCode == 106)
     {
       return 109;
     }
@@ -1994,7 +1994,7 @@ public abstract class UnitAi
 
     unit.facing = actor.computeFacing();
 
-    switch (actor.targetIndex)
+    switch (actor.actionCode)
     {
       case 25:
         unit.setAnimation(70);
@@ -2640,7 +2640,7 @@ public abstract class UnitAi
   {
     if (prevUnit == game.player || nextUnit == game.player)
     {
-      if (!idle && unit.frameOffset == StoryData.getBonusLevel(unit.targetIndex))
+      if (!idle && unit.frameOffset == StoryData.getBonusLevel(unit.actionCode))
       {
         idle = true;
 
@@ -2675,7 +2675,7 @@ public abstract class UnitAi
 
   public final void updateRetreatTimer() throws Exception
   {
-    if (!retreating && StoryData.isInSceneGroup(unit.targetIndex, unit.frameOffset))
+    if (!retreating && StoryData.isInSceneGroup(unit.actionCode, unit.frameOffset))
     {
       retreating = true;
 
@@ -2688,7 +2688,7 @@ public abstract class UnitAi
       resetRetreat();
     }
 
-    if (StoryData.isInAltGroup(unit.targetIndex, unit.frameOffset))
+    if (StoryData.isInAltGroup(unit.actionCode, unit.frameOffset))
     {
       if (Timing.randomRange(0, 10) < 5)
       {
@@ -2697,7 +2697,7 @@ public abstract class UnitAi
         return;
       }
 
-      int[] emotions = StoryData.getAltGroup(unit.targetIndex);
+      int[] emotions = StoryData.getAltGroup(unit.actionCode);
 
       unit.playEmote(emotions[Timing.randomRange(0, emotions.length - 1)]);
     }
@@ -2743,7 +2743,7 @@ public abstract class UnitAi
     {
       Actor actor = getAdjacentOnSide();
 
-      switch (unit.targetIndex)
+      switch (unit.actionCode)
       {
         case 139:
           unit.movementMode = 0;
@@ -3373,7 +3373,7 @@ public abstract class UnitAi
    */
   private void applyLingeringDamage() throws Exception
   {
-    if (StoryData.isAllowedAction(unit.targetIndex, unit.frameOffset))
+    if (StoryData.isAllowedAction(unit.actionCode, unit.frameOffset))
     {
       unit.health = Math.max(unit.health - damage, 0);
 

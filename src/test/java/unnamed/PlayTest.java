@@ -104,7 +104,7 @@ public class PlayTest {
         }, 10000);
         assertTrue(game.player.posX > startX);
         assertEquals(0, getInt(game, "fadeRemaining"));
-        assertEquals(0, game.player.targetIndex);
+        assertEquals(0, game.player.actionCode);
         assertFalse(game.player.hasPath());
         int x = game.player.posX;
         Thread.sleep(500);
@@ -335,7 +335,7 @@ public class PlayTest {
                 return giak.atEnd;
             }
         }, 5000);
-        assertTrue(giak.targetIndex == 87 || giak.targetIndex == 88 || giak.targetIndex == 136);
+        assertTrue(giak.actionCode == 87 || giak.actionCode == 88 || giak.actionCode == 136);
         assertTrue(player.ai.nextUnit == null && giak.ai.prevUnit == null);
     }
 

@@ -237,23 +237,23 @@ public class PlayWorldTest {
         // An attack with no neighbour on its side misses.
         giak.setAnimation(29);
         giak.ai.processEvent();
-        assertEquals(28, giak.targetIndex);
+        assertEquals(28, giak.actionCode);
         wizard.setAnimation(1014);
         wizard.ai.processEvent();
-        assertEquals(1016, wizard.targetIndex);
+        assertEquals(1016, wizard.actionCode);
         wizard.setAnimation(1018);
         wizard.ai.processEvent();
-        assertEquals(1020, wizard.targetIndex);
+        assertEquals(1020, wizard.actionCode);
         // A step toward -x is stopped by an actor where it would go, not by one behind.
         giak.posX = 420 << 16;
         giak.posZ = player.posZ = 200 << 16;
         giak.setAnimation(90);
         player.posX = giak.posX - (20 << 16);
         giak.ai.moveInDirection(2);
-        assertEquals(90, giak.targetIndex);
+        assertEquals(90, giak.actionCode);
         player.posX = giak.posX + (10 << 16);
         giak.ai.moveInDirection(2);
-        assertEquals(106, giak.targetIndex);
+        assertEquals(106, giak.actionCode);
         // Stepping away from the player, the GIAK passes by the wizard on the point straight ahead.
         player.posX = giak.posX - (100 << 16);
         wizard.posX = giak.posX + giak.bodySize;
