@@ -127,7 +127,7 @@ public abstract class Actor extends Actor2 {
    /**
     * Item the actor drops where it dies (Game.addItemSpawn), 255 for none.
     */
-   public int soundId;
+   public int dropItemId;
 
    /**
     * Aiming charge, raised while aiming and dropped otherwise (UnitAi.updateRegen).
@@ -167,7 +167,7 @@ public abstract class Actor extends Actor2 {
       }
 
       this.health = 100;
-      this.soundId = 255;
+      this.dropItemId = 255;
       this.sideFacing = 1;
       this.reset();
       // Shown from the start, as scenery is (MapRenderer draws only visible bodies).

@@ -410,7 +410,7 @@ public final class Game extends Scene {
                 actor.setPosition(GameMap.toFixed(tileX), 0, GameMap.toFixedRaw(tileY));
                 actor.ai.setState(aiState);
                 actor.animator = ai;
-                actor.soundId = aiParam;
+                actor.dropItemId = aiParam;
                 ai.layer = foreground != 0 ? 2 : 0;
                 initActorStats(actor, ai);
                 if (actor.getKind() == 10 || actor.getKind() == 11) {
@@ -573,14 +573,14 @@ public final class Game extends Scene {
             actor.frameBytes = this.renderer.sprites[i].sprite.partXDeltas;
             actor.maskBytes = this.renderer.sprites[i].sprite.partYDeltas;
             String.valueOf(i);
-            // Type 11 actors always get soundId 1, and actor 1 on level 32 gets 23. Both override
+            // Type 11 actors always get dropItemId 1, and actor 1 on level 32 gets 23. Both override
             // the value from the level file.
             if (actor.getKind() == 11) {
-                actor.soundId = 1;
+                actor.dropItemId = 1;
             }
 
             if (levelId == 32 && i == 1) {
-                actor.soundId = 23;
+                actor.dropItemId = 23;
             }
         }
 

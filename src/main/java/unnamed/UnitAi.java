@@ -3018,16 +3018,16 @@ public abstract class UnitAi
           break;
 
         // Death codes 85, 86, 135 and 140 play their follow-up, call die and then drop the unit's
-        // item; soundId 255 means none. Positions go out in whole units, so the 16.16 cell
+        // item; dropItemId 255 means none. Positions go out in whole units, so the 16.16 cell
         // offsets are shifted by 16 as well.
         case 85:
           unit.setAnimation(87);
 
           unit.die();
 
-          if (unit.soundId != 255)
+          if (unit.dropItemId != 255)
           {
-            game.addItemSpawn(unit.soundId,
+            game.addItemSpawn(unit.dropItemId,
                 (unit.posX >> 16) - (map.cellWidth / 3 >> 16),
                 (unit.posZ >> 16) - (map.cellHeight / 3 >> 16),
                 Timing.randomRange(0, 1) == 0 ? 2 : 0);
@@ -3040,9 +3040,9 @@ public abstract class UnitAi
 
           unit.die();
 
-          if (unit.soundId != 255)
+          if (unit.dropItemId != 255)
           {
-            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+            game.addItemSpawn(unit.dropItemId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
                 Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
@@ -3142,9 +3142,9 @@ public abstract class UnitAi
 
           unit.die();
 
-          if (unit.soundId != 255)
+          if (unit.dropItemId != 255)
           {
-            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+            game.addItemSpawn(unit.dropItemId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
                 Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
@@ -3155,9 +3155,9 @@ public abstract class UnitAi
 
           unit.die();
 
-          if (unit.soundId != 255)
+          if (unit.dropItemId != 255)
           {
-            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+            game.addItemSpawn(unit.dropItemId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
                 Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
@@ -3180,9 +3180,9 @@ public abstract class UnitAi
 
           unit.playAnimation(1008, false);
 
-          if (unit.soundId != 255)
+          if (unit.dropItemId != 255)
           {
-            game.addItemSpawn(unit.soundId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
+            game.addItemSpawn(unit.dropItemId, unit.posX >> 16, (unit.posZ >> 16) + (map.cellHeight / 4 >> 16),
                 Timing.randomRange(0, 1) == 0 ? 2 : 0);
           }
 
