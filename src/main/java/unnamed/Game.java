@@ -388,7 +388,7 @@ public final class Game extends Scene {
             } else if (kind == 2) {
                 int action = stream.readInt();
                 int aiState = stream.readInt();
-                int aiParam = stream.readInt();
+                int dropItemId = stream.readInt();
                 Actor actor;
                 if (typeId == 0) {
                     this.player = new Inventory(this.map);
@@ -410,7 +410,7 @@ public final class Game extends Scene {
                 actor.setPosition(GameMap.toFixed(tileX), 0, GameMap.toFixedRaw(tileY));
                 actor.ai.setState(aiState);
                 actor.animator = ai;
-                actor.dropItemId = aiParam;
+                actor.dropItemId = dropItemId;
                 ai.layer = foreground != 0 ? 2 : 0;
                 initActorStats(actor, ai);
                 if (actor.getKind() == 10 || actor.getKind() == 11) {
