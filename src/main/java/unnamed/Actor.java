@@ -130,9 +130,9 @@ public abstract class Actor extends Actor2 {
    public int dropItemId;
 
    /**
-    * Aiming charge, raised while aiming and dropped otherwise (UnitAi.updateRegen).
+    * Aiming charge, raised while aiming and dropped otherwise (UnitAi.updateAimCharge).
     */
-   public int regen;
+   public int aimCharge;
 
    /**
     * Hits taken one after another without attacking back.

@@ -2288,7 +2288,7 @@ public abstract class UnitAi
 
     if (unit.mode == 2)
     {
-      updateRegen();
+      updateAimCharge();
     }
 
     if (unit.isRegenerating())
@@ -2704,32 +2704,32 @@ public abstract class UnitAi
   }
 
   /**
-   * Moves regen by a tenth of map.cellDepth per frame: up while aiming until it reaches cellDepth,
+   * Moves aimCharge by a tenth of map.cellDepth per frame: up while aiming until it reaches cellDepth,
    * down otherwise until it is set to 0. With cellDepth 100 that is 10 frames from empty to full.
    */
-  private void updateRegen()
+  private void updateAimCharge()
   {
-    int vacant = map.cellDepth;
+    int full = map.cellDepth;
 
     if (unit.isAiming())
     {
-      if (unit.regen < vacant)
+      if (unit.aimCharge < full)
       {
-        unit.regen += vacant / 10;
+        unit.aimCharge += full / 10;
 
         return;
       }
     }
     else
     {
-      if (unit.regen > 0)
+      if (unit.aimCharge > 0)
       {
-        unit.regen -= vacant / 10;
+        unit.aimCharge -= full / 10;
 
         return;
       }
 
-      unit.regen = 0;
+      unit.aimCharge = 0;
     }
   }
 
