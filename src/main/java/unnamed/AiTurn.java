@@ -20,7 +20,6 @@ public final class AiTurn extends UnitAi {
 
     public final void beforeUpdate() throws Exception {
         unit.committed = false;
-        unit.committed = false;
 
         if (Timing.randomRange(0, 100) < unit.aggression)
         {
@@ -54,8 +53,8 @@ public final class AiTurn extends UnitAi {
                     {
                         if (unit.mode != 2)
                         {
-                            boolean unblock = Timing.randomRange(0, 100) < unit.blockChance;
-                            if (unblock)
+                            boolean block = Timing.randomRange(0, 100) < unit.blockChance;
+                            if (block)
                             {
                                 unit.stunned = false;
                                 unit.committed = true;

@@ -445,7 +445,6 @@ public abstract class UnitAi
   public final void stopMoving() throws Exception
   {
     target = null;
-    target = null;
     nextUnit = null;
     prevUnit = null;
 
@@ -456,7 +455,6 @@ public abstract class UnitAi
 
   public final void standBy() throws Exception
   {
-    target = null;
     target = null;
     nextUnit = null;
     prevUnit = null;
