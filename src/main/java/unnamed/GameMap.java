@@ -357,17 +357,17 @@ public final class GameMap {
 	}
 
   /**
-   * Points within width or height of the map edge count as clear, and y up to depth from the top
-   * as well.
+   * Points within width or height of the map edge count as blocked, and y up to depth from the
+   * top as well.
    */
-  public final boolean isClearOfTerrain(int posX, int posY, int width, int height, int depth) {
+  public final boolean isBlockedByTerrain(int posX, int posY, int width, int height, int depth) {
   	if(posX < width || posX > this.mapWidth - width || posY <= depth || posY >= this.mapHeight - height)
   		return true;
 
   	int tile, type;
 		if ((type = terrainType((tile = pixelToTile(posX, posY)))) == 0)
 			return false;
-  	// Past this point the tile is not open, so the point is clear only inside the part of its cell
+  	// Past this point the tile is not open, so the point is blocked only inside the part of its cell
   	// given by layoutRect for that type.
   	int rect[] = layoutRect(type);
   	int left = cellX(posX) * cellWidth;

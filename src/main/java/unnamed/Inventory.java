@@ -275,7 +275,7 @@ public final class Inventory extends Actor {
 	 * The terrain a body width ahead, on the facing side, is closed.
 	 */
 	public final boolean isBlockedAhead() {
-		return map.isClearOfTerrain(facing == 3 ? posX + bodyWidth : posX - bodyWidth, posZ, bodyWidth, bodyDepth, bodyHeight);
+		return map.isBlockedByTerrain(facing == 3 ? posX + bodyWidth : posX - bodyWidth, posZ, bodyWidth, bodyDepth, bodyHeight);
 	}
 
 	/**

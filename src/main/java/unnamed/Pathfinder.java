@@ -82,8 +82,7 @@ public final class Pathfinder {
       if (open[cell] == 0) {
          int posX = x * map.cellWidth + map.halfCellWidth;
          int posZ = y * map.cellHeight / 2 + map.cellHeight / 4;
-         // isClearOfTerrain is true where the body does not fit (see UnitAi).
-         open[cell] = map.isClearOfTerrain(posX, posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight) ? (byte) 2 : (byte) 1;
+         open[cell] = map.isBlockedByTerrain(posX, posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight) ? (byte) 2 : (byte) 1;
       }
 
       return open[cell] == 1;

@@ -115,11 +115,11 @@ public final class ProjectileManager {
         while (idx < primaryShots.length) {
             if (primaryShots[idx] != null) {
                 // A primary shot stops ticking once it reaches y <= 0 and is held at 0. It is
-                // removed if it is out of bounds or the terrain there is clear; otherwise it stays
+                // removed if it is out of bounds or the terrain there is blocked; otherwise it stays
                 // at rest.
                 if (primaryShots[idx].getY() <= 0) {
                     primaryShots[idx].posY = 0;
-                    if (!level.isInBounds(primaryShots[idx].getX(), primaryShots[idx].getZ()) || level.isClearOfTerrain(primaryShots[idx].getX(), primaryShots[idx].getZ(), 0, 0, 0)) {
+                    if (!level.isInBounds(primaryShots[idx].getX(), primaryShots[idx].getZ()) || level.isBlockedByTerrain(primaryShots[idx].getX(), primaryShots[idx].getZ(), 0, 0, 0)) {
                         primaryShots[idx] = null;
                         primaryViews[idx] = null;
                     }

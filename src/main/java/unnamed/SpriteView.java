@@ -78,9 +78,9 @@ public final class SpriteView extends Widget2 {
 		// The default state draws the trail and the active state draws sparks. Other states draw
 		// nothing.
 		if (this.debris.state == StoryData.defaultMode) {
-			// The shadow is drawn only inside the map and where the point is not clear of terrain.
+			// The shadow is drawn only inside the map and where the point is not blocked by terrain.
 			if (this.debris.getMap().isInBounds(this.debris.getX(), this.debris.getZ())) {
-				if (!this.debris.getMap().isClearOfTerrain(this.debris.getX(), this.debris.getZ(),
+				if (!this.debris.getMap().isBlockedByTerrain(this.debris.getX(), this.debris.getZ(),
 						0, 0, 0)) {
 					this.paintShadow(g);
 				}

@@ -791,7 +791,7 @@ public abstract class UnitAi
     {
       if (direction == 1)
       {
-        if (!map.isClearOfTerrain(unit.posX, unit.posZ + cellHeight, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        if (!map.isBlockedByTerrain(unit.posX, unit.posZ + cellHeight, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
             && map.findOverlappingActor(unit, unit.posX, unit.posZ, 131072, cellHeight) == null)
         {
           unit.setAnimation(107);
@@ -799,7 +799,7 @@ public abstract class UnitAi
       }
       else if (direction == 0)
       {
-        if (!map.isClearOfTerrain(unit.posX, unit.posZ - cellHeight, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        if (!map.isBlockedByTerrain(unit.posX, unit.posZ - cellHeight, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
             && map.findOverlappingActor(unit, unit.posX, unit.posZ - cellHeight, 131072, cellHeight) == null)
         {
           unit.setAnimation(105);
@@ -807,14 +807,14 @@ public abstract class UnitAi
       }
       else if (direction == 2)
       {
-        if (!map.isClearOfTerrain(unit.posX - cellWidth, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        if (!map.isBlockedByTerrain(unit.posX - cellWidth, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
             && map.findOverlappingActor(unit, unit.posX - cellWidth, unit.posZ, cellWidth, cellHeight) == null)
         {
           unit.setAnimation(106);
         }
       }
       else if (direction == 3
-          && !map.isClearOfTerrain(unit.posX + cellWidth, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isBlockedByTerrain(unit.posX + cellWidth, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
           && map.findOverlappingActor(unit, unit.posX, unit.posZ, cellWidth, cellHeight) == null)
       {
         unit.setAnimation(106);
@@ -904,7 +904,7 @@ public abstract class UnitAi
           boolean occupied = blocker != null;
 
           boolean add =
-           map.isClearOfTerrain(anchor.posX + flip, anchor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+           map.isBlockedByTerrain(anchor.posX + flip, anchor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
            || occupied;
 
           boolean engaged = neighbor.isEngaged();
@@ -1252,7 +1252,7 @@ public abstract class UnitAi
 
         targetY = GeometryUtil.polarY(angle, target.posZ, midRange);
 
-        if (!map.isClearOfTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        if (!map.isBlockedByTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
             && map.findOverlappingActor(unit, targetX, targetY, 131072, cellHeight) == null)
         {
           unit.posX = targetX;
@@ -1327,29 +1327,29 @@ public abstract class UnitAi
     if (color <= neutral)
     {
       if (first == null && line != null
-          && !map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-          && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+          && !map.isBlockedByTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isBlockedByTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return left;
       }
 
       if (line == null && first != null
-          && !map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-          && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+          && !map.isBlockedByTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isBlockedByTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return right;
       }
 
       if (line == null && first == null)
       {
-        if (!map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-            && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+        if (!map.isBlockedByTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isBlockedByTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return left;
         }
 
-        if (!map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-            && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+        if (!map.isBlockedByTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isBlockedByTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return right;
         }
@@ -1358,29 +1358,29 @@ public abstract class UnitAi
     else if (color > neutral)
     {
       if (line == null && first != null
-          && !map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-          && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+          && !map.isBlockedByTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isBlockedByTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return right;
       }
 
       if (first == null && line != null
-          && !map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-          && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+          && !map.isBlockedByTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+          && !map.isBlockedByTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
       {
         return left;
       }
 
       if (line == null && first == null)
       {
-        if (!map.isClearOfTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-            && !map.isClearOfTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+        if (!map.isBlockedByTerrain(sideB, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isBlockedByTerrain(right, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return right;
         }
 
-        if (!map.isClearOfTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-            && !map.isClearOfTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+        if (!map.isBlockedByTerrain(sideA, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isBlockedByTerrain(left, flip, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           return left;
         }
@@ -1449,12 +1449,12 @@ public abstract class UnitAi
 
     int second = neighbor.posX - spacing;
 
-    // Both the halfway point (spacing / 2) and the slot (spacing) must make isClearOfTerrain
+    // Both the halfway point (spacing / 2) and the slot (spacing) must make isBlockedByTerrain
     // return false, the outcome the movement code requires before it moves. The unit is then
     // placed on the slot without walking. Example: a neighbor at 100.0 gives probes at 65.0 and
     // 30.0 and posX 30.0. The caller sets posZ.
-    if (!map.isClearOfTerrain(first, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-        && !map.isClearOfTerrain(second, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+    if (!map.isBlockedByTerrain(first, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        && !map.isBlockedByTerrain(second, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
     {
       unit.posX = second;
 
@@ -1476,8 +1476,8 @@ public abstract class UnitAi
     int second = neighbor.posX + spacing;
 
     // Mirror of tryAttachLeft. A neighbor at 100.0 gives probes at 135.0 and 170.0 and posX 170.0.
-    if (!map.isClearOfTerrain(first, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-        && !map.isClearOfTerrain(second, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+    if (!map.isBlockedByTerrain(first, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+        && !map.isBlockedByTerrain(second, neighbor.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
     {
       unit.posX = second;
 
@@ -2480,8 +2480,8 @@ public abstract class UnitAi
       {
         // same cell: walk straight to the slot.
 
-        if (!map.isClearOfTerrain(unit.posX, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
-            && !map.isClearOfTerrain(slotX, target.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
+        if (!map.isBlockedByTerrain(unit.posX, unit.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+            && !map.isBlockedByTerrain(slotX, target.posZ, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
           if (Math.abs(unit.posX - slotX) >= unit.getStopDistance()
               || Math.abs(unit.posZ - target.posZ) >= unit.getStopDistance())
@@ -2524,7 +2524,7 @@ public abstract class UnitAi
 
         // The move starts only if the point one stop distance ahead passes the terrain test;
         // otherwise current motion is left as it is.
-        if (!map.isClearOfTerrain(unit.projectX(direction[0], unit.getStopDistance()),
+        if (!map.isBlockedByTerrain(unit.projectX(direction[0], unit.getStopDistance()),
             unit.projectY(direction[1], unit.getStopDistance()),
             unit.bodyWidth, unit.bodyDepth, unit.bodyHeight))
         {
@@ -2560,7 +2560,7 @@ public abstract class UnitAi
 
       targetY = GeometryUtil.polarY(step, unit.posZ, unit.bodySize);
 
-      if (!map.isClearOfTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
+      if (!map.isBlockedByTerrain(targetX, targetY, unit.bodyWidth, unit.bodyDepth, unit.bodyHeight)
           && map.findOverlappingActor(unit, targetX, targetY, 131072, cellHeight) == null)
       {
         int[] direction = GeometryUtil.unitVector(unit.posX, unit.posZ, targetX, targetY);
