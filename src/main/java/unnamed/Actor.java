@@ -458,7 +458,7 @@ public abstract class Actor extends Actor2 {
       return !this.loop;
    }
 
-   public final boolean isDefending() {
+   public final boolean isStanding() {
       return this.actionCode == 0 || this.actionCode == 103;
    }
 
@@ -474,7 +474,7 @@ public abstract class Actor extends Actor2 {
       return this.actionCode == 12;
    }
 
-   public final boolean isTrapped() {
+   public final boolean isDrawingOrSheathing() {
       return this.actionCode == 13 || this.actionCode == 14;
    }
 
@@ -499,7 +499,7 @@ public abstract class Actor extends Actor2 {
       }
    }
 
-   public final boolean isJumping() {
+   public final boolean isTurning() {
       return this.actionCode == 19 || this.actionCode == 22;
    }
 
@@ -512,7 +512,7 @@ public abstract class Actor extends Actor2 {
       }
    }
 
-   public final boolean isSpawning() {
+   public final boolean isJoiningLine() {
       return this.actionCode == 93 || this.actionCode == 94;
    }
 
@@ -573,7 +573,7 @@ public abstract class Actor extends Actor2 {
       return this.actionCode == 67 || this.actionCode == 68;
    }
 
-   public final boolean isFleeing() {
+   public final boolean isDodging() {
       return this.actionCode >= 69 && this.actionCode <= 76;
    }
 
@@ -581,10 +581,10 @@ public abstract class Actor extends Actor2 {
     * Dodging, or ready to: an attack on it misses.
     */
    public final boolean isStunned() {
-      return this.isFleeing() || this.actionCode == 130;
+      return this.isDodging() || this.actionCode == 130;
    }
 
-   public final boolean isFrozen() {
+   public final boolean isReadyToDodge() {
       return this.actionCode == 130;
    }
 
@@ -643,15 +643,15 @@ public abstract class Actor extends Actor2 {
       return this.actionCode >= 117 && this.actionCode <= 119;
    }
 
-   public final boolean isStrafing() {
+   public final boolean isShooting() {
       return this.actionCode >= 120 && this.actionCode <= 124;
    }
 
-   public final boolean isFalling() {
+   public final boolean isAfterShot() {
       return this.actionCode >= 125 && this.actionCode <= 129;
    }
 
-   public final boolean isInterrupted() {
+   public final boolean isSteppingAside() {
       return this.actionCode == 137 || this.actionCode == 138;
    }
 

@@ -87,7 +87,7 @@ public final class AiTurn extends UnitAi {
                     boolean attack = Timing.randomRange(0, 100) < unit.attackChance;
                     if (target.ai.state != 6)
                     {
-                        if (unit.isStrafing())
+                        if (unit.isShooting())
                         {
                             if (attack)
                             {

@@ -1214,7 +1214,7 @@ public final class Game extends Scene {
                                     // state 2 to 4 and 3 to 5. The hit passes 127 and 50 (10 for
                                     // team 1), and the shot is removed. A blocked or dodged shot
                                     // only stops.
-                                    if (!actor.isGuarding() && !actor.isFleeing()) {
+                                    if (!actor.isGuarding() && !actor.isDodging()) {
                                         if (actor.getKind() != 0) {
                                             if (actor.ai.state == 2) {
                                                 actor.ai.setState(4);
@@ -1262,7 +1262,7 @@ public final class Game extends Scene {
                                     actor.ai.playAlert();
                                 }
 
-                                if (!actor.isGuarding() && !actor.isFleeing()) {
+                                if (!actor.isGuarding() && !actor.isDodging()) {
                                     if (actor.getKind() != 0
                                             && actor.ai.state == 2) {
                                         actor.ai.setState(4);

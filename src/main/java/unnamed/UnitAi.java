@@ -394,9 +394,9 @@ public abstract class UnitAi
 
       unit.movementMode = 1;
 
-      // The side facing is copied from the neighbor only while the neighbor walks, jumps or falls.
+      // The side facing is copied from the neighbor only while the neighbor walks, turns or follows a shot.
       unit.sideFacing =
-       !neighbor.isWalking() && !neighbor.isJumping() && !neighbor.isFalling() ?
+       !neighbor.isWalking() && !neighbor.isTurning() && !neighbor.isAfterShot() ?
        unit.sideFacing :
        neighbor.getSideFacing();
 
@@ -520,7 +520,7 @@ public abstract class UnitAi
 
   public final void playReaction() throws Exception
   {
-    if (unit.isActive() && (unit.isWalking() || unit.isAiming() || unit.isDefending()))
+    if (unit.isActive() && (unit.isWalking() || unit.isAiming() || unit.isStanding()))
     {
       if (unit.isPlayer())
       {
@@ -749,14 +749,14 @@ public abstract class UnitAi
   }
 
   /**
-   * Acts only when the nearest enemy is active and the unit defends or aims, and then ends in
+   * Acts only when the nearest enemy is active and the unit stands or aims, and then ends in
    * state 7. The facing animation plays only in mode 1 or move mode 0.
    */
   public final void turnToTarget() throws Exception
   {
     target = map.findNearestEnemy(unit);
 
-    if (target != null && target.isActive() && (unit.isDefending() || unit.isAiming()))
+    if (target != null && target.isActive() && (unit.isStanding() || unit.isAiming()))
     {
       chooseMessage();
 
@@ -774,7 +774,7 @@ public abstract class UnitAi
   /**
    * Direction codes are 0 for −y (animation 105), 1 for +y (107), 2 for −x and 3 for +x (both
    * 106). Units outside modes 0 and 1 drop their links instead. A step starts only while walking
-   * with no linked neighbor fleeing or engaged, and only after a one-step probe of terrain and of
+   * with no linked neighbor dodging or engaged, and only after a one-step probe of terrain and of
    * other actors. 131072 is 2.0 in 16.16.
    */
   public final void moveInDirection(int direction) throws Exception
@@ -786,8 +786,8 @@ public abstract class UnitAi
       handoverTo(target);
     }
     else if (unit.isWalking()
-        && (prevUnit == null || !prevUnit.isFleeing() && !prevUnit.isEngaged())
-        && (nextUnit == null || !nextUnit.isFleeing() && !nextUnit.isEngaged()))
+        && (prevUnit == null || !prevUnit.isDodging() && !prevUnit.isEngaged())
+        && (nextUnit == null || !nextUnit.isDodging() && !nextUnit.isEngaged()))
     {
       if (direction == 1)
       {
@@ -864,7 +864,7 @@ public abstract class UnitAi
         Actor third = getNeighborOf(neighbor);
 
         if (neighbor != null
-            && (neighbor.isWalking() || neighbor.isSpawning() || neighbor.isRetreating()
+            && (neighbor.isWalking() || neighbor.isJoiningLine() || neighbor.isRetreating()
                 || neighbor.isEngaged() && neighbor.facing != unit.facing)
             && (third == null || third.isWalking())
             && (second == null || second.isWalking()))
@@ -1219,7 +1219,7 @@ public abstract class UnitAi
           && (actor.ai.state != 6
               || actor.mode != 2
                  && (actor.isWalking() || actor.isMoving() || actor.isRecovering()
-                     || actor.isTaunting() || actor.isFrozen() || actor.isShielded()))
+                     || actor.isTaunting() || actor.isReadyToDodge() || actor.isShielded()))
           && (unit.posX < actor.posX && unit.ai.nextUnit == null && actor.ai.prevUnit == null
               || unit.posX > actor.posX && unit.ai.prevUnit == null && actor.ai.nextUnit == null)
           && isInSight(actor))
@@ -1841,7 +1841,7 @@ public abstract class UnitAi
       }
 
       // Codes 127 and 1004 skip the per-attack reactions and use 77/78 while the unit walks, aims,
-      // defends, charges, strafes or lunges. Other codes pick the reaction for the attack that
+      // stands, charges, shoots or lunges. Other codes pick the reaction for the attack that
       // hit, and unknown codes play nothing.
       if (current != 127 && current != 1004)
       {
@@ -1914,8 +1914,8 @@ public abstract class UnitAi
         return;
       }
 
-      if (unit.isWalking() || unit.isAiming() || unit.isDefending()
-          || unit.isCharging() || unit.isStrafing() || unit.isRunning())
+      if (unit.isWalking() || unit.isAiming() || unit.isStanding()
+          || unit.isCharging() || unit.isShooting() || unit.isRunning())
       {
         if (unit.isPlayer())
         {
@@ -2225,7 +2225,7 @@ public abstract class UnitAi
     {
       if (state == 7)
       {
-        if (unit.mode == 1 && unit.isActive() && target != null && unit.isStrafing())
+        if (unit.mode == 1 && unit.isActive() && target != null && unit.isShooting())
         {
           int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, target.posX, target.posZ));
 
@@ -2238,7 +2238,7 @@ public abstract class UnitAi
       {
         updateFacing();
 
-        if (unit.isStrafing())
+        if (unit.isShooting())
         {
           int angle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(unit.posX, unit.posZ, unit.aimX, unit.aimY));
 
@@ -2294,8 +2294,8 @@ public abstract class UnitAi
       applyLingeringDamage();
     }
 
-    // The retreat timer advances only while defending and is cleared on every other frame.
-    if (unit.isDefending())
+    // The retreat timer advances only while standing and is cleared on every other frame.
+    if (unit.isStanding())
     {
       updateRetreatTimer();
 
@@ -2319,7 +2319,7 @@ public abstract class UnitAi
     }
 
     if (target != null
-        && (unit.isAlert() || unit.isStrafing() || unit.isStrafing() || unit.isTrapped() || unit.isDefending()))
+        && (unit.isAlert() || unit.isShooting() || unit.isShooting() || unit.isDrawingOrSheathing() || unit.isStanding()))
     {
       unit.facing = unit.posX > target.posX ? 2 : 3;
     }
@@ -2327,7 +2327,7 @@ public abstract class UnitAi
 
   /**
    * sideFacing 1 goes with +y and animation 22, sideFacing 2 with −y and 19. Each animation plays
-   * only when the side changes. The velocity threshold is halfCellHeight / 4. While defending, a
+   * only when the side changes. The velocity threshold is halfCellHeight / 4. While standing, a
    * vertical gap to pursuit above turnTolerance (halfCellHeight / 3) decides instead. pursuit must
    * be non-null, which the caller checks.
    */
@@ -2359,7 +2359,7 @@ public abstract class UnitAi
 
     // standing.
 
-    if (unit.isDefending() && Math.abs(pursuit.posZ - unit.posZ) > turnTolerance)
+    if (unit.isStanding() && Math.abs(pursuit.posZ - unit.posZ) > turnTolerance)
     {
       if (unit.posZ < pursuit.posZ)
       {
@@ -3295,16 +3295,16 @@ public abstract class UnitAi
 
       // the animation finished: pick the next one.
 
-      if (!unit.isGuarding() && !unit.isStunned() && !unit.isFleeing() && !unit.isCasting()
+      if (!unit.isGuarding() && !unit.isStunned() && !unit.isDodging() && !unit.isCasting()
           && !unit.isSprinting() && !unit.isRegenerating() && !unit.isKnockedBack() && !unit.isFinishing())
       {
         if (unit.isReady())
         {
           unit.setAnimation(unit.getIdleAnim());
         }
-        else if (unit.isFalling())
+        else if (unit.isAfterShot())
         {
-          // A falling unit in state 8 keeps firing toward the aim point instead of idling.
+          // A unit after a shot in state 8 keeps firing toward the aim point instead of idling.
           if (state != 8)
           {
             unit.lastFacing = unit.facing;
@@ -3320,7 +3320,7 @@ public abstract class UnitAi
         {
           chooseMessage();
         }
-        else if (!unit.isDisabled() && !unit.isInterrupted())
+        else if (!unit.isDisabled() && !unit.isSteppingAside())
         {
           if (!unit.isEnabled())
           {
@@ -3338,7 +3338,7 @@ public abstract class UnitAi
         }
         else
         {
-          // A disabled or interrupted unit leaves the line and returns to its idle animation.
+          // A disabled unit or one stepping aside leaves the line and returns to its idle animation.
           unit.movementMode = 0;
 
           detachFromNeighbors();
@@ -3351,7 +3351,7 @@ public abstract class UnitAi
       else
       {
         if (!unit.isTaunting() && !unit.isReloading() && !unit.isRecovering() && !unit.isStaggered()
-            && !unit.isFrozen() && !unit.isShielded() && !unit.isFinishing())
+            && !unit.isReadyToDodge() && !unit.isShielded() && !unit.isFinishing())
         {
           unit.sideFacing = unit.getSideFacing();
         }

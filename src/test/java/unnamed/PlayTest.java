@@ -269,9 +269,9 @@ public class PlayTest {
         boolean dodged = false;
         for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
             tap('5');
-            dodged |= player.isFleeing();
+            dodged |= player.isDodging();
             Thread.sleep(100);
-            dodged |= player.isFleeing();
+            dodged |= player.isDodging();
         }
         assertTrue("the player dodged", dodged);
         assertEquals(health, player.health);
