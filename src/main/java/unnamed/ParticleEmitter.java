@@ -33,7 +33,7 @@ public final class ParticleEmitter {
 				game.map.mapWidth));
 	}
 
-	private static int randomFallSpeed() {
+	private static int randomFallHeight() {
 		// For example, 300 becomes 300 << 16 = 19660800.
 		return Timing.randomRange(300, 400) << 16;
 	}
@@ -47,7 +47,7 @@ public final class ParticleEmitter {
 				game.map.mapHeight));
 	}
 	
-	private static int randomLifetime() {
+	private static int randomStreakLength() {
 		return Timing.randomRange(4, 7);
 	}
 	
@@ -302,10 +302,10 @@ public final class ParticleEmitter {
 				if (sparks[i].phase > 3) {
 					sparks[i].state = 0;
 					sparks[i].spawnX = randomSpawnX();
-					sparks[i].remaining = randomFallSpeed();
+					sparks[i].remaining = randomFallHeight();
 					sparks[i].spawnY = randomSpawnY();
 					sparks[i].phase = 1;
-					sparks[i].phaseLength = randomLifetime();
+					sparks[i].phaseLength = randomStreakLength();
 					sparks[i].speed = Timing.randomRange(-15, -5) << 16;
 					sparks[i].update();
 				} else {
