@@ -85,31 +85,31 @@ public final class ActorBehavior2 extends ActorBehavior {
 
                 // Shows the message for the item just gained.
                 game.showLabel(1, StoryData.offsetToSceneId(id));
-                player.snapTo(turret.spawnX,turret.spawnY,turret.spawnZ);
+                player.snapTo(turret.bonusA,turret.bonusB,turret.bonusC);
                 return;
               }
 
               // Slot A is taken: let the placer decide on a swap, with input
               // disabled meanwhile.
               game.statusBar.visible = false;
-              game.inventory.openWithStats(player.equipSlot0, id, turret.spawnX, turret.spawnY, turret.spawnZ);
+              game.inventory.openWithStats(player.equipSlot0, id, turret.bonusA, turret.bonusB, turret.bonusC);
               game.statusBar.visible = true;
               // Any other value means the swap was refused: slot and turret stay as they were, and
               // the return after the switch ends the tick.
               if (game.inventory.selectedAction == 1) {
 
-                // The spawn position is read before setupTurret hands this tile index to the
+                // The bonuses are read before setupTurret hands this tile index to the
                 // previously held item.
-                int spawnX = turret.spawnX;
-                int spawnY = turret.spawnY;
-                int spawnZ = turret.spawnZ;
+                int bonusA = turret.bonusA;
+                int bonusB = turret.bonusB;
+                int bonusC = turret.bonusC;
                 // The item held in slot A goes back onto the field in the picked-up turret's
                 // place.
                 map.setupTurret(tileIndex,player.equipSlot0);
 
                 // Assigned only after setupTurret, which must still receive the old slot A value.
                 player.equipSlot0 = id;
-                player.snapTo(spawnX,spawnY,spawnZ);
+                player.snapTo(bonusA,bonusB,bonusC);
                 sendStateMessage();
 
                 // Shows the message for the item just gained.
@@ -131,26 +131,26 @@ public final class ActorBehavior2 extends ActorBehavior {
 
                 // Shows the message for the item just gained.
                 game.showLabel(1, StoryData.offsetToSceneId(id));
-                player.snapToAlt(turret.spawnX,turret.spawnY,turret.spawnZ);
+                player.snapToAlt(turret.bonusA,turret.bonusB,turret.bonusC);
                 return;
               }
 
               // Slot B is taken: let the placer decide on a swap, with input
               // disabled meanwhile.
               game.statusBar.visible = false;
-              game.inventory.openWithStats(player.equipSlot1, id, turret.spawnX, turret.spawnY, turret.spawnZ);
+              game.inventory.openWithStats(player.equipSlot1, id, turret.bonusA, turret.bonusB, turret.bonusC);
               game.statusBar.visible = true;
               if (game.inventory.selectedAction == 1) {
 
-                int spawnX = turret.spawnX;
-                int spawnY = turret.spawnY;
-                int spawnZ = turret.spawnZ;
+                int bonusA = turret.bonusA;
+                int bonusB = turret.bonusB;
+                int bonusC = turret.bonusC;
                 // Same order as slot A: the old slot B value is passed on before it is
                 // overwritten.
                 map.setupTurretUpgrade(tileIndex,player.equipSlot1);
 
                 player.equipSlot1 = id;
-                player.snapToAlt(spawnX,spawnY,spawnZ);
+                player.snapToAlt(bonusA,bonusB,bonusC);
                 sendStateMessage();
 
                 // Shows the message for the item just gained.
@@ -182,7 +182,7 @@ public final class ActorBehavior2 extends ActorBehavior {
               game.statusBar.visible = true;
               if (game.inventory.selectedAction == 1) {
 
-                // Slot C has no spawn position, so the actor is not moved here.
+                // Slot C keeps no bonuses here; Inventory reads its transitionTable row.
                 map.refreshTurret(tileIndex,player.equipSlot2);
 
                 player.equipSlot2 = id;

@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * Creature placed on a map tile with an optional jittered spawn point.
+ * Item lying on a map tile, with the power, armour and recovery bonuses it gives when equipped.
  */
 public final class Creature extends Bullet
 {
-    // Spawn position with a small random offset
-    public int spawnX, spawnY, spawnZ;
+    // Item bonuses with a small random offset
+    public int bonusA, bonusB, bonusC;
 
     public Creature(GameMap map, int kind, int tileX, int tileY) throws Exception
     {
         super(map,kind,tileX,tileY);
         
-        // Only tiers 0 and 1 get a spawn point; for other kinds the spawn fields stay 0.
+        // Only tiers 0 and 1 get bonuses here; for other kinds the bonus fields stay 0.
         if (StoryData.getDifficultyTier(kind) == 0 || StoryData.getDifficultyTier(kind) == 1) 
         {
                 int randomX = Timing.randomRange(-2, 2);
                 int randomY = Timing.randomRange(-2, 2);
                 int randomZ = Timing.randomRange(-2, 2);
-                spawnX = StoryData.transitionTable[kind][0] + randomX;
-                spawnY = StoryData.transitionTable[kind][1] + randomY;
-                spawnZ = StoryData.transitionTable[kind][2] + randomZ;
+                bonusA = StoryData.transitionTable[kind][0] + randomX;
+                bonusB = StoryData.transitionTable[kind][1] + randomY;
+                bonusC = StoryData.transitionTable[kind][2] + randomZ;
         }
                 this.map = map;
                 this.kind = kind;

@@ -316,27 +316,27 @@ public final class GameMap {
   }
 
 	/**
-	 * Both setters take the same type; the spawn values come from the player's slot-A bonuses,
+	 * Both setters take the same type; the bonus values come from the player's slot-A bonuses,
 	 * where setupTurretUpgrade uses the slot-B ones.
 	 */
 	public final void setupTurret(int turret, int type) throws Exception {
 		this.turrets[turret].setSlot(type);
 		this.turrets[turret].setLevel(type);
-		this.turrets[turret].spawnX = this.game.player.attackA;
-		this.turrets[turret].spawnY = this.game.player.attackB;
-		this.turrets[turret].spawnZ = this.game.player.attackC;
+		this.turrets[turret].bonusA = this.game.player.attackA;
+		this.turrets[turret].bonusB = this.game.player.attackB;
+		this.turrets[turret].bonusC = this.game.player.attackC;
 	}
 
 	public final void setupTurretUpgrade(int turret, int type) throws Exception {
     this.turrets[turret].setSlot(type);
     this.turrets[turret].setLevel(type);
-    this.turrets[turret].spawnX = this.game.player.defenseA;
-    this.turrets[turret].spawnY = this.game.player.defenseB;
-    this.turrets[turret].spawnZ = this.game.player.defenseC;
+    this.turrets[turret].bonusA = this.game.player.defenseA;
+    this.turrets[turret].bonusB = this.game.player.defenseB;
+    this.turrets[turret].bonusC = this.game.player.defenseC;
   }
 
 	/**
-	 * Leaves the spawn point as it was.
+	 * Leaves the bonuses as they were.
 	 */
 	public final void refreshTurret(int turret, int type) throws Exception {
     this.turrets[turret].setSlot(type);

@@ -236,7 +236,7 @@ public class StageEventsTest {
         InventoryScreen compare = (InventoryScreen) waitFor(InventoryScreen.class);
         assertEquals(22, getInt(compare, "itemCategory"));
         assertEquals(21, getInt(compare, "itemId"));
-        int power = game.map.turrets[0].spawnX;
+        int power = game.map.turrets[0].bonusA;
         hold(FIRE);
         waitFor(Game.class);
         assertEquals(21, game.player.equipSlot0);
