@@ -596,7 +596,7 @@ public final class Game extends Scene {
 
     /**
      * The fade bars start at an eighth of the view height; a view 160 pixels high gives 20.
-     * updateAnimatedTiles shrinks them.
+     * updateFade shrinks them.
      */
     private void initFadeState() {
         this.mapPhase = 0;
@@ -775,7 +775,7 @@ public final class Game extends Scene {
     }
 
     /**
-     * The fade is reset so the bars run when the script calls startFadeOut. updateAnimatedTiles
+     * The fade is reset so the bars run when the script calls startFadeOut. updateFade
      * calls stopScriptMode when that fade ends.
      */
     private void startScriptMode() throws Exception {
@@ -884,7 +884,7 @@ public final class Game extends Scene {
 
     /**
      * Walk-in: the player walks the way it faces. The fade starts on the 17th call, when
-     * scanCounter held 16 before the increment. updateAnimatedTiles switches to state 1 when the
+     * scanCounter held 16 before the increment. updateFade switches to state 1 when the
      * fade ends.
      */
     private void updateScriptPlayer() throws Exception {
@@ -1093,7 +1093,7 @@ public final class Game extends Scene {
 
     private void updateActors() throws Exception {
         this.map.animate();
-        this.updateAnimatedTiles();
+        this.updateFade();
     }
 
     /**
@@ -1120,9 +1120,9 @@ public final class Game extends Scene {
     }
 
     /**
-     * 推进渐隐动画
+     * Advances the fade.
      */
-    private void updateAnimatedTiles() throws Exception {
+    private void updateFade() throws Exception {
         // The bars shrink by a step that grows by one each frame. From 20 they go 19, 17, 14, 10,
         // 5, then clamp to 0 on the sixth frame. Reaching 0 ends a script (state 2) or the walk-in
         // (state 3). mapPhase 2 stops this from running again. The bars wait while paused (state
