@@ -135,7 +135,7 @@ public final class AiTurn extends UnitAi {
     }
 
     /**
-     * Runs the parent update, then {@link #initRanges} in mode 0 or
+     * Runs the parent update, then {@link #updateMeleeTarget} in mode 0 or
      * {@link #scanForEnemy} otherwise.
      */
     public final void updateFrame() throws Exception {
@@ -143,7 +143,7 @@ public final class AiTurn extends UnitAi {
 
         if (unit.mode == 0)
         {
-            initRanges();
+            updateMeleeTarget();
         }
         else
         {
@@ -155,7 +155,7 @@ public final class AiTurn extends UnitAi {
      * Picks a new target when holding or idle; when lined, updates the
      * idle timer and picks a new target if the unit has no neighbours.
      */
-    private void initRanges() throws Exception {
+    private void updateMeleeTarget() throws Exception {
         if (state == 4 || state == 2)
         {
             engageTarget(map.findNearestEnemy(unit));
