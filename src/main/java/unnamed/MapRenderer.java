@@ -422,8 +422,8 @@ public final class MapRenderer {
     // Collect visible cell entities
     private void markVisibleCells() {
         visibleCells = new int[0];
-        int col = handleKey(viewX);
-        int row = onEvent(viewY);
+        int col = gridColumnAt(viewX);
+        int row = gridRowAt(viewY);
 
         mergeCellEntries(col, row);
         if (row < gridCells[0].length - 1)
@@ -500,12 +500,12 @@ public final class MapRenderer {
     // Camera control
     // ════════════════════════════════════
     
-    private int handleKey(int x) {
+    private int gridColumnAt(int x) {
         x = x < 0 ? 0 : (x > pixelWidth ? pixelWidth : x);
         return x / tileStepX;
     }
 
-    private int onEvent(int y) {
+    private int gridRowAt(int y) {
         y = y < 0 ? 0 : (y > pixelHeight ? pixelHeight : y);
         return y / tileStepY;
     }
@@ -1038,15 +1038,15 @@ public final class MapRenderer {
         for (int i = 0; i < effects.length; i++) {
             int w = effects[i].getWidth();
             int h = effects[i].getHalfWidth();
-            int topRow = onEvent(
+            int topRow = gridRowAt(
                     effects[i].screenY - effects[i].getHeight());
-            int bottomRow = onEvent(effects[i].screenY);
+            int bottomRow = gridRowAt(effects[i].screenY);
             // Effects with useWidth span x ± width horizontally; the rest use depth. Rows run from
             // y - height down to y. Both ranges are clamped to grid bounds.
             int extent = !effects[i].useWidth ? h : w;
-            int leftCol = handleKey(
+            int leftCol = gridColumnAt(
                     effects[i].screenX - extent);
-            int rightCol = handleKey(
+            int rightCol = gridColumnAt(
                     effects[i].screenX + extent);
             int colSpan = rightCol - leftCol;
             int rowSpan = bottomRow - topRow;
