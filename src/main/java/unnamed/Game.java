@@ -1244,7 +1244,7 @@ public final class Game extends Scene {
                     if ((shot = this.projectiles.secondaryShots[j]) != null
                             && (shot.owner == null || shot.owner != actor)) {
                         if (shot != null && shot.state == StoryData.defaultMode) {
-                            this.renderer.entityIndex.spawn(
+                            this.renderer.particles.spawn(
                                     this.renderer,
                                     shot.owner.getKind() == 10 ? 4 : 5,
                                     1,
@@ -1289,7 +1289,7 @@ public final class Game extends Scene {
     private void updateParticles() throws Exception {
         // Running dust appears on even animation frames.
         if (this.player.isRunning() && this.player.frameOffset % 2 == 0) {
-            this.renderer.entityIndex.spawn(this.renderer, 0, 10, this.player.posX, this.player.posY, this.player.posZ);
+            this.renderer.particles.spawn(this.renderer, 0, 10, this.player.posX, this.player.posY, this.player.posZ);
         }
 
         int length;
@@ -1308,7 +1308,7 @@ public final class Game extends Scene {
                             MainCanvas.canvasHeight)
                             && Timing.randomRange(0, 50) > 42) {
                         // 50 / randomRange(8, 12) gives 6, 5 or 4 particles.
-                        this.renderer.entityIndex.spawn(
+                        this.renderer.particles.spawn(
                                 this.renderer,
                                 6,
                                 50 / Timing.randomRange(8, 12),
@@ -1325,7 +1325,7 @@ public final class Game extends Scene {
                         0,
                         MainCanvas.canvasWidth,
                         MainCanvas.canvasHeight)) {
-                    this.renderer.entityIndex.spawn(this.renderer, 1, 10, bullet.posX, bullet.posY, bullet.posZ);
+                    this.renderer.particles.spawn(this.renderer, 1, 10, bullet.posX, bullet.posY, bullet.posZ);
                     break;
                 }
             }

@@ -37,7 +37,7 @@ public final class MapRenderer {
     private int[][][] gridCells;
     private int[] visibleCells;
     
-    public ParticleEmitter entityIndex;
+    public ParticleEmitter particles;
 
     // Colors
     public int bgColor;
@@ -189,7 +189,7 @@ public final class MapRenderer {
 
         gridCells = new int[gridCols][gridRows][0];
         visibleCells = new int[0];
-        entityIndex = new ParticleEmitter(game);
+        particles = new ParticleEmitter(game);
 
         resetAll();
         recenter();
@@ -304,7 +304,7 @@ public final class MapRenderer {
         labels = null;
         gridCells = null;
         visibleCells = null;
-        entityIndex = null;
+        particles = null;
         drawQueue = null;
         game.imageCache.releaseImage(indicatorSprite);
         indicatorSprite = null;
@@ -343,8 +343,8 @@ public final class MapRenderer {
                     && !((AnimatedSprite) sprites[i].tileset).fast)
                 sprites[i].paintArc(g);
         
-        for (int i = 0; i < entityIndex.debris.length; i++) 
-            if (entityIndex.debris[i] != null) entityIndex.debris[i].draw(g);
+        for (int i = 0; i < particles.debris.length; i++) 
+            if (particles.debris[i] != null) particles.debris[i].draw(g);
 
         drawBeacon(g);
         
@@ -450,10 +450,10 @@ public final class MapRenderer {
                                     + labels.length
                                     + projectiles.countPrimary()
                                     + projectiles.countSecondary()
-                                    + ParticleEmitter.countActive(entityIndex.sparks)
-                                    + ParticleEmitter.countActive(entityIndex.debris)
-                                    + ParticleEmitter.countActive(entityIndex.flames)
-                                    + ParticleEmitter.countActive(entityIndex.embers)];
+                                    + ParticleEmitter.countActive(particles.sparks)
+                                    + ParticleEmitter.countActive(particles.debris)
+                                    + ParticleEmitter.countActive(particles.flames)
+                                    + ParticleEmitter.countActive(particles.embers)];
             for (int i = 0; i < sprites.length; i++)
                 if (sprites[i].tileset.visible && isOnScreen(sprites[i]))
                     enqueueDrawable(sprites[i]);
@@ -474,18 +474,18 @@ public final class MapRenderer {
                     projectiles.secondaryViews[i].update();
                     enqueueDrawable(projectiles.secondaryViews[i]);
                 }
-            for (int i = 0; i < entityIndex.sparks.length; i++)
-                if (entityIndex.sparks[i] != null)
-                    enqueueDrawable(entityIndex.sparks[i]);
-            for (int i = 0; i < entityIndex.debris.length; i++)
-                if (entityIndex.debris[i] != null)
-                    enqueueDrawable(entityIndex.debris[i]);
-            for (int i = 0; i < entityIndex.flames.length; i++)
-                if (entityIndex.flames[i] != null)
-                    enqueueDrawable(entityIndex.flames[i]);
-            for (int i = 0; i < entityIndex.embers.length; i++)
-                if (entityIndex.embers[i] != null)
-                    enqueueDrawable(entityIndex.embers[i]);
+            for (int i = 0; i < particles.sparks.length; i++)
+                if (particles.sparks[i] != null)
+                    enqueueDrawable(particles.sparks[i]);
+            for (int i = 0; i < particles.debris.length; i++)
+                if (particles.debris[i] != null)
+                    enqueueDrawable(particles.debris[i]);
+            for (int i = 0; i < particles.flames.length; i++)
+                if (particles.flames[i] != null)
+                    enqueueDrawable(particles.flames[i]);
+            for (int i = 0; i < particles.embers.length; i++)
+                if (particles.embers[i] != null)
+                    enqueueDrawable(particles.embers[i]);
     }
 
     /**
@@ -991,7 +991,7 @@ public final class MapRenderer {
         for (int i = 0; i < sprites.length; i++)
             sprites[i].update();
 
-        entityIndex.update();
+        particles.update();
         collectDrawables();
         // This runs after collectDrawables, so the queue built in this update is sorted by the
         // keys written in the previous update.

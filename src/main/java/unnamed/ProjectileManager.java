@@ -80,7 +80,7 @@ public final class ProjectileManager {
                 break;
             case 2:
                 // Kind 10 gets effect variant 2; every other kind gets 3.
-                renderer_.entityIndex.spawn(renderer_, entity_.getKind() == 10 ? 2 : 3, 25, baseX, baseY_ + ownerLevel_.cellDepth, baseZ);
+                renderer_.particles.spawn(renderer_, entity_.getKind() == 10 ? 2 : 3, 25, baseX, baseY_ + ownerLevel_.cellDepth, baseZ);
                 int vx_ = power_ >> 16;
                 vx_ *= FixedMath.cos(dx_);
                 int py_ = 0;

@@ -149,7 +149,7 @@ public class PlayWorldTest {
         final Actor wizard = game.map.actors[1];
         final Actor giak = game.map.actors[2];
         final ProjectileManager shots = game.projectiles;
-        final ParticleEmitter particles = game.renderer.entityIndex;
+        final ParticleEmitter particles = game.renderer.particles;
         final Debris[] ball = new Debris[1];
         waitUntil("a ball of the wizard", new Check() {
             public boolean holds() {
