@@ -28,14 +28,14 @@ public class FrameWidget extends TileLayer {
     }
 
     public void paint(Graphics g) throws Exception {
-        frames.drawFrame(g, tileData[tileset.frame][tileset.frameOffset], tileset.posX >> 16, tileset.posY >> 16, height3, width3);
+        frames.drawFrame(g, tileData[tileset.frame][tileset.frameOffset], tileset.posX >> 16, tileset.posY >> 16, drawAnchor, transform);
     }
 
     public final void drawFrame(Graphics g, int state, int frame, int posX, int posY, boolean flip) {
-        frames.drawFrame(g, tileData[state][frame], posX, posY, height3, flip ? 2 : 0);
+        frames.drawFrame(g, tileData[state][frame], posX, posY, drawAnchor, flip ? 2 : 0);
     }
 
-    public final void drawFrameScaled(Graphics g, int state, int frame, int posX, int posY, int height, boolean flip) {
-        frames.drawFrame(g, tileData[state][frame], posX, posY, height, flip ? 2 : 0);
+    public final void drawFrameAnchored(Graphics g, int state, int frame, int posX, int posY, int anchor, boolean flip) {
+        frames.drawFrame(g, tileData[state][frame], posX, posY, anchor, flip ? 2 : 0);
     }
 }

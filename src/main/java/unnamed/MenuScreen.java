@@ -41,7 +41,7 @@ public final class MenuScreen extends AnimatedSprite {
       if (palette != null)
       {
         super.reset();
-        palette.height3 = 0xFF000003;
+        palette.drawAnchor = 0xFF000003;
       }
     }
 

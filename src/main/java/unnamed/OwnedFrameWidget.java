@@ -32,7 +32,7 @@ public class OwnedFrameWidget extends FrameWidget {
     }
 
     public void paint(Graphics g) throws Exception {
-        drawFrameScaled(g, tileset.frame, tileset.frameOffset, screenX - owner.viewX + owner.viewportX,
+        drawFrameAnchored(g, tileset.frame, tileset.frameOffset, screenX - owner.viewX + owner.viewportX,
                 screenY - owner.viewY + owner.viewportY, 0xFF000021, false);
     }
 }

@@ -18,7 +18,7 @@ public abstract class Sprite extends AnimatedEntity {
     public Sprite(AnimSprite sprite, MapRenderer anchor, ActorSprite unit) throws Exception {
         super(sprite, anchor, unit);
         // This draw anchor is fixed for all sprites of this kind.
-        this.height3 = 0xFF000024;
+        this.drawAnchor = 0xFF000024;
     }
     
 	public final void update() throws Exception {
@@ -43,13 +43,13 @@ public abstract class Sprite extends AnimatedEntity {
 		this.shadowY = this.anchor.toScreenY(this.tileset.posZ, 0L);
     }
     
-    /* Picks the drawing transform (width3) from the actor's facing. */
+    /* Picks the drawing transform from the actor's facing. */
     private void updateFrame() {
     	// Any other facing keeps the previous transform.
     	if(((ActorSprite)this.tileset).facing == 2)
-    		this.width3 = 2;
+    		this.transform = 2;
     	else if(((ActorSprite)this.tileset).facing == 3)
-    		this.width3 = 0;
+    		this.transform = 0;
     }
     
     @Override
@@ -63,7 +63,7 @@ public abstract class Sprite extends AnimatedEntity {
         final boolean highlighted = ((Actor) this.tileset).mode == 2
         		|| ((Actor) this.tileset).engaged && (this.tileset.getKind() == 0 || ((Actor) this.tileset).mode == 1);
         super.paint(g, this.tileset.frame, this.tileset.frameOffset, x, y,
-        		this.width3 == 2, 
+        		this.transform == 2, 
         		highlighted
         );
     }

@@ -9,8 +9,8 @@ public abstract class TileLayer extends Widget2
      */
     public byte[][] tileData;
 
-    public int width3;
-    public int height3;
+    public int transform;
+    public int drawAnchor;
 
     /** 2 = foreground, 0 otherwise. */
     public int layer;
