@@ -139,9 +139,9 @@ public final class GameScreen extends Scene{
 			// upward speed still moves 1 px.
 			bufferX += speedY >> 16;
 			// Each limit clamps only when the speed is heading toward it.
-			if (bufferX < -bodyPanel.height2 && speedY < 0) {
+			if (bufferX < -bodyPanel.totalHeight && speedY < 0) {
 				speedY = 0;
-				bufferX = -bodyPanel.height2;
+				bufferX = -bodyPanel.totalHeight;
 			} else if (bufferX > scrollLimit && speedY > 0) {
 				bufferX = scrollLimit;
 				speedY = 0;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public class ImageSprite2 extends Widget 
 {
 	private Image image;
-	private int width4;
-	private int height4;
+	private int imageWidth;
+	private int imageHeight;
 	
 	// 水平翻轉開關
 	public boolean flipped;
@@ -28,12 +28,12 @@ public class ImageSprite2 extends Widget
 
 	public final int getContentWidth()
 	{
-		return width4;
+		return imageWidth;
 	}
 
 	public final int getContentHeight()
 	{
-		return height4;
+		return imageHeight;
 	}
 
 	public final void onUpdate() throws Exception
@@ -64,7 +64,7 @@ public class ImageSprite2 extends Widget
 	public final void onLayout() throws Exception
 	{
 		// The content size is the image's own size, cached here, not the scaled size.
-		width4 = image.getWidth();
-		height4 = image.getHeight();
+		imageWidth = image.getWidth();
+		imageHeight = image.getHeight();
 	}
 }

@@ -727,11 +727,11 @@ public final class InventoryScreen2 extends Scene {
     }
 
     /**
-     * Centres the grid on halfWidth and then adds its offset. With halfWidth 120 and width2 80
+     * Centres the grid on halfWidth and then adds its offset. With halfWidth 120 and totalWidth 80
      * this gives 80 + offsetX.
      */
     private int gridX() {
-        return (MainCanvas.halfWidth - (gridPanel.width2 / 2)) + gridPanel.offsetX;
+        return (MainCanvas.halfWidth - (gridPanel.totalWidth / 2)) + gridPanel.offsetX;
     }
 
     /**

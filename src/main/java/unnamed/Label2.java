@@ -23,8 +23,8 @@ public final class Label2 extends Widget {
       -16777213};
    private String text;
    private String fontKey;
-   private int width5;
-   private int height5;
+   private int textWidth;
+   private int textHeight;
 
    public Label2(String text, String fontKey) throws Exception {
       this.text = text;
@@ -38,11 +38,11 @@ public final class Label2 extends Widget {
    }
 
    public final int getContentWidth() {
-      return this.width5;
+      return this.textWidth;
    }
 
    public final int getContentHeight() {
-      return this.height5;
+      return this.textHeight;
    }
 
    public final void onUpdate() throws Exception {
@@ -61,15 +61,15 @@ public final class Label2 extends Widget {
       // Flags 2/4 shift x by the full or half width, and 16/32 do the same for y. The half rounds
       // up, so width 15 shifts by 8.
       if (((alignment = this.alignment) & 2) == 2) {
-         x += this.width5;
+         x += this.textWidth;
       } else if ((alignment & 4) == 4) {
-         x += this.width5 + 1 >> 1;
+         x += this.textWidth + 1 >> 1;
       }
 
       if ((alignment & 16) == 16) {
-         y += this.height5;
+         y += this.textHeight;
       } else if ((alignment & 32) == 32) {
-         y += this.height5 + 1 >> 1;
+         y += this.textHeight + 1 >> 1;
       }
 
       synchronized(Strings.lock) {
@@ -91,9 +91,9 @@ public final class Label2 extends Widget {
    public final void onLayout() throws Exception {
       synchronized(Strings.lock) {
          Strings.setFont(this.fontKey);
-         this.width5 = Strings.textWidth(this.text);
+         this.textWidth = Strings.textWidth(this.text);
          // Height is at least one font line, even for empty text.
-         this.height5 = Math.max(Strings.textHeight(this.text), Strings.fontHeight());
+         this.textHeight = Math.max(Strings.textHeight(this.text), Strings.fontHeight());
       }
    }
 }

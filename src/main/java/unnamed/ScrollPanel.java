@@ -63,11 +63,11 @@ public final class ScrollPanel extends Widget {
     }
     
     public final int getContentWidth() {
-        return this.grid.width2;
+        return this.grid.totalWidth;
     }
     
     public final int getContentHeight() {
-        return this.grid.height2;
+        return this.grid.totalHeight;
     }
     
     public final int getMaxWidth() {

@@ -22,8 +22,8 @@ public final class TableLayout extends Widget {
    private int[] rowMin;
    private int[] rowMax;
    private boolean[] rowFixed;
-   public int width2;
-   public int height2;
+   public int totalWidth;
+   public int totalHeight;
    public int offsetX;
    public int offsetY;
    private int contentWidth;
@@ -173,11 +173,11 @@ public final class TableLayout extends Widget {
    }
 
    public final int getContentWidth() {
-      return this.width2;
+      return this.totalWidth;
    }
 
    public final int getContentHeight() {
-      return this.height2;
+      return this.totalHeight;
    }
 
    public final int getColumnWidth(int column) {
@@ -376,7 +376,7 @@ public final class TableLayout extends Widget {
 
          if(this.border != null) {
             // The border is drawn last, over the cells, using the full size including the margins.
-            this.border.paintCells(g, x, y, this.width2, this.height2, this.columnWidths, this.rowHeights);
+            this.border.paintCells(g, x, y, this.totalWidth, this.totalHeight, this.columnWidths, this.rowHeights);
          }
 
          return;
@@ -404,8 +404,8 @@ public final class TableLayout extends Widget {
          }
 
          // Adding margins 3 and 3 gives 58, unless minWidth is larger.
-         this.width2 = Math.max(this.contentWidth + this.marginLeft + this.marginRight, this.minWidth);
-         this.height2 = Math.max(this.contentHeight + this.marginTop + this.marginBottom, this.minHeight);
+         this.totalWidth = Math.max(this.contentWidth + this.marginLeft + this.marginRight, this.minWidth);
+         this.totalHeight = Math.max(this.contentHeight + this.marginTop + this.marginBottom, this.minHeight);
       }
    }
 
