@@ -62,26 +62,26 @@ public final class MessageBox {
      * 
      * Parameters:
      * 
-     * raceThenFoot - whether the message is shown.
+     * showMessage - whether the message is shown.
      * 
-     * autoRemove - if true, a message that fits is drawn centered and a
+     * loopText - if true, a message that fits is drawn centered and a
      * longer one starts scrolling again once it has passed. If false, the
      * message is hidden once it has scrolled past.
      */
-    public final void reset(boolean raceThenFoot, boolean autoRemove) {
-        this.loopText = autoRemove;
-        this.messageVisible = raceThenFoot;
+    public final void reset(boolean showMessage, boolean loopText) {
+        this.loopText = loopText;
+        this.messageVisible = showMessage;
         this.leftFrame = 0;
         this.middleFrame = -1;
         this.rightFrame = 0;
     }
 
     /*
-     * This is a shortcut for reset(boolean, boolean) that sets autoRemove
+     * This is a shortcut for reset(boolean, boolean) that sets loopText
      * to true.
      */
-    public final void restart(boolean raceThenFoot) {
-        this.reset(raceThenFoot, true);
+    public final void restart(boolean showMessage) {
+        this.reset(showMessage, true);
     }
 
     /*
