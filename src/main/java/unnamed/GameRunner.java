@@ -18,8 +18,8 @@ public final class GameRunner extends Scene {
   /**
    * Index of the logo frame currently shown.
    */
-  private int levelIndex;
-  private TitleScreen sequencer;
+  private int logoIndex;
+  private TitleScreen titleScreen;
 
   /**
    * playLevel asks for the level number when this is 72.
@@ -52,11 +52,11 @@ public final class GameRunner extends Scene {
       // The worker on hudLayer runs only while the title menu is being built.
       GeometryUtil.runInWorker(Resources.hudLayer);
 
-      createSequencer();
+      createTitleScreen();
 
       GeometryUtil.stopWorker(Resources.hudLayer);
 
-      showLevelList();
+      showLogos();
       showStartSplash();
 
       // Phase 3 draws the plain background behind the menu.
@@ -65,16 +65,16 @@ public final class GameRunner extends Scene {
       do
       {
         currentLevel = 0;
-        updateFrame();
+        runTitleMenu();
         // 0 starts a new game, 1 loads the save, -1 leaves the loop; any other value shows the
         // menu again.
-        if (sequencer.getSelectedAction() == 0)
+        if (titleScreen.getSelectedAction() == 0)
         {
           // Start a new game
           SaveStore.saveLoaded = false;
           playLevel();
         }
-        else if (sequencer.getSelectedAction() == 1)
+        else if (titleScreen.getSelectedAction() == 1)
         {
           // Start the game from the saved state
           SaveStore.saveLoaded = true;
@@ -82,7 +82,7 @@ public final class GameRunner extends Scene {
           playLevel();
         }
       }
-      while (sequencer.getSelectedAction() != -1);
+      while (titleScreen.getSelectedAction() != -1);
     }
     catch (Exception error)
     {
@@ -110,15 +110,15 @@ public final class GameRunner extends Scene {
   /**
    * Creates the title menu driver.
    */
-  private void createSequencer() throws Exception
+  private void createTitleScreen() throws Exception
   {
-    sequencer = new TitleScreen();
+    titleScreen = new TitleScreen();
   }
 
 
   private void showSplash(int index) throws Exception {
     // Picks the logo frame that phase 2 draws.
-    levelIndex = index;
+    logoIndex = index;
     new ScreenFade(0x050505).startFadeIn();
     resetAll();
     // Each splash stays for 2000 ms, so n logos take at least 2n seconds.
@@ -130,7 +130,7 @@ public final class GameRunner extends Scene {
   /**
    * Shows every frame of `Resources.logosImage` as a splash, then releases the image from the resource loader.
    */
-  private void showLevelList() throws Exception {
+  private void showLogos() throws Exception {
     phase = 2;
     for (int i = 0; i < Resources.logosImage.frameCount; i++) {
       showSplash(i);
@@ -152,10 +152,10 @@ public final class GameRunner extends Scene {
   }
 
 
-  private void updateFrame() throws Exception
+  private void runTitleMenu() throws Exception
   {
     PendingTable.reset();
-    sequencer.run();
+    titleScreen.run();
   }
 
 
@@ -213,7 +213,7 @@ public final class GameRunner extends Scene {
 
         case 2:
           GraphicsUtil.fillScreenBackground(graphics,0);
-          Resources.logosImage.drawFrame(graphics,levelIndex,MainCanvas.halfWidth,MainCanvas.halfHeight,0xFF000003,0);
+          Resources.logosImage.drawFrame(graphics,logoIndex,MainCanvas.halfWidth,MainCanvas.halfHeight,0xFF000003,0);
           break;
 
         case 3:
