@@ -301,21 +301,21 @@ public final class TitleScreen extends Scene
                     switch (keyCode)
                     {
                     case 12288:
-                        GameRunner.currentLevel += 5;
+                        GameRunner.cheatKeySum += 5;
                         break;
                     case 16384:
-                        GameRunner.currentLevel += 9;
+                        GameRunner.cheatKeySum += 9;
                         break;
                     case 4096:
                     case 6:
                     case 52:
-                        GameRunner.currentLevel += 50;
+                        GameRunner.cheatKeySum += 50;
                         selectPrevious();
                         break;
                     case 8192:
                     case 7:
                     case 54:
-                        GameRunner.currentLevel += 3;
+                        GameRunner.cheatKeySum += 3;
                         selectNext();
                         break;
                     }
