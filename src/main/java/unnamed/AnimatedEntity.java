@@ -20,7 +20,7 @@ public abstract class AnimatedEntity extends TileLayer{
         if (((Actor) tileset).mode == 2)
             return sprite.getPartWidth(tileset.frame,
                     tileset.frameOffset, Resources.spriteGroupK[0]);
-        if (!((AnimatedSprite) tileset).fast)
+        if (!tileset.fast)
             return sprite.getPartWidth(tileset.frame,
                     tileset.frameOffset, Resources.spriteGroupF[0]);
         return 3 * sprite.getPartWidth(tileset.frame

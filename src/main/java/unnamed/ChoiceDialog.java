@@ -71,7 +71,7 @@ public final class ChoiceDialog extends Scene {
 
       ItemSlot itemSlot = new ItemSlot(this.portraits, this.index);
       Label2 label;
-      ((Widget)(label = new Label2(this.text, Resources.fontNames[0]))).alignment = 9;
+      (label = new Label2(this.text, Resources.fontNames[0])).alignment = 9;
       this.layout.background = Background.solidFill(328965);
       this.scroller = new ScrollPanel(label);
       this.scroller.setActive(true);
@@ -81,7 +81,7 @@ public final class ChoiceDialog extends Scene {
       this.scroller.setLabels(this.resources.getImage("scrollbarSkin.is"), 0);
       this.layout.setCell(0, 0, itemSlot);
       this.layout.setCell(1, 0, this.scroller);
-      ((Widget)itemSlot).alignment = 9;
+      itemSlot.alignment = 9;
       if (Game.lastKeyCode == 35 && this.index == 9) {
          itemSlot.flipped = true;
       } else {
@@ -102,11 +102,11 @@ public final class ChoiceDialog extends Scene {
       }
 
       ItemSlot itemSlot;
-      ((Widget)(itemSlot = new ItemSlot(this.portraits, this.index))).alignment = 9;
+      (itemSlot = new ItemSlot(this.portraits, this.index)).alignment = 9;
       this.layout.setCell(0, 0, itemSlot);
       // The layout is reused across opens, so a previous text dialog's scroller must be cleared
       // from column 1.
-      this.layout.setCell(1, 0, (Widget)null);
+      this.layout.setCell(1, 0, null);
       this.layout.setCellAlignment(0, 0, 9);
       this.layout.fitColumn(0);
       this.layout.background = Background.solidFill(328965);
@@ -120,7 +120,7 @@ public final class ChoiceDialog extends Scene {
       // Portraits get a third of the screen height and item pictures a fifth.
       this.layout.setRowHeight(0, this.imageName.equals("headsDialog.is") ? MainCanvas.canvasHeight / 3 : MainCanvas.canvasHeight / 5);
       this.layout.setActive(true);
-      ((Widget)this.layout).alignment = 12;
+      this.layout.alignment = 12;
       this.layout.setOrigin(0, 0);
    }
 

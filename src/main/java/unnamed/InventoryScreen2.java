@@ -89,7 +89,7 @@ public final class InventoryScreen2 extends Scene {
         mainPanel.background = Background.solidFill(328965);
         mainPanel.setBorder(new GridBorder(Resources.windowSkinImage, 0, null, 0));
 
-        ((Widget) mainPanel).alignment = 12;
+        mainPanel.alignment = 12;
 
         mainPanel.setActive(true);
         mainPanel.layoutFlags = 1;
@@ -347,7 +347,7 @@ public final class InventoryScreen2 extends Scene {
                 gridPanel.setCell(i % columns, i / columns,
                         new ItemSlot(itemSheet, player.getSlotId(i)));
             } else {
-                gridPanel.setCell(i % columns, i / columns, (Widget) null);
+                gridPanel.setCell(i % columns, i / columns, null);
             }
 
             gridPanel.setColumnWidth(i % columns,
@@ -741,7 +741,7 @@ public final class InventoryScreen2 extends Scene {
     private int gridY() {
         return rootPanel.getRowHeight(0) + rootPanel.getRowHeight(1)
                 + rootPanel.getRowHeight(2) + mainPanel.offsetY
-                + ((Widget) rootPanel).paddingY + rootPanel.offsetY
+                + rootPanel.paddingY + rootPanel.offsetY
                 + gridPanel.offsetY + mainPanel.border.gapY;
     }
 

@@ -340,7 +340,7 @@ public final class MapRenderer {
         // Draw visible sprites
         for (int i = 0; i < sprites.length; i++)
             if (sprites[i].tileset.visible
-                    && !((AnimatedSprite) sprites[i].tileset).fast)
+                    && !sprites[i].tileset.fast)
                 sprites[i].paintArc(g);
         
         for (int i = 0; i < particles.debris.length; i++) 
@@ -364,13 +364,13 @@ public final class MapRenderer {
         if (p.ai.state != 8) return;
 
         // Target marker
-        int tx = this.toScreenX((long) p.aimX) - this.viewX + this.viewportX;
-        int ty = this.toScreenY((long) p.aimY, 0) - this.viewY + this.viewportY;
+        int tx = this.toScreenX(p.aimX) - this.viewX + this.viewportX;
+        int ty = this.toScreenY(p.aimY, 0) - this.viewY + this.viewportY;
         this.indicatorSprite.drawFrame(g, p.fireEnabled ? 1 : 0, tx, ty, 0xFF000003, 0);
 
         // Origin-to-target connector line
-        int ox = this.toScreenX((long) p.posX) - this.viewX + this.viewportX;
-        int oy = this.toScreenY((long) p.posZ, 0) - this.viewY + this.viewportY;
+        int ox = this.toScreenX(p.posX) - this.viewX + this.viewportX;
+        int oy = this.toScreenY(p.posZ, 0) - this.viewY + this.viewportY;
         g.setColor(p.fireEnabled ? 0xBFA559 : 0x9F8337);
         g.setStrokeStyle(Graphics.DOTTED);
         g.drawLine(ox, oy, tx, ty);
@@ -539,9 +539,9 @@ public final class MapRenderer {
     }
 
     public final void projectEntity(TileLayer entity) throws Exception {
-        entity.screenX = toScreenX((long) entity.tileset.posX);
-        entity.screenY = toScreenY((long) entity.tileset.posZ,
-                (long) entity.tileset.posY);
+        entity.screenX = toScreenX(entity.tileset.posX);
+        entity.screenY = toScreenY(entity.tileset.posZ,
+                entity.tileset.posY);
     }
 
     private int centerOffsetX(int x) {
@@ -603,7 +603,7 @@ public final class MapRenderer {
         // Fast sprites get -1, which sorts them ahead of every sprite whose key is a non-negative
         // posZ.
         for (int i = 0; i < sprites.length; i++)
-        	if (!((AnimatedSprite) sprites[i].tileset).fast) sprites[i].width = sprites[i].tileset.posZ;
+        	if (!sprites[i].tileset.fast) sprites[i].width = sprites[i].tileset.posZ;
         	else sprites[i].width = -1;
     }
 

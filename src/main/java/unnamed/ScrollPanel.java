@@ -55,7 +55,7 @@ public final class ScrollPanel extends Widget {
     private void enableScrolling(int width, int height) throws Exception {
         // The cell is emptied first, so the content leaves the grid before the scroller takes it
         // as its target.
-        this.grid.setCell(0, 0, (Widget)null);
+        this.grid.setCell(0, 0, null);
         this.scroller.setSize(width, height);
         this.scroller.setTarget(this.content);
         this.grid.setCell(0, 0, this.scroller);

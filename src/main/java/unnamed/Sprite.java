@@ -23,7 +23,7 @@ public abstract class Sprite extends AnimatedEntity {
     
 	public final void update() throws Exception {
         this.updateFrame();
-        this.anchor.projectEntity((TileLayer)this);
+        this.anchor.projectEntity(this);
         
     	/* Ellipse for the shadow effect */
         
@@ -46,9 +46,9 @@ public abstract class Sprite extends AnimatedEntity {
     /* Picks the drawing transform from the actor's facing. */
     private void updateFrame() {
     	// Any other facing keeps the previous transform.
-    	if(((ActorSprite)this.tileset).facing == 2)
+    	if(this.tileset.facing == 2)
     		this.transform = 2;
-    	else if(((ActorSprite)this.tileset).facing == 3)
+    	else if(this.tileset.facing == 3)
     		this.transform = 0;
     }
     

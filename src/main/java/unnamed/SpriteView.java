@@ -48,8 +48,8 @@ public final class SpriteView extends Widget2 {
 
 	private void computePositions( MapRenderer toPaint ) throws Exception {
 		this.screenX = toPaint.toScreenX(this.debris.getX());
-		this.screenY = toPaint.toScreenY((long) this.debris.getZ(),
-				(long) this.debris.getY());
+		this.screenY = toPaint.toScreenY(this.debris.getZ(),
+				this.debris.getY());
 		// The tail is placed halfCellWidth away, opposite the debris direction.
 		int angle = GeometryUtil.oppositeDegrees(this.debris.direction);
 		this.tailWorldX = GeometryUtil.polarX(angle, this.debris.getX(),
@@ -64,7 +64,7 @@ public final class SpriteView extends Widget2 {
 			tailHeight = aboveGround;
 		}
 		this.tailX = toPaint.toScreenX(this.tailWorldX);
-		this.tailY = toPaint.toScreenY((long) this.tailWorldZ, (long) tailHeight);
+		this.tailY = toPaint.toScreenY(this.tailWorldZ, tailHeight);
 	}
 
 	public final void update() throws Exception {

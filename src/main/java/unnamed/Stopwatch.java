@@ -14,7 +14,7 @@ public final class Stopwatch {
 
    // Sleeps for whatever remains of the given duration since start().
    public final void sleepFor(long duration) {
-      if((duration -= (long)this.elapsedMillis()) > 0L) {
+      if((duration -= this.elapsedMillis()) > 0L) {
          try {
             // An interruption ends the sleep early.
             Thread.sleep(duration);

@@ -128,14 +128,14 @@ public final class TableLayout extends Widget {
          }
 
          if(previous != null) {
-            previous.setParent((Widget)null);
+            previous.setParent(null);
          }
 
          this.cells[column][row] = widget;
          widget.setParent(this);
       } else {
          if (previous != null) {
-            previous.setParent((Widget) null);
+            previous.setParent(null);
          }
 
          this.cells[column][row] = null;

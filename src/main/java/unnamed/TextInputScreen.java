@@ -26,8 +26,8 @@ public final class TextInputScreen extends Scene {
       this.layout.setActive(true);
       this.input.showCaret = true;
       this.layout.setOrigin(0, 0);
-      ((Widget)this.layout).alignment = 12;
-      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, (SpriteSheet)null, 0));
+      this.layout.alignment = 12;
+      this.layout.setBorder(new GridBorder(Resources.windowSkinImage, 0, null, 0));
       this.clearResult();
       this.initFooter();
       // State 1 is set last, so keys reach the input field only once construction has finished.

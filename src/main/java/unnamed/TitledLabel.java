@@ -16,7 +16,7 @@ public final class TitledLabel extends Widget {
     private boolean alwaysShowSubtitle;
     
     public TitledLabel() throws Exception {
-        this((Widget)null, null, -1, -1);
+        this(null, null, -1, -1);
     }
     
     private TitledLabel(Widget target, SpriteSheet sheet, int titleIndex, int subtitleIndex) throws Exception {
@@ -37,7 +37,7 @@ public final class TitledLabel extends Widget {
             target.setParent(this);
         } else {
             if (this.target != null) {
-                this.target.setParent((Widget)null);
+                this.target.setParent(null);
             }
             this.target = null;
         }
