@@ -93,37 +93,36 @@ public final class Background {
 		// pass writes four full rows, so it ends exactly at w2 * h2.
 		int w2 = w + (4 - w % 4);
 		int h2 = h + (4 - h % 4);
-		// 4x4 pattern pixels
-		int p1, p5, p9, p13;
-		int p2, p6, p10, p14;
-		int p3, p7, p11, p15;
-		int p4, p8, p12, p16;
+		// 4x4 pattern pixels, named by row and column
+		int r2c0, r1c0, r0c0, r3c0;
+		int r1c3, r0c3, r3c3, r2c3;
+		int r1c2, r0c2, r3c2, r2c2;
+		int r1c1, r0c1, r3c1, r2c1;
 		// Pattern pixels are opaque, and the others stay 0, which is fully transparent.
-		int newAlpha = color | 0xFF000000;
-		p14 = p15 = p16 = p1 = p2 = p3 = p4 = p5 = p6 = p7 = p8 = p9 = p10 = p11 = p12 = p13 = 0;
+		int patternColor = color | 0xFF000000;
+		r2c3 = r2c2 = r2c1 = r2c0 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c2 = r0c1 = r0c0 = r3c3 = r3c2 = r3c1 = r3c0 = 0;
 
 		// Sizes above 6 act as 6. Zero or negative sizes hit the default case and give a fully
 		// transparent tile.
-		int tempThick = Math.min(6, size);
-		int thickness = tempThick;
+		int thickness = Math.min(6, size);
 		if (thickness >= 6) {
-			p14 = p15 = p16 = p1 = p2 = p3 = p4 = p5 = p6 = p7 = p8 = p9 = p10 = p11 = p12 = p13 = newAlpha;
+			r2c3 = r2c2 = r2c1 = r2c0 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c2 = r0c1 = r0c0 = r3c3 = r3c2 = r3c1 = r3c0 = patternColor;
 		} else {
 			switch (thickness) {
 			case 5:
-				p14 = p16 = p1 = p2 = p3 = p4 = p5 = p6 = p7 = p8 = p10 = p11 = p12 = p13 = newAlpha;
+				r2c3 = r2c1 = r2c0 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c2 = r0c1 = r3c3 = r3c2 = r3c1 = r3c0 = patternColor;
 				break;
 			case 4:
-				p14 = p16 = p2 = p3 = p4 = p5 = p6 = p8 = p10 = p11 = p12 = p13 = newAlpha;
+				r2c3 = r2c1 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c1 = r3c3 = r3c2 = r3c1 = r3c0 = patternColor;
 				break;
 			case 3:
-				p10 = p12 = p2 = p4 = p15 = p1 = p7 = p9 = newAlpha;
+				r3c3 = r3c1 = r1c3 = r1c1 = r2c2 = r2c0 = r0c2 = r0c0 = patternColor;
 				break;
 			case 2:
-				p15 = p1 = p7 = p9 = newAlpha;
+				r2c2 = r2c0 = r0c2 = r0c0 = patternColor;
 				break;
 			case 1:
-				p9 = p15 = newAlpha;
+				r0c0 = r2c2 = patternColor;
 				break;
 			default:
 				break;
@@ -136,31 +135,31 @@ public final class Background {
 		while (loopCnt < loopCap) {
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				pArray[loopCnt++] = p9;
-				pArray[loopCnt++] = p8;
-				pArray[loopCnt++] = p7;
-				pArray[loopCnt++] = p6;
+				pArray[loopCnt++] = r0c0;
+				pArray[loopCnt++] = r0c1;
+				pArray[loopCnt++] = r0c2;
+				pArray[loopCnt++] = r0c3;
 			}
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				pArray[loopCnt++] = p5;
-				pArray[loopCnt++] = p4;
-				pArray[loopCnt++] = p3;
-				pArray[loopCnt++] = p2;
+				pArray[loopCnt++] = r1c0;
+				pArray[loopCnt++] = r1c1;
+				pArray[loopCnt++] = r1c2;
+				pArray[loopCnt++] = r1c3;
 			}
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				pArray[loopCnt++] = p1;
-				pArray[loopCnt++] = p16;
-				pArray[loopCnt++] = p15;
-				pArray[loopCnt++] = p14;
+				pArray[loopCnt++] = r2c0;
+				pArray[loopCnt++] = r2c1;
+				pArray[loopCnt++] = r2c2;
+				pArray[loopCnt++] = r2c3;
 			}
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				pArray[loopCnt++] = p13;
-				pArray[loopCnt++] = p12;
-				pArray[loopCnt++] = p11;
-				pArray[loopCnt++] = p10;
+				pArray[loopCnt++] = r3c0;
+				pArray[loopCnt++] = r3c1;
+				pArray[loopCnt++] = r3c2;
+				pArray[loopCnt++] = r3c3;
 			}
 		}
 		return Image.createRGBImage(pArray, w2, h2, true);
