@@ -11,7 +11,7 @@ public final class ScreenFade extends Scene {
 	private int fadeColor; // ARGB (4 bytes)
 	private boolean hasAlpha; // blending support
 	private Image stripImage; // bar-effect strip image;
-	private int stripHeight;
+	private int stepMillis;
 	private Stopwatch fadeTimer;
 
 	public ScreenFade(int fadeColor) {
@@ -21,7 +21,7 @@ public final class ScreenFade extends Scene {
 	private ScreenFade(int fadeColor, int duration) {
 		this.fadeColor = fadeColor;
 		// Used as the sleep per step: 400 / 7 = 57 ms, so the seven steps take about 400 ms.
-		stripHeight = duration / 7;
+		stepMillis = duration / 7;
 		hasAlpha = MainCanvas.isAlphaSupported();
 		fadeTimer = new Stopwatch();
 		phase = 0;
@@ -62,39 +62,39 @@ public final class ScreenFade extends Scene {
 					buildStrip(phase == 2 ? step : 6 - step);
 				}
 				resetAll();
-				fadeTimer.sleepFor(stripHeight);
+				fadeTimer.sleepFor(stepMillis);
 			}
 		}
 	}
 
 	private void buildStrip(int value) {
 
-		int p13, p12, p11, p10, p9, p8, p7, p6, p5, p4, p3, p2, p1, p16, p15, p14;
-		p14 = p15 = p16 = p1 = p2 = p3 = p4 = p5 = p6 = p7 = p8 = p9 = p10 = p11 = p12 = p13 = 0;
+		int r3c0, r3c1, r3c2, r3c3, r0c0, r0c1, r0c2, r0c3, r1c0, r1c1, r1c2, r1c3, r2c0, r2c1, r2c2, r2c3;
+		r2c3 = r2c2 = r2c1 = r2c0 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c2 = r0c1 = r0c0 = r3c3 = r3c2 = r3c1 = r3c0 = 0;
 		if (hasAlpha) {
 			// Example: value 3 gives alpha 3 * 255 / 7 = 109.
 			int newAlpha = value * 255 / 7;
 			newAlpha <<= 24;
 			int alphaColor = fadeColor | newAlpha;
-			p14 = p15 = p16 = p1 = p2 = p3 = p4 = p5 = p6 = p7 = p8 = p9 = p10 = p11 = p12 = p13 = alphaColor;
+			r2c3 = r2c2 = r2c1 = r2c0 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c2 = r0c1 = r0c0 = r3c3 = r3c2 = r3c1 = r3c0 = alphaColor;
 		} else {
 			// No alpha blending support
 			fadeColor |= 255 << 24; // make the color opaque
 			switch (value) {
 			case 5:
-				p14 = p16 = p1 = p2 = p3 = p4 = p5 = p6 = p7 = p8 = p10 = p11 = p12 = p13 = fadeColor;
+				r2c3 = r2c1 = r2c0 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c2 = r0c1 = r3c3 = r3c2 = r3c1 = r3c0 = fadeColor;
 				break;
 			case 4:
-				p14 = p16 = p2 = p3 = p4 = p5 = p6 = p8 = p10 = p11 = p12 = p13 = fadeColor;
+				r2c3 = r2c1 = r1c3 = r1c2 = r1c1 = r1c0 = r0c3 = r0c1 = r3c3 = r3c2 = r3c1 = r3c0 = fadeColor;
 				break;
 			case 3:
-				p10 = p12 = p2 = p4 = p15 = p1 = p7 = p9 = fadeColor;
+				r3c3 = r3c1 = r1c3 = r1c1 = r2c2 = r2c0 = r0c2 = r0c0 = fadeColor;
 				break;
 			case 2:
-				p15 = p1 = p7 = p9 = fadeColor;
+				r2c2 = r2c0 = r0c2 = r0c0 = fadeColor;
 				break;
 			case 1:
-				p9 = p15 = fadeColor;
+				r0c0 = r2c2 = fadeColor;
 				break;
 			}
 		}
@@ -106,31 +106,31 @@ public final class ScreenFade extends Scene {
 		while (loopCnt < loopCap) {
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				stripPixels[loopCnt++] = p9;
-				stripPixels[loopCnt++] = p8;
-				stripPixels[loopCnt++] = p7;
-				stripPixels[loopCnt++] = p6;
+				stripPixels[loopCnt++] = r0c0;
+				stripPixels[loopCnt++] = r0c1;
+				stripPixels[loopCnt++] = r0c2;
+				stripPixels[loopCnt++] = r0c3;
 			}
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				stripPixels[loopCnt++] = p5;
-				stripPixels[loopCnt++] = p4;
-				stripPixels[loopCnt++] = p3;
-				stripPixels[loopCnt++] = p2;
+				stripPixels[loopCnt++] = r1c0;
+				stripPixels[loopCnt++] = r1c1;
+				stripPixels[loopCnt++] = r1c2;
+				stripPixels[loopCnt++] = r1c3;
 			}
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				stripPixels[loopCnt++] = p1;
-				stripPixels[loopCnt++] = p16;
-				stripPixels[loopCnt++] = p15;
-				stripPixels[loopCnt++] = p14;
+				stripPixels[loopCnt++] = r2c0;
+				stripPixels[loopCnt++] = r2c1;
+				stripPixels[loopCnt++] = r2c2;
+				stripPixels[loopCnt++] = r2c3;
 			}
 			initLoopCnt = initLoopCap;
 			while (--initLoopCnt >= 0) {
-				stripPixels[loopCnt++] = p13;
-				stripPixels[loopCnt++] = p12;
-				stripPixels[loopCnt++] = p11;
-				stripPixels[loopCnt++] = p10;
+				stripPixels[loopCnt++] = r3c0;
+				stripPixels[loopCnt++] = r3c1;
+				stripPixels[loopCnt++] = r3c2;
+				stripPixels[loopCnt++] = r3c3;
 			}
 		}
 		stripImage = Image.createRGBImage(stripPixels, xingWidth, 16, true);
