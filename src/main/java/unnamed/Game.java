@@ -96,7 +96,7 @@ public final class Game extends Scene {
     public final void dispose() {
         Timing.stop();
         this.statusBar.release();
-        this.renderer.step();
+        this.renderer.dispose();
         this.imageCache.clearImages();
         this.imageCache = null;
     }
@@ -641,7 +641,7 @@ public final class Game extends Scene {
 
     public final void onLoad() {
         try {
-            this.renderer.onHide();
+            this.renderer.setupGeometry();
             this.statusBar.updateSlots();
             this.renderer.indexEffects();
         } catch (Exception e) {

@@ -57,7 +57,7 @@ public final class MapRenderer {
     }
 
     /**
-     * The layers must exist before onHide, which reads tileLayer geometry. cfg indices 1 to 3
+     * The layers must exist before setupGeometry, which reads tileLayer geometry. cfg indices 1 to 3
      * select the tile, skyline and pre-skyline files.
      */
     public final void initialize(GameMap world0,
@@ -80,8 +80,8 @@ public final class MapRenderer {
         labels = new Label[0];
         indicatorSprite = game.imageCache.getImage("aim.is");
 
-        onHide(); // init geometry
-        run(); // set colors
+        setupGeometry(); // init geometry
+        pickBackgroundColor(); // set colors
     }
     
     /**
@@ -143,7 +143,7 @@ public final class MapRenderer {
      * Order matters here. recenter sets the viewport that the grid metrics divide by. The second
      * recenter picks up the overscroll set below.
      */
-    public final void onHide() {
+    public final void setupGeometry() {
         mapWidth = tileLayer.wrapWidth;
         tileRows = tileLayer.wrapHeight;
         pixelWidth = tileLayer.pixelWidth;
@@ -169,7 +169,7 @@ public final class MapRenderer {
         if (StoryData.isRestrictedScene(
                 Game.getLevelId())
                 && Game.getLevelId() != 1)
-            onLoad();
+            computeOverscroll();
         else
             overscroll = 0;
 
@@ -191,7 +191,7 @@ public final class MapRenderer {
         visibleCells = new int[0];
         particles = new ParticleEmitter(game);
 
-        resetAll();
+        pickPaletteColors();
         recenter();
     }
 
@@ -241,7 +241,7 @@ public final class MapRenderer {
     // Colors
     // ══════════════════════════════════════
 
-    private void run() {
+    private void pickBackgroundColor() {
         switch (Game.levelTile) {
         case 0:
             if (Game.getLevelId() == 1
@@ -260,7 +260,7 @@ public final class MapRenderer {
         }
     }
 
-    private void resetAll() {
+    private void pickPaletteColors() {
         // Palettes 0 and 4 share colors. An unlisted palette keeps the previous colors.
         switch (Game.levelType) {
         case 0:
@@ -298,7 +298,7 @@ public final class MapRenderer {
     // Cleanup
     // ════════════════════════════════════
 
-    public final void step() {
+    public final void dispose() {
         sprites = null;
         effects = null;
         labels = null;
@@ -627,7 +627,7 @@ public final class MapRenderer {
      * Extra space allowed above the map, equal to the tile layer's open height (contentWidth) plus
      * two pixels per tile row.
      */
-    public final void onLoad() {
+    public final void computeOverscroll() {
         overscroll = tileLayer.contentWidth
                 + 2 * tileLayer.wrapHeight;
     }
