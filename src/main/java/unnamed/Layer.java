@@ -29,7 +29,7 @@ public final class Layer extends TileLayer3 {
         this.interpolated = GeometryUtil.interpolate(scale2, scaleFrom, offsetFrom, scaleTo, offsetTo);
     }
     
-    public final void frameOffset() throws Exception {
+    public final void applyScroll() throws Exception {
         // Applies the results of the last setScale and interpolate calls.
         this.scrollTo(this.scaledStep, this.interpolated);
     }

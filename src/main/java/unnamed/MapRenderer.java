@@ -388,13 +388,13 @@ public final class MapRenderer {
                         : viewportY)
                 : viewportY;
         // Combat scenes fill down to the back layer's top edge, other scenes fill the tile
-        // layer's open height (contentWidth).
+        // layer's open height.
         int lowerH = StoryData.isCombatAllowed(
                 Game.getLevelId())
                         ? backLayer.scrollY
                                 - Math.min(overstretch, bgRealTop)
                                 + viewportY
-                        : tileLayer.contentWidth;
+                        : tileLayer.openHeight;
 
         int alpha = 80;
         // The gradient alpha is capped at half its height.
@@ -624,11 +624,11 @@ public final class MapRenderer {
     }
 
     /**
-     * Extra space allowed above the map, equal to the tile layer's open height (contentWidth) plus
+     * Extra space allowed above the map, equal to the tile layer's open height plus
      * two pixels per tile row.
      */
     public final void computeOverscroll() {
-        overscroll = tileLayer.contentWidth
+        overscroll = tileLayer.openHeight
                 + 2 * tileLayer.wrapHeight;
     }
 
@@ -1010,25 +1010,25 @@ public final class MapRenderer {
     private void updateLayers(int viewX, int viewY)
             throws Exception {
         // Front background scrolling
-        int frontY = -viewY + tileLayer.contentWidth;
+        int frontY = -viewY + tileLayer.openHeight;
         int frontTop = frontY + frontLayer.cursor;
         // Both layers share the same vertical clamp range.
-        int frontClampMin = -overscroll + tileLayer.contentWidth;
-        int frontClampMax = -1 + tileLayer.contentWidth;
+        int frontClampMin = -overscroll + tileLayer.openHeight;
+        int frontClampMax = -1 + tileLayer.openHeight;
         frontLayer.setScale(viewX);
         frontLayer.interpolate(
                 viewY, frontClampMin,
                 frontY, frontClampMax, frontTop);
-        frontLayer.frameOffset();
+        frontLayer.applyScroll();
 
         // Back background scrolling
-        int backY = -viewY - frontLayer.cursor + tileLayer.contentWidth;
+        int backY = -viewY - frontLayer.cursor + tileLayer.openHeight;
         int backTop = backY + backLayer.cursor;
         backLayer.setScale(viewX);
         backLayer.interpolate(
                 viewY, frontClampMin,
                 backY, frontClampMax, backTop);
-        backLayer.frameOffset();
+        backLayer.applyScroll();
     }
 
     // Registers every effect in each grid cell its extent covers

@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class TileLayer2 extends TileLayer3 {	
-    public int contentWidth;
+    public int openHeight;
     
     public TileLayer2(ImageCache cache, String type, byte[][] base, boolean allowWrapping) throws Exception {
         super(cache, type, base, allowWrapping);
-        this.updateContentWidth();
+        this.updateOpenHeight();
     }
     
     public final void computeSizes() {
@@ -24,7 +24,7 @@ public final class TileLayer2 extends TileLayer3 {
     }
     
     // deepest row that holds an empty or airborne tile
-    private int frameOffset() {
+    private int deepestOpenRow() {
         // Stays 0 when no such tile is found.
         int deepestRow = 0;
         for (int column = 0; column < this.tiles.length; ++column) {
@@ -40,10 +40,10 @@ public final class TileLayer2 extends TileLayer3 {
         return deepestRow;
     }
     
-    private void updateContentWidth() {
+    private void updateOpenHeight() {
         // Example: deepest row 5 and tileHeight 12 give 6*12 + 12/3 = 76.
-        this.contentWidth = (this.frameOffset() + 1) * this.tileHeight;
-        this.contentWidth += this.tileHeight / 3;
+        this.openHeight = (this.deepestOpenRow() + 1) * this.tileHeight;
+        this.openHeight += this.tileHeight / 3;
     }
     
     public final void loadLayer() {
