@@ -278,7 +278,7 @@ public final class ChoiceDialog extends Scene {
       PendingTable.markPending(key);
    }
 
-   public final void onEvent(int event) throws Exception {
+   public final void handleKeyRelease(int event) throws Exception {
       PendingTable.markDone(event);
    }
 }

@@ -1540,7 +1540,7 @@ public final class Game extends Scene {
     }
 
     /**
-     * pressedKey and releasedKey come from handleKey and onEvent, and -1001 means none. A release
+     * pressedKey and releasedKey come from handleKey and handleKeyRelease, and -1001 means none. A release
      * wins over a press recorded in the same frame. Both are reset before the events are read.
      */
     private void handleKeys() throws Exception {
@@ -1643,7 +1643,7 @@ public final class Game extends Scene {
         lastKeyCode = key;
     }
 
-    public final void onEvent(int key) throws Exception {
+    public final void handleKeyRelease(int key) throws Exception {
         this.releasedKey = key;
     }
 }

@@ -246,7 +246,7 @@ public final class GameRunner extends Scene {
    * Ignores events.
    */
   @Override
-  public final void onEvent(int event)
+  public final void handleKeyRelease(int event)
   {
   }
 

@@ -195,7 +195,7 @@ public final class GameScene extends Scene {
         PendingTable.markPending(keyCode_);
     }
 
-    public final void onEvent(int keyCode_) throws Exception {
+    public final void handleKeyRelease(int keyCode_) throws Exception {
         PendingTable.markDone(keyCode_);
     }
 }

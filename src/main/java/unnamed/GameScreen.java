@@ -183,7 +183,7 @@ public final class GameScreen extends Scene{
 		}
 	}
 
-	public final void onEvent(int eventId) throws Exception {
+	public final void handleKeyRelease(int eventId) throws Exception {
 		if (eventId == 6
 				|| eventId == 53
 				|| eventId == 5) {

@@ -202,7 +202,7 @@ public final class GameScreen2 extends Scene
 		PendingTable.markPending(keyCode);
 	}
 
-	public final void onEvent(int keyCode) throws Exception
+	public final void handleKeyRelease(int keyCode) throws Exception
 	{
 		PendingTable.markDone(keyCode);
 	}

@@ -752,7 +752,7 @@ public final class InventoryScreen2 extends Scene {
         PendingTable.markPending(keyCode);
     }
 
-    public final void onEvent(int eventCode) throws Exception {
+    public final void handleKeyRelease(int eventCode) throws Exception {
         PendingTable.markDone(eventCode);
     }
 }

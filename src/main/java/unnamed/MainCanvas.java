@@ -412,7 +412,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             }
             if (screenCount > 0 && screens[screenCount - 1].running) {
-                screens[screenCount - 1].onEvent(this.mapKeyCode(keyCode));
+                screens[screenCount - 1].handleKeyRelease(this.mapKeyCode(keyCode));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public abstract class Scene {
     /** Handle key events. */
     public abstract void handleKey(int key) throws Exception;
 
-    public void onEvent(int pointerState) throws Exception {}
+    public void handleKeyRelease(int key) throws Exception {}
 
     
     public void onShow() {}

@@ -110,7 +110,7 @@ public final class SpriteGrid extends Scene {
 	public final void handleKey(int keyState) {
 	}
 	
-	public final void onEvent(int type) {
+	public final void handleKeyRelease(int type) {
 	}
 
 }

@@ -66,7 +66,7 @@ public final class TextInputScreen extends Scene {
    }
 
    /**
-    * Widgets are dropped here, so draw or onEvent after dispose throws NullPointerException.
+    * Widgets are dropped here, so draw or handleKeyRelease after dispose throws NullPointerException.
     */
    public final void dispose() {
       this.layout = null;
@@ -107,7 +107,7 @@ public final class TextInputScreen extends Scene {
       }
    }
 
-   public final void onEvent(int event) throws Exception {
+   public final void handleKeyRelease(int event) throws Exception {
       this.input.scrollRight(event);
    }
 }

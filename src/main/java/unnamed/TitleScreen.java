@@ -333,7 +333,7 @@ public final class TitleScreen extends Scene
         PendingTable.markPending(keyCode);
     }
 
-    public final void onEvent(int event) throws Exception{
+    public final void handleKeyRelease(int event) throws Exception{
         PendingTable.markDone(event);
     }
 }
