@@ -148,7 +148,7 @@ public final class ChoiceDialog extends Scene {
       do {
          Timing.tick();
          this.update();
-         this.resetAll();
+         this.repaintNow();
          Timing.sleep(100);
       } while(!this.finished);
 

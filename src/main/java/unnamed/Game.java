@@ -142,7 +142,7 @@ public final class Game extends Scene {
                 exitRequested = false;
             }
 
-            resetAll();
+            repaintNow();
             updateActors();
             // Scripted scenes run at 100 ms per frame and everything else at 80 ms.
             Timing.waitFrame(state == 2 ? 100 : 80);
@@ -1048,12 +1048,12 @@ public final class Game extends Scene {
             if (this.hitCountC >= 3
                     && !this.player.isLocked()
                     && !this.map.actors[GameMap.scale].isLocked()) {
-                // These loops block, calling resetAll and stepping the animation every 100 ms
+                // These loops block, calling repaintNow and stepping the animation every 100 ms
                 // until the animation reaches its end.
                 this.map.actors[GameMap.scale].setAnimation(14);
 
                 do {
-                    resetAll();
+                    repaintNow();
                     this.map.actors[GameMap.scale].animate();
                     Timing.sleep(100L);
                 } while (!((AnimatedSprite) this.map.actors[GameMap.scale]).atEnd);
@@ -1069,7 +1069,7 @@ public final class Game extends Scene {
                 this.player.setAnimation(14);
 
                 do {
-                    resetAll();
+                    repaintNow();
                     this.player.animate();
                     Timing.sleep(100L);
                 } while (!((AnimatedSprite) this.player).atEnd);

@@ -120,7 +120,7 @@ public final class GameRunner extends Scene {
     // Picks the logo frame that phase 2 draws.
     logoIndex = index;
     new ScreenFade(0x050505).startFadeIn();
-    resetAll();
+    repaintNow();
     // Each splash stays for 2000 ms, so n logos take at least 2n seconds.
     Timing.sleep(2000);
     new ScreenFade(0x050505).startFadeOut();
@@ -146,7 +146,7 @@ public final class GameRunner extends Scene {
     phase = 1;
     Strings.setFont(Resources.fontNames[0]);
     new ScreenFade(0x050505).startFadeIn();
-    resetAll();
+    repaintNow();
     Timing.sleep(2000);
     new ScreenFade(0x050505).startFadeOut();
   }

@@ -99,7 +99,7 @@ public final class GameScene extends Scene {
         while (true) {
             Timing.tick();
             handleInput();
-            resetAll();
+            repaintNow();
             Timing.waitFrame(80);
             if (exitRequested) {
                 break;

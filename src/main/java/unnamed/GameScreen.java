@@ -102,7 +102,7 @@ public final class GameScreen extends Scene{
 		do {
 			Timing.tick();
 			scroll();
-			resetAll();
+			repaintNow();
 			Timing.sleep(100);
 		} while (!finished);
 		new ScreenFade(328965).startFadeOut();

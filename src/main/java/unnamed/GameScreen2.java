@@ -39,7 +39,7 @@ public final class GameScreen2 extends Scene
 		{
 			Timing.tick();
 			update();
-			resetAll();
+			repaintNow();
 			Timing.waitFrame(80);
 		}
 		while (!finished);

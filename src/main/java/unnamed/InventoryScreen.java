@@ -214,7 +214,7 @@ public final class InventoryScreen extends Scene {
 		do {
 			processInput();
 
-			resetAll();
+			repaintNow();
 			Timing.sleep(80);
 		} while (!finished);
 	}

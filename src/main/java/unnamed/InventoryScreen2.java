@@ -377,7 +377,7 @@ public final class InventoryScreen2 extends Scene {
     }
 
     /**
-     * Each pass handles input, then calls resetAll, then pauses 80 ms. release() runs only after
+     * Each pass handles input, then calls repaintNow, then pauses 80 ms. release() runs only after
      * exit, so the scene needs enter() again before reuse.
      */
     public final void step() throws Exception {
@@ -386,7 +386,7 @@ public final class InventoryScreen2 extends Scene {
 
         do {
             tick();
-            resetAll();
+            repaintNow();
             Timing.sleep(80L);
         } while (!finished);
 

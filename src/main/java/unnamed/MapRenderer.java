@@ -402,7 +402,7 @@ public final class MapRenderer {
         if (alpha > maxAlpha) alpha = maxAlpha;
 
         // Palette 1 flickers: on roughly a quarter of frames alpha drops to 30 and the secondary
-        // color toggles. The toggled color stays in effect until resetAll runs.
+        // color toggles. The toggled color stays in effect until pickPaletteColors runs.
         if (Game.levelType == 1)
             if (Timing.randomRange(0, 100) > 75) {
                 alpha = 30;

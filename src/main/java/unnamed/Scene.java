@@ -28,7 +28,7 @@ public abstract class Scene {
     /**
      * Forces an immediate repaint of the canvas.
      */
-    public static void resetAll() {
+    public static void repaintNow() {
         MainCanvas.repaintNow();
     }
 

@@ -61,7 +61,7 @@ public final class ScreenFade extends Scene {
 				if (step != 0 && step != 6) {
 					buildStrip(phase == 2 ? step : 6 - step);
 				}
-				resetAll();
+				repaintNow();
 				fadeTimer.sleepFor(stepMillis);
 			}
 		}

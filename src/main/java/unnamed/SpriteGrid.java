@@ -39,7 +39,7 @@ public final class SpriteGrid extends Scene {
 		do {			
 			Timing.tick();
 			checkFinished();
-			this.resetAll();
+			this.repaintNow();
 			if(this.isAnimated)
 				Timing.sleep(40);
 		} while(!this.spriteGridDone);

@@ -56,7 +56,7 @@ public final class TextInputScreen extends Scene {
 
       do {
          Timing.tick();
-         this.resetAll();
+         this.repaintNow();
          Timing.sleep(100);
       } while(!this.finished);
 

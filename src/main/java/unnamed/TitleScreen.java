@@ -69,7 +69,7 @@ public final class TitleScreen extends Scene
         {
             Timing.tick();
             tickIntro();
-            resetAll();
+            repaintNow();
             Timing.sleep(80);
         } while (!finished);
         new ScreenFade(0).startFadeOut();
