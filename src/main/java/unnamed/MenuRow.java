@@ -23,7 +23,7 @@ public final class MenuRow
 
 	private int iconIndex;
 
-	public int count;
+	public int labelFrame;
 	
 	public int posX;
 	public int posY;
@@ -44,7 +44,7 @@ public final class MenuRow
 		iconIndex = index;
 		alignMode = align;
 		
-		count = 0;
+		labelFrame = 0;
 		enabled = true;
 		iconWidth = icon.getFrameWidth(iconIndex);
 		iconHeight = icon.getFrameHeight(iconIndex);
@@ -86,7 +86,7 @@ public final class MenuRow
 		iconIndex = index;
 		alignMode = align;
 		
-		count = 0;
+		labelFrame = 0;
 		enabled = true;
 		iconWidth = icon.getFrameWidth(iconIndex);
 		iconHeight = icon.getFrameHeight(iconIndex); 
@@ -179,12 +179,12 @@ public final class MenuRow
 		{
 			// Centred labels are raised by a sixth of the icon height.
 			if (centerText)
-				label.drawFrame(g, count, 
+				label.drawFrame(g, labelFrame, 
 					   posX + (icon.getFrameWidth(iconIndex)/2),
 					   posY + (iconHeight/2) - (iconHeight/6),
 					   -16777213, 0);
 			else
-				label.drawFrame(g, count, 
+				label.drawFrame(g, labelFrame, 
 					   posX + (icon.getFrameWidth(iconIndex)/2),
 					   posY + (iconHeight/2),
 					   -16777213, 0);

@@ -123,19 +123,19 @@ public final class StatusBarView {
 
       if (player.isAlive()) {
          this.mainSlot.label = this.game.sprites[player.animator.headIndex];
-         this.mainSlot.count = 8;
+         this.mainSlot.labelFrame = 8;
          Actor prevUnit = this.game.player.ai.prevUnit;
          Actor nextUnit = this.game.player.ai.nextUnit;
 
-         // A missing neighbour leaves that slot's previous label and count in place.
+         // A missing neighbour leaves that slot's previous label and frame in place.
          if (prevUnit != null) {
             this.leftSlot.label = this.game.sprites[prevUnit.animator.headIndex];
-            this.leftSlot.count = prevUnit.sideFacing == 2 ? 0 : 8;
+            this.leftSlot.labelFrame = prevUnit.sideFacing == 2 ? 0 : 8;
          }
 
          if (nextUnit != null) {
             this.rightSlot.label = this.game.sprites[nextUnit.animator.headIndex];
-            this.rightSlot.count = nextUnit.sideFacing == 2 ? 0 : 8;
+            this.rightSlot.labelFrame = nextUnit.sideFacing == 2 ? 0 : 8;
          }
 
          // Pulse the main slot's highlight while the player is fully loaded
