@@ -16,9 +16,9 @@ public final class Layer extends TileLayer3 {
         super(cache, type, base, wrap);
     }
     
-    public final void setScale(int scale2) {
-        // Fixed point with 16 fraction bits. Example: scale 0x20000 (2.0) and scale2 100 give 200.
-        this.scaledStep = this.scale * scale2 >> 16;
+    public final void setCameraX(int cameraX) {
+        // Fixed point with 16 fraction bits. Example: scale 0x20000 (2.0) and cameraX 100 give 200.
+        this.scaledStep = this.scale * cameraX >> 16;
     }
     
     public final void interpolate(int scale2, int scaleFrom, int offsetFrom, int scaleTo, int offsetTo) {
@@ -30,7 +30,7 @@ public final class Layer extends TileLayer3 {
     }
     
     public final void applyScroll() throws Exception {
-        // Applies the results of the last setScale and interpolate calls.
+        // Applies the results of the last setCameraX and interpolate calls.
         this.scrollTo(this.scaledStep, this.interpolated);
     }
     

@@ -1015,7 +1015,7 @@ public final class MapRenderer {
         // Both layers share the same vertical clamp range.
         int frontClampMin = -overscroll + tileLayer.openHeight;
         int frontClampMax = -1 + tileLayer.openHeight;
-        frontLayer.setScale(viewX);
+        frontLayer.setCameraX(viewX);
         frontLayer.interpolate(
                 viewY, frontClampMin,
                 frontY, frontClampMax, frontTop);
@@ -1024,7 +1024,7 @@ public final class MapRenderer {
         // Back background scrolling
         int backY = -viewY - frontLayer.cursor + tileLayer.openHeight;
         int backTop = backY + backLayer.cursor;
-        backLayer.setScale(viewX);
+        backLayer.setCameraX(viewX);
         backLayer.interpolate(
                 viewY, frontClampMin,
                 backY, frontClampMax, backTop);
