@@ -161,25 +161,36 @@ public class PlayWorldTest {
                 return ball[0] != null;
             }
         }, 15000);
-        // The cast bursts into embers, drawn by the renderer as plain blocks of colour.
-        final Particle ember = particles.embers[(particles.emberIndex + 49) % 50];
-        assertTrue(ember != null);
-        final int emberX = ember.screenX, emberY = ember.screenY;
+        // The cast bursts into 25 embers, drawn by the renderer as plain blocks of colour. Some
+        // of them may not move on screen (speeds drawn as 0, or equal in depth and height).
+        final Particle[] burst = new Particle[25];
+        final int[][] start = new int[burst.length][];
+        final boolean[] drawn = new boolean[burst.length];
+        for (int i = 0; i < burst.length; i++) {
+            burst[i] = particles.embers[(particles.emberIndex + 50 - burst.length + i) % 50];
+            assertTrue(burst[i] != null);
+            start[i] = new int[] {burst[i].screenX, burst[i].screenY};
+        }
         waitUntil("the embers to move and be drawn", new Check() {
             public boolean holds() throws Exception {
-                boolean queued = false;
                 Widget2[] queue = (Widget2[]) get(game.renderer, "drawQueue");
-                for (int i = 0; i < queue.length; i++) {
-                    queued |= queue[i] == ember;
+                boolean moved = false;
+                for (int i = 0; i < burst.length; i++) {
+                    for (int j = 0; j < queue.length; j++) {
+                        drawn[i] |= queue[j] == burst[i];
+                    }
+                    moved |= drawn[i] && (burst[i].screenX != start[i][0] || burst[i].screenY != start[i][1]);
                 }
-                return queued && (ember.screenX != emberX || ember.screenY != emberY);
+                return moved;
             }
         }, 2000);
         waitUntil("the embers to expire", new Check() {
             public boolean holds() {
                 for (int i = 0; i < particles.embers.length; i++) {
-                    if (particles.embers[i] == ember) {
-                        return false;
+                    for (int j = 0; j < burst.length; j++) {
+                        if (particles.embers[i] == burst[j]) {
+                            return false;
+                        }
                     }
                 }
                 return true;
