@@ -41,7 +41,7 @@ public class ActorBehavior extends UnitAi {
          if ((turret = this.map.findTurretAt(this.unit, this.map.cellWidth)) != 255) {
             this.unit.aimX = this.map.turrets[turret].posX;
             this.unit.aimY = this.map.turrets[turret].posZ;
-            ((Actor) this.unit).engaged = true;
+            this.unit.engaged = true;
          }
 
          if (this.unit.health <= 0) {

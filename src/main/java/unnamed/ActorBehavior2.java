@@ -320,7 +320,7 @@ public final class ActorBehavior2 extends ActorBehavior {
         // counts as a second tap.
         if (released < 250) {
           orderMoveBack();
-        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+        } else if (!player.isAnimating() || player.atEnd) {
 
           // Steps only once the previous animation has finished.
           player.sideFacing = 2;
@@ -329,7 +329,7 @@ public final class ActorBehavior2 extends ActorBehavior {
         // Stored on every press, even one that did nothing, so each press within 250 ms of the
         // previous one repeats.
         lastTimeC = now;
-      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+      } else if (!player.isAnimating() || player.atEnd) {
 
         player.sideFacing = 2;
         player.moveUp();
@@ -361,14 +361,14 @@ public final class ActorBehavior2 extends ActorBehavior {
         int released = now - lastTimeD;
         if (released < 250) {
           orderMoveForward();
-        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+        } else if (!player.isAnimating() || player.atEnd) {
 
           // Steps only once the previous animation has finished.
           player.sideFacing = 1;
           player.moveDown();
         }
         lastTimeD = now;
-      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+      } else if (!player.isAnimating() || player.atEnd) {
 
         player.sideFacing = 1;
         player.moveDown();
@@ -404,13 +404,13 @@ public final class ActorBehavior2 extends ActorBehavior {
         int released = now - lastTimeA;
         if (released < 250) {
           orderMoveToSide(3);
-        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+        } else if (!player.isAnimating() || player.atEnd) {
 
           // Steps only once the previous animation has finished.
           player.moveLeft();
         }
         lastTimeA = now;
-      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+      } else if (!player.isAnimating() || player.atEnd) {
 
         player.moveLeft();
       }
@@ -441,13 +441,13 @@ public final class ActorBehavior2 extends ActorBehavior {
         int released = now - lastTimeB;
         if (released < 250) {
           orderMoveToSide(2);
-        } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+        } else if (!player.isAnimating() || player.atEnd) {
 
           // Steps only once the previous animation has finished.
           player.moveRight();
         }
         lastTimeB = now;
-      } else if (!player.isAnimating() || ((AnimatedSprite) player).atEnd) {
+      } else if (!player.isAnimating() || player.atEnd) {
 
         player.moveRight();
       }

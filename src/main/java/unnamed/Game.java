@@ -807,7 +807,7 @@ public final class Game extends Scene {
      * set after requestFinish, but before step reads it.
      */
     private void checkQuestEnd() throws Exception {
-        if (this.player.dead && ((AnimatedSprite) this.player).atEnd) {
+        if (this.player.dead && this.player.atEnd) {
             this.showText(null, Strings.getString(2, 17));
             this.requestFinish();
             this.resultCode = 0;
@@ -819,7 +819,7 @@ public final class Game extends Scene {
             Actor actor;
             if ((actor = this.map.actors[i]).getKind() != this.player.getKind()
                     && actor.team != this.player.team
-                    && (!actor.dead || !((AnimatedSprite) actor).atEnd)) {
+                    && (!actor.dead || !actor.atEnd)) {
                 return true;
             }
         }
@@ -1072,7 +1072,7 @@ public final class Game extends Scene {
                     repaintNow();
                     this.player.animate();
                     Timing.sleep(100L);
-                } while (!((AnimatedSprite) this.player).atEnd);
+                } while (!this.player.atEnd);
 
                 this.player.setAnimation(0);
                 this.player.engaged = false;

@@ -337,7 +337,7 @@ public abstract class UnitAi
 
         // The cast needs the unit to be an AnimatedSprite at run time; any other type throws
         // ClassCastException.
-        if (!unit.isMoving() || ((AnimatedSprite) unit).atEnd)
+        if (!unit.isMoving() || unit.atEnd)
         {
           unit.setAnimation(17);
           return;
@@ -351,7 +351,7 @@ public abstract class UnitAi
           return;
         }
 
-        if (!unit.isMoving() || ((AnimatedSprite) unit).atEnd)
+        if (!unit.isMoving() || unit.atEnd)
         {
           unit.setAnimation(18);
           return;
@@ -3288,7 +3288,7 @@ public abstract class UnitAi
           break;
       }
 
-      if (!((AnimatedSprite) unit).atEnd)
+      if (!unit.atEnd)
       {
         return;
       }
