@@ -24,7 +24,7 @@ public final class GameRunner extends Scene {
   /**
    * Sum the title menu adds up per key press; playLevel asks for the level number when this is 72.
    */
-  public static int cheatKeySum;
+  public static int levelCodeSum;
 
   // Methods.
   /**
@@ -40,7 +40,7 @@ public final class GameRunner extends Scene {
   {
     try
     {
-      cheatKeySum = 0;
+      levelCodeSum = 0;
       System.gc();
 
       Resources.loadAll();
@@ -64,7 +64,7 @@ public final class GameRunner extends Scene {
       busy = false;
       do
       {
-        cheatKeySum = 0;
+        levelCodeSum = 0;
         runTitleMenu();
         // 0 starts a new game, 1 loads the save, -1 leaves the loop; any other value shows the
         // menu again.
@@ -161,14 +161,14 @@ public final class GameRunner extends Scene {
 
   /**
    * Creates and starts a level session, either from the save or from level 0.
-   * When cheatKeySum is 72 the level number is asked for first.
+   * When levelCodeSum is 72 the level number is asked for first.
    */
   private static void playLevel() throws Exception
   {
 	System.gc();
 	Timing.tick();	  
     Game2 game = null; 
-    if (cheatKeySum == 72)
+    if (levelCodeSum == 72)
     {
         TextInputScreen inputText = new TextInputScreen("Nivel", 3, 0);
         inputText.run();        

@@ -301,21 +301,21 @@ public final class TitleScreen extends Scene
                     switch (keyCode)
                     {
                     case 12288:
-                        GameRunner.cheatKeySum += 5;
+                        GameRunner.levelCodeSum += 5;
                         break;
                     case 16384:
-                        GameRunner.cheatKeySum += 9;
+                        GameRunner.levelCodeSum += 9;
                         break;
                     case 4096:
                     case 6:
                     case 52:
-                        GameRunner.cheatKeySum += 50;
+                        GameRunner.levelCodeSum += 50;
                         selectPrevious();
                         break;
                     case 8192:
                     case 7:
                     case 54:
-                        GameRunner.cheatKeySum += 3;
+                        GameRunner.levelCodeSum += 3;
                         selectNext();
                         break;
                     }

@@ -106,9 +106,9 @@ public class TextInputTest {
         while (getInt(title(), "selectedIndex") != 0) {
             key(RIGHT);
         }
-        GameRunner.cheatKeySum = 0;
+        GameRunner.levelCodeSum = 0;
         keys(new int[] {LEFT, DOWN, UP, UP, RIGHT});
-        assertEquals(72, GameRunner.cheatKeySum);
+        assertEquals(72, GameRunner.levelCodeSum);
         assertEquals(0, title().getSelectedAction());
         key(FIRE);
         TextInputScreen prompt = (TextInputScreen) waitFor(TextInputScreen.class);

@@ -39,7 +39,7 @@ public class TitleMenuTest {
     public void aNavigationWrapsAndCountsTheLevelCode() throws Exception {
         String[] labels = (String[]) get(title(), "menuLabels");
         assertEquals("New game", labels[0]);
-        GameRunner.cheatKeySum = 0;
+        GameRunner.levelCodeSum = 0;
         key(LEFT);
         assertEquals(labels.length - 1, selected());
         key('6');
@@ -50,7 +50,7 @@ public class TitleMenuTest {
         key(UP);
         key(DOWN);
         assertEquals(0, selected());
-        assertEquals(50 + 3 + 3 + 50 + 5 + 9, GameRunner.cheatKeySum);
+        assertEquals(50 + 3 + 3 + 50 + 5 + 9, GameRunner.levelCodeSum);
     }
 
     @Test
