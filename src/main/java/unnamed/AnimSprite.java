@@ -38,7 +38,7 @@ public final class AnimSprite {
     /** For getting image references. */
     private ImageCache imageCache;
     
-    /** 主要Part的index，在flip状态下，Part的坐标是相对主要Part的 */
+    /** Index of the main part; when flipped, the parts' coordinates are relative to the main part. */
     private int mainPart;
 
     /**

@@ -250,7 +250,7 @@ public final class Game extends Scene {
     }
 
     /**
-     * 第一遍读取：跳过图块，只记录需要加载的场景对象
+     * First pass: skips the tiles and only notes the scene objects to load
      */
     private void loadLevelFile(String path) throws Exception {
         // One flag per scenery type id. A typeId of 37 or more in a kind 1 or 4 record throws
@@ -1284,7 +1284,7 @@ public final class Game extends Scene {
     }
 
     /**
-     * 生成环境粒子（跑动扬尘、场景物体特效）
+     * Spawns the ambient particles (running dust, the effects of scene objects)
      */
     private void updateParticles() throws Exception {
         // Running dust appears on even animation frames.
@@ -1359,7 +1359,7 @@ public final class Game extends Scene {
     }
 
     /**
-     * 渲染
+     * Draws the stage.
      */
     public final void draw(Graphics graphics, boolean forced) throws Exception {
         // Scripted and walk-in frames draw the fade bars instead of the status bar. The hint
@@ -1402,7 +1402,7 @@ public final class Game extends Scene {
     }
 
     /**
-     * 绘制渐隐效果
+     * Draws the fade.
      */
     private void drawFade(Graphics graphics) {
         // Two bars of height fadeRemaining: one at the top of the view and one at the bottom,

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 以單張圖片繪製的元件，可水平翻轉。
+ * A widget drawn from a single image, which can be flipped horizontally.
  */
 public class ImageSprite2 extends Widget 
 {
@@ -12,7 +12,7 @@ public class ImageSprite2 extends Widget
 	private int imageWidth;
 	private int imageHeight;
 	
-	// 水平翻轉開關
+	// Whether the image is flipped horizontally
 	public boolean flipped;
 
 	public ImageSprite2(Image image) throws Exception
@@ -38,7 +38,7 @@ public class ImageSprite2 extends Widget
 
 	public final void onUpdate() throws Exception
 	{
-		// 圖片不需逐幀更新。
+		// The image needs no update per frame.
 	}
 
 	public final void paintContent(Graphics graphics, int x, int y) throws Exception
@@ -49,7 +49,7 @@ public class ImageSprite2 extends Widget
 		{
 			if (flipped)
 			{
-				// 2 = 水平鏡像
+				// 2 = mirrored horizontally
 				graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
