@@ -462,7 +462,7 @@ public abstract class Actor extends Actor2 {
       return this.actionCode == 0 || this.actionCode == 103;
    }
 
-   public final boolean isCharging() {
+   public final boolean isWalking() {
       return this.actionCode == 1 || this.actionCode == 104;
    }
 
@@ -481,7 +481,7 @@ public abstract class Actor extends Actor2 {
    /**
     * Stands ready in a line (the wizard: stands), free to attack, block or dodge.
     */
-   public final boolean isWalking() {
+   public final boolean isStandingReady() {
       switch (this.actionCode) {
       case 17: case 18: case 89: case 90: case 91: case 92: case 130: case 1000: case 1001:
          return true;

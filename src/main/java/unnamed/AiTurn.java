@@ -39,7 +39,7 @@ public final class AiTurn extends UnitAi {
                 Actor activeNeighbor = getActiveNeighbor();
 
                 if ((unit.mode == 0 || unit.mode == 1 || unit.mode == 2)
-                      && (unit.isWalking()
+                      && (unit.isStandingReady()
                          || unit.isShielded()
                          || unit.isRetreating()
                          || unit.isKnockedBack()))
@@ -59,7 +59,7 @@ public final class AiTurn extends UnitAi {
                                 unit.stunned = false;
                                 unit.committed = true;
                             }
-                            else if (unit.isWalking())
+                            else if (unit.isStandingReady())
                             {
                                 unit.committed = false;
                                 unit.stunned = Timing.randomRange(0, 100) < unit.dodgeChance;
@@ -68,7 +68,7 @@ public final class AiTurn extends UnitAi {
                     }
                     else
                     {
-                        if (unit.isWalking())
+                        if (unit.isStandingReady())
                         {
                             boolean proceed = Timing.randomRange(0, 100) < unit.attackChance;
                             if (proceed)
@@ -104,7 +104,7 @@ public final class AiTurn extends UnitAi {
                     if (target != null
                           && target.ai.state != 6)
                     {
-                        if (unit.isWalking())
+                        if (unit.isStandingReady())
                         {
                             boolean attack = Timing.randomRange(0, 100) < unit.attackChance;
                             if (attack)

@@ -396,7 +396,7 @@ public abstract class UnitAi
 
       // The side facing is copied from the neighbor only while the neighbor walks, turns or follows a shot.
       unit.sideFacing =
-       !neighbor.isWalking() && !neighbor.isTurning() && !neighbor.isAfterShot() ?
+       !neighbor.isStandingReady() && !neighbor.isTurning() && !neighbor.isAfterShot() ?
        unit.sideFacing :
        neighbor.getSideFacing();
 
@@ -520,7 +520,7 @@ public abstract class UnitAi
 
   public final void playReaction() throws Exception
   {
-    if (unit.isActive() && (unit.isWalking() || unit.isAiming() || unit.isStanding()))
+    if (unit.isActive() && (unit.isStandingReady() || unit.isAiming() || unit.isStanding()))
     {
       if (unit.isPlayer())
       {
@@ -785,7 +785,7 @@ public abstract class UnitAi
 
       handoverTo(target);
     }
-    else if (unit.isWalking()
+    else if (unit.isStandingReady()
         && (prevUnit == null || !prevUnit.isDodging() && !prevUnit.isEngaged())
         && (nextUnit == null || !nextUnit.isDodging() && !nextUnit.isEngaged()))
     {
@@ -864,10 +864,10 @@ public abstract class UnitAi
         Actor third = getNeighborOf(neighbor);
 
         if (neighbor != null
-            && (neighbor.isWalking() || neighbor.isJoiningLine() || neighbor.isRetreating()
+            && (neighbor.isStandingReady() || neighbor.isJoiningLine() || neighbor.isRetreating()
                 || neighbor.isEngaged() && neighbor.facing != unit.facing)
-            && (third == null || third.isWalking())
-            && (second == null || second.isWalking()))
+            && (third == null || third.isStandingReady())
+            && (second == null || second.isStandingReady()))
         {
           if (neighbor.isEngaged())
           {
@@ -1218,7 +1218,7 @@ public abstract class UnitAi
       if (unit != actor && actor.isActive() && !actor.dead && actor.team != unit.team
           && (actor.ai.state != 6
               || actor.mode != 2
-                 && (actor.isWalking() || actor.isMoving() || actor.isRecovering()
+                 && (actor.isStandingReady() || actor.isMoving() || actor.isRecovering()
                      || actor.isTaunting() || actor.isReadyToDodge() || actor.isShielded()))
           && (unit.posX < actor.posX && unit.ai.nextUnit == null && actor.ai.prevUnit == null
               || unit.posX > actor.posX && unit.ai.prevUnit == null && actor.ai.nextUnit == null)
@@ -1778,7 +1778,7 @@ public abstract class UnitAi
 
     // The partner answers only when it is committed, not stunned and walking. It is turned first,
     // then given sendCounterMessage.
-    if (actor.committed && !actor.stunned && actor.isWalking())
+    if (actor.committed && !actor.stunned && actor.isStandingReady())
     {
       actor.facing = unit.computeFacing();
 
@@ -1914,8 +1914,8 @@ public abstract class UnitAi
         return;
       }
 
-      if (unit.isWalking() || unit.isAiming() || unit.isStanding()
-          || unit.isCharging() || unit.isShooting() || unit.isRunning())
+      if (unit.isStandingReady() || unit.isAiming() || unit.isStanding()
+          || unit.isWalking() || unit.isShooting() || unit.isRunning())
       {
         if (unit.isPlayer())
         {
@@ -2389,7 +2389,7 @@ public abstract class UnitAi
    */
   private void syncNeighborOrientation() throws Exception
   {
-    if (prevUnit == null && nextUnit == null && unit.isWalking())
+    if (prevUnit == null && nextUnit == null && unit.isStandingReady())
     {
       handoverTo(target);
 
@@ -2398,12 +2398,12 @@ public abstract class UnitAi
 
     if (unit.mode != 2)
     {
-      if (unit.isWalking())
+      if (unit.isStandingReady())
       {
         if (prevUnit != null)
         {
-          if (prevUnit.isWalking()
-              && (prevUnit.ai.prevUnit == null || prevUnit.ai.prevUnit.isWalking())
+          if (prevUnit.isStandingReady()
+              && (prevUnit.ai.prevUnit == null || prevUnit.ai.prevUnit.isStandingReady())
               && prevUnit.sideFacing != unit.sideFacing)
           {
             if (unit.isPlayer())
@@ -2416,8 +2416,8 @@ public abstract class UnitAi
             }
           }
         }
-        else if (nextUnit != null && nextUnit.isWalking()
-            && (nextUnit.ai.nextUnit == null || nextUnit.ai.nextUnit.isWalking())
+        else if (nextUnit != null && nextUnit.isStandingReady()
+            && (nextUnit.ai.nextUnit == null || nextUnit.ai.nextUnit.isStandingReady())
             && nextUnit.sideFacing != unit.sideFacing)
         {
           if (unit.isPlayer())
@@ -2433,7 +2433,7 @@ public abstract class UnitAi
         chooseMessage();
       }
 
-      if (unit.stunned && unit.isWalking())
+      if (unit.stunned && unit.isStandingReady())
       {
         if (prevUnit != null && prevUnit.isEngaged() && prevUnit.facing == 3 && prevUnit.frameOffset == 3)
         {
@@ -2451,7 +2451,7 @@ public abstract class UnitAi
           return;
         }
       }
-      else if (unit.isWalking())
+      else if (unit.isStandingReady())
       {
         chooseMessage();
       }

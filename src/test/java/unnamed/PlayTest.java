@@ -293,7 +293,7 @@ public class PlayTest {
         for (int i = 0; i < 20 && !(player.isHeavyAttack() || player.isThrowing()); i++) {
             waitUntil("both fighters ready", new Check() {
                 public boolean holds() {
-                    return player.isWalking() && giak.isWalking();
+                    return player.isStandingReady() && giak.isStandingReady();
                 }
             }, 10000);
             player.energy = player.getMaxEnergy();
@@ -315,7 +315,7 @@ public class PlayTest {
         }, 1000);
         waitUntil("the special attack to end", new Check() {
             public boolean holds() {
-                return player.isWalking() && giak.isWalking();
+                return player.isStandingReady() && giak.isStandingReady();
             }
         }, 10000);
         int health = giak.health;
