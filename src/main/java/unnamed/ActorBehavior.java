@@ -36,11 +36,11 @@ public class ActorBehavior extends UnitAi {
 
    private void initRanges() throws Exception {
       if (this.state == 8) {
-         int turret;
+         int item;
 
-         if ((turret = this.map.findTurretAt(this.unit, this.map.cellWidth)) != 255) {
-            this.unit.aimX = this.map.turrets[turret].posX;
-            this.unit.aimY = this.map.turrets[turret].posZ;
+         if ((item = this.map.findItemAt(this.unit, this.map.cellWidth)) != 255) {
+            this.unit.aimX = this.map.items[item].posX;
+            this.unit.aimY = this.map.items[item].posZ;
             this.unit.engaged = true;
          }
 

@@ -32,18 +32,18 @@ public final class ActorBehavior2 extends ActorBehavior {
   }
 
   /**
-   * The attack key was pressed. In state 1 the turret on the actor's cell is
+   * The attack key was pressed. In state 1 the item on the actor's cell is
    * picked up or swapped; in state 6 the guard and dodge flags follow the held
    * attack key; in state 8 the aiming ends once the actor has come to rest.
    */
   public final void process() throws Exception {
     if (state == 1) {
 
-      // 255 means no turret stands on the actor's cell; any other value indexes map.turrets.
-      int tileIndex = map.findTurretAt(player, map.cellWidth);
+      // 255 means no item stands on the actor's cell; any other value indexes map.items.
+      int tileIndex = map.findItemAt(player, map.cellWidth);
       if (tileIndex == 255) {
 
-        // No turret on this cell.
+        // No item on this cell.
         if (player.isFinishing()) {
 
           // Moves the actor onto the pursued actor's column, one row above it.
@@ -62,9 +62,9 @@ public final class ActorBehavior2 extends ActorBehavior {
         }
       } else {
 
-        Creature turret = map.turrets[tileIndex];
+        Creature item = map.items[tileIndex];
 
-        int id = map.turrets[tileIndex].getKind();
+        int id = map.items[tileIndex].getKind();
 
         // Items with a slot (0, 1 or 2) go into the actor's equipment slots.
         int tier = StoryData.getDifficultyTier(id);
@@ -76,8 +76,8 @@ public final class ActorBehavior2 extends ActorBehavior {
               // Empty slot A (255) takes the item directly.
               if (player.equipSlot0 == 255) {
 
-                // Remove the collected turret from the field before assigning it.
-                map.removeTurret(tileIndex);
+                // Remove the collected item from the field before assigning it.
+                map.removeItem(tileIndex);
                 game.renderer.removeLabel(tileIndex);
 
                 player.equipSlot0 = id;
@@ -85,29 +85,29 @@ public final class ActorBehavior2 extends ActorBehavior {
 
                 // Shows the message for the item just gained.
                 game.showLabel(1, StoryData.offsetToSceneId(id));
-                player.snapTo(turret.bonusA,turret.bonusB,turret.bonusC);
+                player.snapTo(item.bonusA,item.bonusB,item.bonusC);
                 return;
               }
 
               // Slot A is taken: let the placer decide on a swap, with input
               // disabled meanwhile.
               game.statusBar.visible = false;
-              game.inventory.openWithStats(player.equipSlot0, id, turret.bonusA, turret.bonusB, turret.bonusC);
+              game.inventory.openWithStats(player.equipSlot0, id, item.bonusA, item.bonusB, item.bonusC);
               game.statusBar.visible = true;
-              // Any other value means the swap was refused: slot and turret stay as they were, and
+              // Any other value means the swap was refused: slot and item stay as they were, and
               // the return after the switch ends the tick.
               if (game.inventory.selectedAction == 1) {
 
-                // The bonuses are read before setupTurret hands this tile index to the
+                // The bonuses are read before setupItem hands this tile index to the
                 // previously held item.
-                int bonusA = turret.bonusA;
-                int bonusB = turret.bonusB;
-                int bonusC = turret.bonusC;
-                // The item held in slot A goes back onto the field in the picked-up turret's
+                int bonusA = item.bonusA;
+                int bonusB = item.bonusB;
+                int bonusC = item.bonusC;
+                // The item held in slot A goes back onto the field in the picked-up item's
                 // place.
-                map.setupTurret(tileIndex,player.equipSlot0);
+                map.setupItem(tileIndex,player.equipSlot0);
 
-                // Assigned only after setupTurret, which must still receive the old slot A value.
+                // Assigned only after setupItem, which must still receive the old slot A value.
                 player.equipSlot0 = id;
                 player.snapTo(bonusA,bonusB,bonusC);
                 sendStateMessage();
@@ -122,8 +122,8 @@ public final class ActorBehavior2 extends ActorBehavior {
               // Empty slot B (255) takes the item directly.
               if (player.equipSlot1 == 255) {
 
-                // Remove the collected turret from the field before assigning it.
-                map.removeTurret(tileIndex);
+                // Remove the collected item from the field before assigning it.
+                map.removeItem(tileIndex);
                 game.renderer.removeLabel(tileIndex);
 
                 player.equipSlot1 = id;
@@ -131,23 +131,23 @@ public final class ActorBehavior2 extends ActorBehavior {
 
                 // Shows the message for the item just gained.
                 game.showLabel(1, StoryData.offsetToSceneId(id));
-                player.snapToAlt(turret.bonusA,turret.bonusB,turret.bonusC);
+                player.snapToAlt(item.bonusA,item.bonusB,item.bonusC);
                 return;
               }
 
               // Slot B is taken: let the placer decide on a swap, with input
               // disabled meanwhile.
               game.statusBar.visible = false;
-              game.inventory.openWithStats(player.equipSlot1, id, turret.bonusA, turret.bonusB, turret.bonusC);
+              game.inventory.openWithStats(player.equipSlot1, id, item.bonusA, item.bonusB, item.bonusC);
               game.statusBar.visible = true;
               if (game.inventory.selectedAction == 1) {
 
-                int bonusA = turret.bonusA;
-                int bonusB = turret.bonusB;
-                int bonusC = turret.bonusC;
+                int bonusA = item.bonusA;
+                int bonusB = item.bonusB;
+                int bonusC = item.bonusC;
                 // Same order as slot A: the old slot B value is passed on before it is
                 // overwritten.
-                map.setupTurretUpgrade(tileIndex,player.equipSlot1);
+                map.setupItemUpgrade(tileIndex,player.equipSlot1);
 
                 player.equipSlot1 = id;
                 player.snapToAlt(bonusA,bonusB,bonusC);
@@ -163,8 +163,8 @@ public final class ActorBehavior2 extends ActorBehavior {
               // Empty slot C (255) takes the item directly.
               if (player.equipSlot2 == 255) {
 
-                // Remove the collected turret from the field before assigning it.
-                map.removeTurret(tileIndex);
+                // Remove the collected item from the field before assigning it.
+                map.removeItem(tileIndex);
                 game.renderer.removeLabel(tileIndex);
 
                 player.equipSlot2 = id;
@@ -183,7 +183,7 @@ public final class ActorBehavior2 extends ActorBehavior {
               if (game.inventory.selectedAction == 1) {
 
                 // Slot C keeps no bonuses here; Inventory reads its transitionTable row.
-                map.refreshTurret(tileIndex,player.equipSlot2);
+                map.refreshItem(tileIndex,player.equipSlot2);
 
                 player.equipSlot2 = id;
                 sendStateMessage();
@@ -201,7 +201,7 @@ public final class ActorBehavior2 extends ActorBehavior {
         }
 
         // Items without a slot are used up directly.
-        map.removeTurret(tileIndex);
+        map.removeItem(tileIndex);
         game.renderer.removeLabel(tileIndex);
         // Item 24 adds 3 gold; the message shows only when gold was 0 before this pickup.
         if (id == 24) {

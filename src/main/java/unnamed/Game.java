@@ -499,13 +499,13 @@ public final class Game extends Scene {
     }
 
     /**
-     * Kind 3 items are added to the map as turrets and drawn as labels from sceneryItems.is, with
+     * Kind 3 items are added to the map's items and drawn as labels from sceneryItems.is, with
      * the same layer rule as scenery.
      */
     public final void addItemSpawn(int typeId, int tileX, int tileY, int foreground) throws Exception {
         Creature creature = new Creature(this.map, typeId, GameMap.toFixed(tileX), GameMap.toFixedRaw(tileY));
         Label label = new Label(this.imageCache, this.renderer, creature, "sceneryItems.is");
-        this.map.addTurret(creature);
+        this.map.addItem(creature);
         this.renderer.addLabel(label);
         creature.setFrames(label.tileData);
         creature.setLevel(typeId);

@@ -19,7 +19,7 @@ public final class GameMap {
 	public static int scale = 1;
 	public SpawnPoint [] zones;
 	public int offsetX, offsetY;
-	public Creature [] turrets;
+	public Creature [] items;
 	private Game game;
 	public int scrollX;
 	public Bullet [] bullets;
@@ -44,7 +44,7 @@ public final class GameMap {
 	private void initArrays(){
 		actors = new Actor[0];
 		bullets = new Bullet[0];
-		turrets = new Creature[0];
+		items = new Creature[0];
 		zones = new SpawnPoint[0];
 	}
 
@@ -303,44 +303,44 @@ public final class GameMap {
     this.bullets = this.appendBullet(bullet);
   }
 
-  public final void addTurret(Creature turret) {
-    this.turrets = this.appendTurret(turret);
+  public final void addItem(Creature item) {
+    this.items = this.appendItem(item);
   }
 
   /**
    * Slot must be a valid index: an unmatched slot overruns the shorter array, and an empty list
    * throws on the negative size.
    */
-  public final void removeTurret(int slot) {
-    this.turrets = this.dropTurret(slot);
+  public final void removeItem(int slot) {
+    this.items = this.dropItem(slot);
   }
 
 	/**
 	 * Both setters take the same type; the bonus values come from the player's slot-A bonuses,
-	 * where setupTurretUpgrade uses the slot-B ones.
+	 * where setupItemUpgrade uses the slot-B ones.
 	 */
-	public final void setupTurret(int turret, int type) throws Exception {
-		this.turrets[turret].setSlot(type);
-		this.turrets[turret].setLevel(type);
-		this.turrets[turret].bonusA = this.game.player.attackA;
-		this.turrets[turret].bonusB = this.game.player.attackB;
-		this.turrets[turret].bonusC = this.game.player.attackC;
+	public final void setupItem(int item, int type) throws Exception {
+		this.items[item].setSlot(type);
+		this.items[item].setLevel(type);
+		this.items[item].bonusA = this.game.player.attackA;
+		this.items[item].bonusB = this.game.player.attackB;
+		this.items[item].bonusC = this.game.player.attackC;
 	}
 
-	public final void setupTurretUpgrade(int turret, int type) throws Exception {
-    this.turrets[turret].setSlot(type);
-    this.turrets[turret].setLevel(type);
-    this.turrets[turret].bonusA = this.game.player.defenseA;
-    this.turrets[turret].bonusB = this.game.player.defenseB;
-    this.turrets[turret].bonusC = this.game.player.defenseC;
+	public final void setupItemUpgrade(int item, int type) throws Exception {
+    this.items[item].setSlot(type);
+    this.items[item].setLevel(type);
+    this.items[item].bonusA = this.game.player.defenseA;
+    this.items[item].bonusB = this.game.player.defenseB;
+    this.items[item].bonusC = this.game.player.defenseC;
   }
 
 	/**
 	 * Leaves the bonuses as they were.
 	 */
-	public final void refreshTurret(int turret, int type) throws Exception {
-    this.turrets[turret].setSlot(type);
-    this.turrets[turret].setLevel(type);
+	public final void refreshItem(int item, int type) throws Exception {
+    this.items[item].setSlot(type);
+    this.items[item].setLevel(type);
   }
 
   public final void addZone(SpawnPoint zone) {
@@ -521,14 +521,14 @@ public final class GameMap {
     return null;
   }
 
-  public final int findTurretAt(Actor2 actor, int size) {
+  public final int findItemAt(Actor2 actor, int size) {
     int half = size / 2;
-    for (int i = 0; i < this.turrets.length; ++i) {
-      if (GeometryUtil.isInsideRect(actor.posX, actor.posZ, this.turrets[i].posX - half, this.turrets[i].posZ - half, size, size)) {
+    for (int i = 0; i < this.items.length; ++i) {
+      if (GeometryUtil.isInsideRect(actor.posX, actor.posZ, this.items[i].posX - half, this.items[i].posZ - half, size, size)) {
         return i;
       }
     }
-    // 255 means no turret; check it before indexing turrets.
+    // 255 means no item; check it before indexing items.
     return 255;
   }
 
@@ -580,25 +580,25 @@ public final class GameMap {
     return newBullet;
   }
 
-	private Creature[] appendTurret(Creature turret) {
-    Creature[] newTurret = new Creature[this.turrets.length + 1];
-    for (int i = 0; i < this.turrets.length; ++i) {
-      newTurret[i] = this.turrets[i];
+	private Creature[] appendItem(Creature item) {
+    Creature[] newItem = new Creature[this.items.length + 1];
+    for (int i = 0; i < this.items.length; ++i) {
+      newItem[i] = this.items[i];
     }
-    newTurret[this.turrets.length] = turret;
-    return newTurret;
+    newItem[this.items.length] = item;
+    return newItem;
   }
 
-  private Creature[] dropTurret(int slot) {
-    Creature[] newTurret = new Creature[this.turrets.length - 1];
+  private Creature[] dropItem(int slot) {
+    Creature[] newItem = new Creature[this.items.length - 1];
     int offset = 0;
-    for (int i = 0; i < this.turrets.length; ++i) {
+    for (int i = 0; i < this.items.length; ++i) {
       if (i != slot) {
-        newTurret[offset] = this.turrets[i];
+        newItem[offset] = this.items[i];
         ++offset;
       }
     }
-    return newTurret;
+    return newItem;
   }
 
   private SpawnPoint[] appendZone(SpawnPoint zone) {
@@ -637,15 +637,15 @@ public final class GameMap {
           if (!actors[i].ai.retreating)
             actors[i].animate();
     }
-    // Order each frame: actors, bullets, turrets, spawn zones, then the shots' animations.
+    // Order each frame: actors, bullets, items, spawn zones, then the shots' animations.
     if (this.bullets != null) {
       for (int i = 0; i < this.bullets.length; ++i) {
         this.bullets[i].update();
       }
     }
-    if (this.turrets != null) {
-      for (int i = 0; i < this.turrets.length; ++i) {
-        this.turrets[i].update();
+    if (this.items != null) {
+      for (int i = 0; i < this.items.length; ++i) {
+        this.items[i].update();
       }
     }
     if(this.zones != null) {

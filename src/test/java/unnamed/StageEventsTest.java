@@ -103,9 +103,9 @@ public class StageEventsTest {
     public void bPickingUpArrowsAddsFour() throws Exception {
         // stage 21: the walk-in ends on a bundle of arrows (16)
         Game game = (Game) top();
-        assertEquals(1, game.map.turrets.length);
+        assertEquals(1, game.map.items.length);
         hold(FIRE);
-        assertEquals(0, game.map.turrets.length);
+        assertEquals(0, game.map.items.length);
         assertEquals(16, game.player.getSlotId(0));
         assertEquals(4, game.player.getSlotCount(0));
     }
@@ -236,12 +236,12 @@ public class StageEventsTest {
         InventoryScreen compare = (InventoryScreen) waitFor(InventoryScreen.class);
         assertEquals(22, getInt(compare, "itemCategory"));
         assertEquals(21, getInt(compare, "itemId"));
-        int power = game.map.turrets[0].bonusA;
+        int power = game.map.items[0].bonusA;
         hold(FIRE);
         waitFor(Game.class);
         assertEquals(21, game.player.equipSlot0);
         assertEquals(power, game.player.attackA);
-        assertEquals(22, game.map.turrets[0].getKind());
+        assertEquals(22, game.map.items[0].getKind());
 
         // keeping the current item changes nothing
         hold(FIRE);
@@ -250,7 +250,7 @@ public class StageEventsTest {
         hold(FIRE);
         waitFor(Game.class);
         assertEquals(21, game.player.equipSlot0);
-        assertEquals(22, game.map.turrets[0].getKind());
+        assertEquals(22, game.map.items[0].getKind());
         quitToTitle();
     }
 
